@@ -1,0 +1,188 @@
+package se.jalrelin.nbs.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+import se.jalrelin.mgmt.config.CanonicProperties;
+import se.jalrelin.nbs.browserhandler.BrowserhandlerException;
+import se.jalrelin.nbs.browserhandler.BrowserhandlerProviderIfc;
+import se.jalrelin.nbs.browserhandler.CBTMessage;
+import se.jalrelin.nbs.serverclient.ServerMessage;
+
+/**
+ * Adds a CBT path to the base application. Requests whose browser handler provider is named "cbt"
+ * (compared case-insensitively) go through processCBTMessage. All other requests go through the
+ * inherited processRequest.
+ */
+public class NBSApplication extends NBSInternalApplication 
+{
+  protected HashMap myCBTServices = new HashMap();   
+
+  protected void initServiceInstance(String id, CanonicProperties props) throws NBSCoreServerException
+  {
+    // The base ServiceCollection is registered first. If it throws, no CBT collection is stored
+    // for that id.
+    super.initServiceInstance(id, props);
+    NBSServiceCollection collection = new NBSServiceCollection(id, props);  
+    myCBTServices.put(id, collection);
+  }
+  
+  /**
+   * Starts as a class 4 "void" reply. Only action 1 (type 7, auth) and action 2 (type 8, sign)
+   * replace it. Any other action returns it unchanged.
+   */
+  protected ServerMessage handleMessage(ServerMessage inMessage, CBTMessage inMpmBrowser) throws NBSCoreServerException 
+  {
+    // "void" message
+    ServerMessage outMessage = ServerMessage.getInstance(null);
+    outMessage.setClazz(4);
+    
+    CBTMessage mp_in = inMpmBrowser;
+    mp_in.getInput();
+ 
+    String serviceId = getServiceId(inMessage);
+
+    NBSServiceCollection services = (NBSServiceCollection)myCBTServices.get(serviceId);
+    
+    switch (mp_in.getActionParam()) {
+      case 1: // auth
+        outMessage = services.getCBTSignatureHandler().handle(mp_in, inMessage, outMessage, "authentication");
+        outMessage.setType(7);
+        mp_in.setAction("Auth");
+        break;
+      case 2: // sign
+        outMessage = services.getCBTSignatureHandler().handle(mp_in, inMessage, outMessage, "signature");
+        outMessage.setType(8);
+        mp_in.setAction("Sign");
+        break;
+    }
+    
+    return outMessage;
+  }
+
+  public NBSApplication()
+  {
+    super();
+  }
+  
+  /**
+   * Class 1 builds the outgoing request through createMessage and pairs it with a new CBTMessage.
+   * Class 2 parses the incoming CBT text and lets handleMessage answer it.
+   */
+  protected ServerMessage processCBTMessage(ServerMessage inMessage)
+  {
+    String multipassMessage = inMessage.getMultipassMessage();
+    logCBTMessage(multipassMessage, "CBT Message in");
+    
+    CBTMessage mp_out = null;
+    ServerMessage outMessage = null;
+    
+    try {
+      if (inMessage.getClazz() == 1)
+      {
+        outMessage = super.createMessage(inMessage);
+        mp_out = new CBTMessage();
+              
+        switch (inMessage.getType()) {
+          case 2:
+            // The challenge is read from param 3 of the reply that createMessage produced, not
+            // from the request.
+            byte[] challenge = outMessage.getParam(3).getBytesValue();
+            mp_out.setChallenge(challenge);
+            mp_out.setAction("Auth");
+            break;
+          case 3:
+            // The text to be signed comes from param 4 of the request.
+            String userText = inMessage.getParam(4).getStringValue();
+            mp_out.setTbs(userText);
+            mp_out.setAction("Sign");
+            break;
+          default:
+            break;
+        }
+      }
+      else if (inMessage.getClazz() == 2)
+      {
+        mp_out = new CBTMessage(multipassMessage);
+        outMessage = handleMessage(inMessage, mp_out);
+      }
+    }
+    catch (NBSCoreServerException e) {
+        // Server exceptions return at once with their own code and no CBT text attached.
+        return handleMultipassServerException(e);
+    }
+    catch (Exception e) {
+        outMessage = ServerMessage.getInstance(null);
+        outMessage.setClazz(4);
+        outMessage.setResult(200);
+    } 
+    // The CBT text is attached to whichever reply was produced above.
+    outMessage.setMultipassMessage(mp_out.buildMessage());
+        
+    return outMessage;
+  }
+  
+  /**
+   * Does nothing unless debug logging is enabled.
+   */
+  protected void logCBTMessage(String mpMessage, String what)
+  {
+      if (!myLog.isDebugEnabled()) {
+          return;
+      }
+
+      myLog.debug(what);
+      if ( null != mpMessage ) {
+          myLog.debug( mpMessage );
+      } else {
+          myLog.debug( "(no message)" );
+      }
+  }
+  
+  public void serve(InputStream in, OutputStream out) throws IOException 
+  {
+    ServerMessage inMessage = ServerMessage.getInstance(null);
+    inMessage.readRequest( in );
+
+    try {
+        ServerMessage outMessage = null;
+        try {      
+            BrowserhandlerProviderIfc browserhandlerProvider = null;
+            // The provider stays null when no browser handler is requested, which selects the
+            // ordinary path.
+            if (myBrowserhandler.isRequested( inMessage )) {
+                browserhandlerProvider = myBrowserhandler.readMultipassMessage(inMessage);
+            }
+            if ( (null != browserhandlerProvider ) && ("cbt".equalsIgnoreCase(browserhandlerProvider.getName())) ) 
+            {
+              outMessage = processCBTMessage(inMessage);
+            }
+            else 
+            {
+              logMpMessage(inMessage, "MultipassMessage in");
+              outMessage = processRequest(inMessage);        
+              logMpMessage(outMessage, "MultipassMessage out");
+
+            }
+            // Only class 3 replies carry a multipass message, so only they are written back
+            // through the browser handler.
+            if (outMessage.getClazz() == 3 && myBrowserhandler.isRequested( inMessage )) {
+                myBrowserhandler.writeMultipassMessage(inMessage, outMessage);
+            }
+        } 
+        catch (BrowserhandlerException e) 
+        {
+            outMessage = handleBrowserhandlerException(e);
+        }   
+
+        writeResponse( out, outMessage );
+    } catch (Exception e) {
+        handle(e);
+    } 
+
+  }
+
+    // end of class  
+}

@@ -1,0 +1,20 @@
+package se.jalrelin.nbs.server.validation;
+
+import java.util.Hashtable;
+
+import se.jalrelin.nbs.server.AppLogicModuleIfc;
+import se.jalrelin.nbs.server.ServiceFactory;
+
+public class SignatureHandlerFactory extends ServiceFactory {
+
+	protected static Hashtable myServiceInstances = new Hashtable ();
+	
+	public static AppLogicModuleIfc getInstance(String serviceId) {
+		SignatureHandler obj = (SignatureHandler) myServiceInstances.get (serviceId);
+		if (obj == null) {
+			obj = new SignatureHandler ();
+			myServiceInstances.put (serviceId, obj);
+		}
+		return obj;
+	}
+}

@@ -1,0 +1,7 @@
+package se.jalrelin.net.ssl;
+
+/**
+ * Marker type. Each provider supplies its own implementation and casts it back to that type.
+ */
+public interface KeyManager {
+}

@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 import se.jalrelin.cms.CmsIfc;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.asn1.AuthenticationRequest;
+import se.jalrelin.nbs.asn1.CustomizationCookie;
 import se.jalrelin.nbs.asn1.CustomizationRequest;
 import se.jalrelin.nbs.asn1.CustomizationResponse;
 import se.jalrelin.nbs.asn1.ErrorResponse;
@@ -331,7 +332,7 @@ public class NBSInternalApplication
         //
         // Send reply from cookie handler
         CustomizationModule custModule = (CustomizationModule)services.getCustomizationHandler();
-        byte[] cookie = custModule.generateCustomizationCookie(((CustomizationRequest)body).getCapabilities());
+        CustomizationCookie cookie = custModule.generateCustomizationCookie(((CustomizationRequest)body).getCapabilities());
         req2 = new CustomizationResponse(cookie);
         req2.setMessageBody(out);
         

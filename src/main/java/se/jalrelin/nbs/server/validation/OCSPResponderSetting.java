@@ -74,21 +74,21 @@ public class OCSPResponderSetting {
 		try {
 			// Defaults: signRequest and useAIAForCertID true, useSSL and compareNonce false.
 			mySignRequest = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_VL_RESPONDER_SIGN_REQUEST,
-					new Boolean(true), myLog).booleanValue();
+					new Boolean(true), myLog);
 		} catch (Exception e) {
 			throw new OCSPConfigException(e.getMessage());
 		}
 
     try {
       myUseSSL = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_VL_RESPONDER_USE_SSL,
-          new Boolean(false), myLog).booleanValue();
+          new Boolean(false), myLog);
     } catch (Exception e) {
       throw new OCSPConfigException(e.getMessage());
     }
 
     try {
       myUseAIAForCertID = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_VL_RESPONDER_USE_AIA_FOR_CERTID,
-          new Boolean(true), myLog).booleanValue();
+          new Boolean(true), myLog);
     } catch (Exception e) {
       throw new OCSPConfigException(e.getMessage());
     }
@@ -144,7 +144,7 @@ public class OCSPResponderSetting {
         myProxy = props.getProperty(OCSPPropertyConstants.PROP_PROXY);
         try {
             myCompareNonce = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_COMPARE_NONCE,
-                    new Boolean(false), myLog).booleanValue();
+                    new Boolean(false), myLog);
         } catch (Exception e) {
             throw new OCSPConfigException(e.getMessage());
         }

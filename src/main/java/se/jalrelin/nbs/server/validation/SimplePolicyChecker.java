@@ -1,6 +1,7 @@
 package se.jalrelin.nbs.server.validation;
 
 import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
 import iaik.utils.CryptoUtils;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
@@ -188,7 +189,7 @@ public class SimplePolicyChecker
 				{
 					V3Extension ext2Check = desExt.getExtension();
 
-					String tmpOid = ext2Check.getObjectID();
+					ObjectID tmpOid = ext2Check.getObjectID();
 
 					V3Extension testExt = checkCert.getExtension(tmpOid);
 					// A missing extension fails only when it is marked as required; otherwise the

@@ -1,7 +1,8 @@
 package se.jalrelin.net.ssl.impl;
 
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.KeyManagerFactory;
+import java.security.Provider;
+import java.security.Security;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -18,7 +19,7 @@ public class KeyManagerFactorySun extends KeyManagerFactorySpi {
     protected KeyManagerFactory mySunImpl;
 
     public KeyManagerFactorySun() {
-        Provider sun = new Provider();
+        Provider sun = Security.getProvider("SunJSSE");
         try {
             mySunImpl = KeyManagerFactory.getInstance("SunX509", sun);
         }
@@ -28,7 +29,7 @@ public class KeyManagerFactorySun extends KeyManagerFactorySpi {
     }
 
     protected KeyManager[] engineGetKeyManagers() {
-        com.sun.net.ssl.KeyManager[] sunKeys;
+        javax.net.ssl.KeyManager[] sunKeys;
         KeyManager[] keyMans;
 
         // Each platform key manager is wrapped so SSLContextSun can unwrap it again through

@@ -6,13 +6,13 @@ import se.jalrelin.net.ssl.KeyManager;
  * Holds a platform key manager so it can pass through the provider-neutral KeyManager type.
  */
 public class KeyManagerSun implements KeyManager {
-    protected com.sun.net.ssl.KeyManager mySunImpl;
+    protected javax.net.ssl.KeyManager mySunImpl;
 
-    protected KeyManagerSun(com.sun.net.ssl.KeyManager sunImpl) {
+    protected KeyManagerSun(javax.net.ssl.KeyManager sunImpl) {
         mySunImpl = sunImpl;
     }
 
-    protected com.sun.net.ssl.KeyManager getSunImpl() {
+    protected javax.net.ssl.KeyManager getSunImpl() {
         return mySunImpl;
     }
 }

@@ -1,6 +1,7 @@
 package se.jalrelin.net.ssl.impl;
 
-import com.sun.net.ssl.internal.ssl.Provider;
+import java.security.Provider;
+import java.security.Security;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -17,11 +18,11 @@ import se.jalrelin.net.ssl.TrustManager;
  * since SSL and TLS both map here.
  */
 public class SSLContextSun extends SSLContextSpi {
-    protected com.sun.net.ssl.SSLContext mySunImpl;
+    protected javax.net.ssl.SSLContext mySunImpl;
 
     public SSLContextSun() {
         try {
-            mySunImpl = com.sun.net.ssl.SSLContext.getInstance("TLS", new Provider());
+            mySunImpl = javax.net.ssl.SSLContext.getInstance("TLS", Security.getProvider("SunJSSE"));
         }
         catch(NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -35,16 +36,16 @@ public class SSLContextSun extends SSLContextSpi {
     public void engineInit(KeyManager[] keyManagers,
             TrustManager[] trustManagers, SecureRandom random)
                 throws KeyManagementException {
-        com.sun.net.ssl.KeyManager[] sunKeyMans;
-        com.sun.net.ssl.TrustManager[] sunTrustMans;
+        javax.net.ssl.KeyManager[] sunKeyMans;
+        javax.net.ssl.TrustManager[] sunTrustMans;
 
         // Output arrays match input lengths and order, e.g. two key managers give a two-element
         // platform array.
-        sunKeyMans = new com.sun.net.ssl.KeyManager[keyManagers.length];
+        sunKeyMans = new javax.net.ssl.KeyManager[keyManagers.length];
         for (int i = 0; i < keyManagers.length; i++) {
             sunKeyMans[i] = ((KeyManagerSun)keyManagers[i]).getSunImpl();
         }
-        sunTrustMans = new com.sun.net.ssl.TrustManager[trustManagers.length];
+        sunTrustMans = new javax.net.ssl.TrustManager[trustManagers.length];
         for (int i = 0; i < trustManagers.length; i++) {
             sunTrustMans[i] = ((TrustManagerSun)trustManagers[i]).getSunImpl();
         }

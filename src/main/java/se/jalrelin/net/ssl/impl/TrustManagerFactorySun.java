@@ -1,7 +1,8 @@
 package se.jalrelin.net.ssl.impl;
 
-import com.sun.net.ssl.TrustManagerFactory;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.TrustManagerFactory;
+import java.security.Provider;
+import java.security.Security;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -17,7 +18,7 @@ public class TrustManagerFactorySun extends TrustManagerFactorySpi {
     protected TrustManagerFactory mySunImpl;
 
     public TrustManagerFactorySun() {
-        Provider sun = new Provider();
+        Provider sun = Security.getProvider("SunJSSE");
         try {
             mySunImpl = TrustManagerFactory.getInstance("SunX509", sun);
         }
@@ -27,7 +28,7 @@ public class TrustManagerFactorySun extends TrustManagerFactorySpi {
     }
 
     protected TrustManager[] engineGetTrustManagers() {
-        com.sun.net.ssl.TrustManager[] sunMans;
+        javax.net.ssl.TrustManager[] sunMans;
         TrustManager[] trustMans;
 
         // Each platform manager is wrapped so SSLContextSun can unwrap it with getSunImpl.

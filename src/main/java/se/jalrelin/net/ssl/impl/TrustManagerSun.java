@@ -7,16 +7,16 @@ import se.jalrelin.net.ssl.TrustManager;
  *
  */
 public class TrustManagerSun implements TrustManager {
-  protected com.sun.net.ssl.TrustManager mySunImpl;
+  protected javax.net.ssl.TrustManager mySunImpl;
 
   /**
    * Wraps the given Sun trust manager. getSunImpl returns this same reference.
    */
-  protected TrustManagerSun(com.sun.net.ssl.TrustManager impl) {
+  protected TrustManagerSun(javax.net.ssl.TrustManager impl) {
     mySunImpl = impl;
   }
 
-  protected com.sun.net.ssl.TrustManager getSunImpl() {
+  protected javax.net.ssl.TrustManager getSunImpl() {
     return mySunImpl;
   }
 }

@@ -173,7 +173,7 @@ public class CustomizationModuleTest extends TestCase
         throws CustomizationPropertyException
     {
         Capabilities capReq = null;
-        IconSpec iconSpec = null;
+        byte[] iconSpec = null;
   
         // Every format, size and colour index is tried, so the number of checks is the product of
         // the three array lengths. For example, 2 formats, 3 sizes and 2 colours give 12 checks.

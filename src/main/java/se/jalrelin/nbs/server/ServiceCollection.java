@@ -25,8 +25,8 @@ public class ServiceCollection
    protected CustomizationModule myCustomizationHandler;
 
    /**
-    * Only the signature and authentication handlers are initialized here, in that order. An
-    * NBSCoreServerException from either init propagates and no instance is created.
+    * Every handler of the service is initialized here, in this order. An NBSCoreServerException
+    * from any init propagates and no instance is created.
     */
    public ServiceCollection( String name, CanonicProperties props )
       throws NBSCoreServerException
@@ -37,6 +37,9 @@ public class ServiceCollection
       
       initSignatureHandler( name, props );
       initAuthenticationHandler( name, props );
+      initRegistrationHandler( name, props );
+      initCustomizationHandler( name, props );
+      initReceiptHandler( name, props );
     }
    
    /**

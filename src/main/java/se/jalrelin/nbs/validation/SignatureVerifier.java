@@ -361,7 +361,7 @@ public class SignatureVerifier {
 				}
 			} else {
 				// perform usual signature verification
-				java.security.Signature sigVerifier = Signature.getInstance("RSA/SHA1", "iaik");	 
+				java.security.Signature sigVerifier = Signature.getInstance("RSA/SHA1", "IAIK");	 
 				sigVerifier.initVerify(signerCert);			
 				sigVerifier.update(signtext);
 				if (!sigVerifier.verify(signature)) {

@@ -1,0 +1,107 @@
+package se.jalrelin.cms;
+
+import iaik.security.ssl.ChainVerifier;
+
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Chain verifier of the SSL context CmsCommunicator talks to the CMS with. With verifyCert the
+ * server's chain must lead to one of the certificates given to addCerts; with verifyHost the
+ * server's certificate must name the host connected to (a dNSName or iPAddress subject
+ * alternative name, or the common name when there is no dNSName).
+ */
+class MyChainVerifier extends ChainVerifier {
+	protected Logger myLog = Logger.getLogger(getClass().getName());
+	protected boolean myVerifyCert;
+	protected boolean myVerifyHost;
+	protected Vector myCerts = new Vector();
+
+	public MyChainVerifier(boolean verifyCert, boolean verifyHost) {
+		myVerifyCert = verifyCert;
+		myVerifyHost = verifyHost;
+	}
+
+	/**
+	 * Adds trusted certificates: CA certificates or the server's own certificate.
+	 */
+	public void addCerts(X509Certificate[] certs) {
+		for (int i = 0; i < certs.length; i++) {
+			myCerts.add(certs[i]);
+		}
+	}
+
+	/**
+	 * Only the certificates of addCerts count; the trusted certificates of the context are not
+	 * used.
+	 */
+	public boolean verifyChain(X509Certificate[] chain, String peerHost, X509Certificate[] trusted) {
+		if (myVerifyCert && !super.verifyChain(chain, peerHost,
+				(X509Certificate[]) myCerts.toArray(new X509Certificate[0]))) {
+			myLog.error("SSL certificate chain of " + peerHost + " is not trusted: "
+					+ chain[0].getSubjectX500Principal());
+			return false;
+		}
+		if (myVerifyHost && !matchesHost(chain[0], peerHost)) {
+			myLog.error("SSL certificate " + chain[0].getSubjectX500Principal()
+					+ " is not for the host " + peerHost);
+			return false;
+		}
+		return true;
+	}
+
+	protected boolean matchesHost(X509Certificate cert, String host) {
+		if (host == null) {
+			return false;
+		}
+		try {
+			boolean hasDnsName = false;
+			Collection names = cert.getSubjectAlternativeNames();
+			Iterator it = (names == null) ? new Vector().iterator() : names.iterator();
+			while (it.hasNext()) {
+				List name = (List) it.next();
+				int type = ((Integer) name.get(0)).intValue();
+				if (type == 2) {
+					hasDnsName = true;
+					if (matchesName((String) name.get(1), host)) {
+						return true;
+					}
+				} else if (type == 7 && host.equalsIgnoreCase((String) name.get(1))) {
+					return true;
+				}
+			}
+			if (!hasDnsName) {
+				List rdns = new LdapName(cert.getSubjectX500Principal().getName()).getRdns();
+				for (int i = 0; i < rdns.size(); i++) {
+					Rdn rdn = (Rdn) rdns.get(i);
+					if ("CN".equalsIgnoreCase(rdn.getType()) && matchesName(rdn.getValue().toString(), host)) {
+						return true;
+					}
+				}
+			}
+		} catch (Exception e) {
+			myLog.error("Cannot read the names of SSL certificate " + cert.getSubjectX500Principal()
+					+ ": " + e.getMessage());
+		}
+		return false;
+	}
+
+	/**
+	 * A leading "*." in the certificate's name stands for exactly one label of the host name.
+	 */
+	protected boolean matchesName(String certName, String host) {
+		if (certName.startsWith("*.")) {
+			int dot = host.indexOf('.');
+			return dot > 0 && host.substring(dot).equalsIgnoreCase(certName.substring(1));
+		}
+		return certName.equalsIgnoreCase(host);
+	}
+}

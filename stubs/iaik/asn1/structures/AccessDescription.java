@@ -1,0 +1,22 @@
+/* Stand-in for the IAIK class iaik.asn1.structures.AccessDescription: AccessDescription ::= SEQUENCE {
+ * accessMethod OBJECT IDENTIFIER, accessLocation GeneralName } (AuthorityInfoAccess entries). */
+package iaik.asn1.structures;
+
+import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
+import iaik.asn1.SEQUENCE;
+
+public class AccessDescription {
+	private GeneralName myLocation;
+
+	public AccessDescription() { }
+
+	/** Parses an AccessDescription SEQUENCE (for the AuthorityInfoAccess stand-in). */
+	public AccessDescription(ASN1Object obj) throws CodingException {
+		if (!(obj instanceof SEQUENCE) || obj.getComponentAt(1) == null)
+			throw new CodingException("Invalid AccessDescription");
+		myLocation = new GeneralName(obj.getComponentAt(1));
+	}
+
+	public GeneralName getAccessLocation() { return myLocation; }
+}

@@ -7,7 +7,11 @@ package iaik.utils;
 import iaik.asn1.CodingException;
 import iaik.asn1.structures.Name;
 import java.io.IOException;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -15,11 +19,18 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 /**
  * RFC 2253 order: the string starts with the most specific RDN, so the RDNs are reversed into encoding order.
  * Attribute names: BCStyle keywords (CN, C, O, OU, L, ST, SERIALNUMBER, E, DC, UID, STREET, ...; case-insensitive)
- * or dotted OIDs. String types: PrintableString for C, SERIALNUMBER, DN_QUALIFIER, TELEPHONE_NUMBER; IA5String
- * for E and DC; UTF8String otherwise. A value written as '#' + hex is taken as the DER of the value itself,
- * which gives any other string type exactly.
+ * or dotted OIDs. String types: IA5String for E and DC; otherwise PrintableString if the value fits its
+ * alphabet, else UTF8String. A value written as '#' + hex is taken as the DER of the value itself, which gives
+ * any other string type exactly.
  */
 public class RFC2253NameParser {
+	private static final BCStyle STYLE = new BCStyle() {
+		protected ASN1Encodable encodeStringValue(ASN1ObjectIdentifier oid, String value) {
+			ASN1Encodable v = super.encodeStringValue(oid, value);
+			return v instanceof DERUTF8String && DERPrintableString.isPrintableString(value) ? new DERPrintableString(value) : v;
+		}
+	};
+
 	private final String myName;
 
 	public RFC2253NameParser(String name) {
@@ -28,7 +39,7 @@ public class RFC2253NameParser {
 
 	public Name parse() throws RFC2253NameParserException {
 		try {
-			RDN[] rdns = new X500Name(BCStyle.INSTANCE, myName).getRDNs();
+			RDN[] rdns = new X500Name(STYLE, myName).getRDNs();
 			RDN[] reversed = new RDN[rdns.length];
 			for (int i = 0; i < rdns.length; i++)
 				reversed[i] = rdns[rdns.length - 1 - i];

@@ -12,7 +12,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Set;
@@ -29,10 +32,11 @@ public class SignerInfo {
 	private IssuerAndSerialNumber mySid;
 	private AlgorithmIdentifier myDigestAlg;
 	private AlgorithmIdentifier myEncAlg;
+	private String myDigestName;
 	private String mySigName;
 	private PrivateKey myKey;
 	/** Authenticated attributes given by the caller (messageDigest is added when signing), or null. */
-	private ASN1EncodableVector myAttributes;
+	private List<ASN1Encodable> myAttributes;
 	/** The SignerInfo as parsed, or as made by the last sign(). */
 	private org.bouncycastle.asn1.cms.SignerInfo myInfo;
 
@@ -47,8 +51,8 @@ public class SignerInfo {
 			throw new NoSuchAlgorithmException("Invalid digest algorithm: " + digestAlgorithm);
 		}
 		String keyAlg = privateKey.getAlgorithm();
-		mySigName = new DefaultAlgorithmNameFinder().getAlgorithmName(myDigestAlg.getAlgorithm())
-			+ "with" + ("EC".equals(keyAlg) ? "ECDSA" : keyAlg);
+		myDigestName = new DefaultAlgorithmNameFinder().getAlgorithmName(myDigestAlg.getAlgorithm());
+		mySigName = myDigestName + "with" + ("EC".equals(keyAlg) ? "ECDSA" : keyAlg);
 		Signature.getInstance(mySigName);
 		try {
 			myEncAlg = new DefaultCMSSignatureEncryptionAlgorithmFinder().findEncryptionAlgorithm(
@@ -68,9 +72,9 @@ public class SignerInfo {
 	}
 
 	public void setAuthenticatedAttributes(Attribute[] attributes) {
-		myAttributes = new ASN1EncodableVector();
+		myAttributes = new ArrayList<ASN1Encodable>();
 		for (int i = 0; i < attributes.length; i++)
-			myAttributes.add(org.bouncycastle.asn1.cms.Attribute.getInstance(encode(attributes[i])));
+			myAttributes.add(org.bouncycastle.asn1.cms.Attribute.getInstance(DerCoder.encode(attributes[i].toASN1Object())));
 	}
 
 	/** null if the signer is identified by a subject key identifier. */
@@ -91,10 +95,6 @@ public class SignerInfo {
 		return (myInfo == null) ? null : myInfo.getEncryptedDigest().getOctets();
 	}
 
-	private static byte[] encode(Attribute a) {
-		throw new UnsupportedOperationException("TEMP");
-	}
-
 	/** Signs content (if this SignerInfo has a key) and returns the SignerInfo structure. */
 	org.bouncycastle.asn1.cms.SignerInfo sign(byte[] content) throws GeneralSecurityException, java.io.IOException {
 		if (myKey == null)
@@ -105,9 +105,10 @@ public class SignerInfo {
 		if (myAttributes == null) {
 			sig.update(content);
 		} else {
-			byte[] digest = MessageDigest.getInstance(myDigestAlg.getAlgorithm().getId()).digest(content);
+			byte[] digest = MessageDigest.getInstance(myDigestName).digest(content);
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.addAll(myAttributes);
+			for (ASN1Encodable attr : myAttributes)
+				v.add(attr);
 			v.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(digest))));
 			signedAttrs = new DERSet(v);
 			sig.update(signedAttrs.getEncoded(ASN1Encoding.DER));

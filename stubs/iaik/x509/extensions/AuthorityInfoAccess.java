@@ -6,7 +6,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AccessDescription;
-import iaik.asn1.structures.GeneralName;
 import iaik.x509.V3Extension;
 import iaik.x509.X509ExtensionException;
 import java.io.IOException;
@@ -28,14 +27,9 @@ public class AuthorityInfoAccess extends V3Extension {
 		Vector<AccessDescription> v = new Vector<>();
 		for (org.bouncycastle.asn1.x509.AccessDescription ad : myValue.getAccessDescriptions()) {
 			try {
-				final GeneralName location = new GeneralName(DerCoder.decode(ad.getAccessLocation().getEncoded(ASN1Encoding.DL)));
-				v.add(new AccessDescription() {
-					public GeneralName getAccessLocation() {
-						return location;
-					}
-				});
+				v.add(new AccessDescription(DerCoder.decode(ad.getEncoded(ASN1Encoding.DL))));
 			} catch (CodingException | IOException e) {
-				throw new IllegalStateException("Bad accessLocation: " + e);
+				throw new IllegalStateException("Bad AccessDescription: " + e);
 			}
 		}
 		return v.elements();

@@ -26,6 +26,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
 import se.jalrelin.mgmt.config.CanonicProperties;
+import se.jalrelin.mgmt.config.ConfigurationAppManager;
 import se.jalrelin.mgmt.config.ConfigurationFetcher;
 import se.jalrelin.mgmt.config.MpsSlaveServerParam;
 import se.jalrelin.net.server.ApplicationManager;
@@ -172,6 +173,11 @@ public class NBSInternalServer implements ApplicationManager {
 	 *  Stores the server.
 	 */
 	protected TcpServer myServer = null;
+
+	/**
+	 *  Stores the configuration server that slaves fetch their configuration from.
+	 */
+	protected TcpServer myConfigServer = null;
 
 	/**
 	 *  Name of the audit log category.
@@ -480,6 +486,8 @@ public void setupApplication() throws NBSCoreServerException {
 public void shutdownApplication() {
 	// The TCP server is stopped before the application it dispatches requests to.
 	getServer().stop();
+	if (myConfigServer != null)
+		myConfigServer.stop();
 	myApplication.stop();
 }
 
@@ -562,6 +570,10 @@ public void configure(String aMasterHost) throws Exception {
  * Sets up a configuration server.
  */
 protected void setupConfigServer() {
+	ChannelManager mgr = new ThreadDispatchManager();
+	mgr.setApplicationManager(new ConfigurationAppManager());
+	myConfigServer = new TcpServer(theServer + " - Configuration", mgr, myConfigPort);
+	myConfigServer.start();
 }
 
 /**

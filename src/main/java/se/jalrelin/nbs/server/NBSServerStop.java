@@ -92,6 +92,12 @@ public void shootDownServer(String[] args) throws Exception {
 }
 
 /**
+ * The stopper reads the configuration but serves none of it to slaves.
+ */
+protected void setupConfigServer() {
+}
+
+/**
  * The main method.
  *
  * @param args java.lang.String[]

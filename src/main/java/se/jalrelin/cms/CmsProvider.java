@@ -10,6 +10,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -79,7 +80,11 @@ public class CmsProvider implements CmsIfc
 		else
 		{
 			cprops = new CanonicProperties();
-			cprops.putAll(props);
+			for (Enumeration e = props.propertyNames(); e.hasMoreElements();)
+			{
+				String name = (String)e.nextElement();
+				cprops.setProperty(name, props.getProperty(name));
+			}
 		}
 
 		CmsCommunicator communicator = new CmsCommunicator();

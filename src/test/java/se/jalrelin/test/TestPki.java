@@ -14,20 +14,26 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -125,22 +131,54 @@ public class TestPki {
 
 	/** Starts `openssl ocsp` on this PKI's port with the certificates issued so far. */
 	public void startOcsp() throws Exception {
+		myOcsp = startOcsp(myOcspPort, "ocsp", new String[0]);
+	}
+
+	/**
+	 * Starts an `openssl ocsp` on the port for the certificates issued so far, signing with
+	 * &lt;signer&gt;.crt and .key of this directory, with extra options (e.g. -resp_key_id). The caller
+	 * destroys the process unless it is this PKI's own responder.
+	 */
+	public Process startOcsp(int port, String signer, String[] options) throws Exception {
 		FileWriter w = new FileWriter(new File(myDir, "index.txt"));
 		w.write(myIndex.toString());
 		w.close();
-		ProcessBuilder pb = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", "" + myOcspPort,
-				"-rsigner", "ocsp.crt", "-rkey", "ocsp.key", "-CA", "ca.crt", "-ndays", "1", "-ignore_err");
+		List cmd = new ArrayList(Arrays.asList(new String[] {"openssl", "ocsp", "-index", "index.txt", "-port", "" + port,
+				"-rsigner", signer + ".crt", "-rkey", signer + ".key", "-CA", "ca.crt", "-ndays", "1", "-ignore_err"}));
+		cmd.addAll(Arrays.asList(options));
+		File log = new File(myDir, port == myOcspPort ? "ocsp.log" : "ocsp-" + port + ".log");
+		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.directory(myDir);
 		pb.redirectErrorStream(true);
-		pb.redirectOutput(new File(myDir, "ocsp.log"));
-		myOcsp = pb.start();
-		waitForPort(myOcspPort, 10000);
+		pb.redirectOutput(log);
+		Process p = pb.start();
+		// Not waitForPort: openssl ocsp (3.0) hangs for good after a connection that sends nothing.
+		for (long end = System.currentTimeMillis() + 10000; !log.exists()
+				|| new String(java.nio.file.Files.readAllBytes(log.toPath())).indexOf("waiting for OCSP client") < 0;) {
+			if (System.currentTimeMillis() > end) {
+				throw new Exception("openssl ocsp did not start, see " + log);
+			}
+			Thread.sleep(50);
+		}
+		return p;
 	}
 
 	public void stop() {
 		if (myOcsp != null) {
 			myOcsp.destroy();
 		}
+	}
+
+	/** Writes a DER CRL of the CA, valid from thisUpdate for the given time, revoking the certificates. */
+	public void writeCrl(File file, Date thisUpdate, long validMillis, X509Certificate[] revoked) throws Exception {
+		X509v2CRLBuilder b = new JcaX509v2CRLBuilder(myCaCert, thisUpdate);
+		b.setNextUpdate(new Date(thisUpdate.getTime() + validMillis));
+		for (int i = 0; i < revoked.length; i++) {
+			b.addCRLEntry(revoked[i].getSerialNumber(), thisUpdate, CRLReason.keyCompromise);
+		}
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(myCaKeys.getPrivate())).getEncoded());
+		out.close();
 	}
 
 	public static void waitForPort(int port, long millis) throws Exception {

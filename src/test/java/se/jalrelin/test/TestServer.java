@@ -100,6 +100,21 @@ public class TestServer {
 		return pb.start();
 	}
 
+	/** Runs a main that does not exit in this process and returns what it printed; its exceptions pass through. */
+	public static String runMain(String mainClass, String[] args) throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(buf, true));
+		try {
+			Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
 	/** Starts NBSServer on this home and waits until it listens. */
 	public void start() throws Exception {
 		myProcess = java("se.jalrelin.nbs.server.NBSServer", new String[] {"-h", myHome.getPath()},

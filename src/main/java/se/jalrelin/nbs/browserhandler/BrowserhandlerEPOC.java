@@ -51,10 +51,10 @@ public class  BrowserhandlerEPOC
         reply.setHeader("Transfer-Encoding","chunked");
         reply.setHeader("Pragma","no-cache");
         reply.setHeader("Cache-Control","no-cache");
-        // The body is framed by hand as length, CRLF, data, CRLF, then "0". Example: "abc" becomes
-        // "3\r\nabc\r\n0".
+        // The body is framed by hand as one chunk: its length in hex, CRLF, data, CRLF, then the
+        // last chunk "0" CRLF CRLF. Example: "abc" becomes "3\r\nabc\r\n0\r\n\r\n".
         int length = result.length();
-        String bodyString = length + "\r\n" + result + "\r\n" + "0";
+        String bodyString = Integer.toHexString(length) + "\r\n" + result + "\r\n" + "0\r\n\r\n";
         reply.setBody(bodyString.getBytes());
         return reply;
     }

@@ -573,12 +573,18 @@ public class SignatureVerifier {
 			CanonicProperties props = new CanonicProperties();
 			props.load(new FileInputStream(new File(args[1])));
 			verifier.init(props, "test");
+			// a file has no original message: the challenge or text it carries stands for it
+			BidtXmlParser parsed = new BidtXmlParser(signatureXml);
+			boolean sign = "signtext".equalsIgnoreCase(parsed.getID());
+			ServerMessage original = ServerMessage.getInstance(null);
+			original.addParam(sign ? new ServerMessageParam(4, parsed.getSignTextDecoded())
+					: new ServerMessageParam(3, Base64.decode(parsed.getAddData()[0].toCharArray())));
 			// this will produce the signer certificate
 		    X509Certificate resCerts = verifier.verifySignature(signatureXml, 
-								   				  null, 
-										   	       null,
+								   				  original, 
+										   	       ServerMessage.getInstance(null),
 										   	       0,
-										   	       "local");
+										   	       sign ? OPER_SIGN : OPER_AUTH);
 		    System.out.println("Result of the verification is: " + resCerts);
 		} catch (Exception e) {
 			System.out.println("Error: " + e.getMessage()); 

@@ -241,8 +241,15 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
                 catch (NoSuchAlgorithmException e) {
                 }
                 for (int i = 0; i < myCertificates.length; i++) {
-                    byte[] hash2 = myMD.digest(myCertificates[i].getPublicKey()
-                            .getEncoded());
+                    // The hash is of the key's BIT STRING value, not of the whole encoded key.
+                    byte[] hash2;
+                    try {
+                        hash2 = myMD.digest((byte[]) DerCoder.decode(myCertificates[i].getPublicKey()
+                                .getEncoded()).getComponentAt(1).getValue());
+                    }
+                    catch (CodingException e) {
+                        continue;
+                    }
 
                     for (int j = 0; j <= hash2.length; j++) {
                         // Check if we got an equal Key Hash.

@@ -110,16 +110,15 @@ public class Win32Bitmap {
 			throw new Win32BitmapException("Compressed bitmaps are not implemented (yet)");
 		} else {
 			long size = myHeader.getSizeImage();
-			// For BI_RGB, biSizeImage may be zero, and the size is then computed. myBytesPerRow is
-			// set only on this path.
+			// Rows are padded to whole DWORDs, computed in long so that width × bitCount cannot
+			// overflow, e.g. width 10 at 4 bits gives 40 bits, padded to 8 bytes.
+			long bytesPerRow = (((long) myHeader.getWidth() * myHeader.getBitCount() + 31) >>> 5) << 2;
+			if (bytesPerRow > Integer.MAX_VALUE) {
+				throw new Win32BitmapException("Invalid bitmap row size: " + bytesPerRow);
+			}
+			myBytesPerRow = (int) bytesPerRow;
+			// For BI_RGB, biSizeImage may be zero, and the size is then computed.
 			if (size <= 0) {
-				// Computed in long so that width × bitCount cannot overflow, e.g. width 10 at 4
-				// bits gives 40 >>> 3 = 5 bytes.
-				long bytesPerRow = ((long) myHeader.getWidth() * myHeader.getBitCount()) >>> 3;
-				if (bytesPerRow > Integer.MAX_VALUE) {
-					throw new Win32BitmapException("Invalid bitmap row size: " + bytesPerRow);
-				}
-				myBytesPerRow = (int) bytesPerRow;
 				// A negative height gives a negative size, which readBytes rejects.
 				size = bytesPerRow * myHeader.getHeight();
 			}
@@ -231,7 +230,7 @@ public class Win32Bitmap {
 					hexa = " " + hexa;
 				}
 				out.print("    " + hexa + "-");
-				hexa = Integer.toHexString(Math.min(myRGBQuadCount - 1, i + 8));
+				hexa = Integer.toHexString(Math.min(myRGBQuadCount - 1, i + 7));
 				while (hexa.length() < 3) {
 					hexa = " " + hexa;
 				}

@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -964,7 +965,7 @@ public class OCSPValidator   implements ValidatorIfc {
 
 		    if (ri.getKeyHash() != null) {
 		     
-		      if (ri.getKeyHash() == getCertHash (responderCert)) {
+		      if (CryptoUtils.equalsBlock (ri.getKeyHash(), getCertHash (responderCert))) {
 		      	myLog.debug ("The identity of the signer matches the intended recipient of the request.");
 				ret.setRFC2460_3_2_Status (2, true);
 		      }
@@ -984,7 +985,7 @@ public class OCSPValidator   implements ValidatorIfc {
 		    }
 		    else {
 		      if ((issuer != null) &&
-				   responderCert.getFingerprint().equals(issuer.getFingerprint())) {
+				   CryptoUtils.equalsBlock (responderCert.getFingerprint(), issuer.getFingerprint())) {
 				myLog.debug ("The responder certificate equals the issuer certiifcate");
 				ret.setRFC2460_3_2_Status (3, true);
 		      }
@@ -1109,8 +1110,16 @@ public class OCSPValidator   implements ValidatorIfc {
     
   }
   
+  /**
+      SHA-1 of the certificate's public key (the BIT STRING's value), as a responder names itself by key.
+   */
   protected byte[] getCertHash (X509Certificate cert) {
-    throw new RuntimeException ("GET CERT HASH");
+    try {
+      return MessageDigest.getInstance ("SHA-1").digest ((byte[]) DerCoder.decode (cert.getPublicKey().getEncoded()).getComponentAt (1).getValue());
+    }
+    catch (Exception e) {
+      return null;
+    }
   }
   
   protected void logRevokedInfo (CertStatus status) {

@@ -38,7 +38,7 @@ public class Validator
 	 */
 	protected String getValidatorName()
 	{
-		String validatorName = OCSPValidator.class.getName();
+		String validatorName = myProperties.getProperty(VALIDATOR_CLASS_NAME, OCSPValidator.class.getName());
 		return (validatorName);
 	}
 

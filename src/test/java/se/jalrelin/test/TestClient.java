@@ -59,7 +59,7 @@ public class TestClient {
 		return new NBSMessage(new String(Base64.encode(DerCoder.encode(m.toASN1Object()))));
 	}
 
-	/** Answers an authentication request: signs 32 own bytes followed by the challenge. */
+	/** Answers an authentication request: signs the client's own bytes (zeros here) followed by the challenge. */
 	public NBSMessage authenticate(NBSResult request) throws Exception {
 		byte[] challenge = ((AuthenticationRequest) read(request)).getChallenge();
 		byte[] content = new byte[challenge.length * 2];

@@ -56,7 +56,7 @@ public class ServerMessageHTTP extends ServerMessage
 		"x-nbs-rec-res-service-type-string",
 		"x-nbs-rec-res-service-id-string",
 		"x-nbs-rec-res-status-int",
-		"x-nbs-rec-res-user-signature-string",
+		"x-nbs-rec-res-user-signature-bytes",
 		"x-nbs-rec-res-recursive-receipt-bytes",
 		"x-nbs-rec-res-signer-certificate-bytes",
 		"x-nbs-rec-res-stored-string",

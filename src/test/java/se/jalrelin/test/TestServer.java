@@ -120,6 +120,7 @@ public class TestServer {
 		myProcess = java("se.jalrelin.nbs.server.NBSServer", new String[] {"-h", myHome.getPath()},
 				new File(myHome, "server.out"));
 		TestPki.waitForPort(myShutdownPort, 30000);
+		TestPki.waitForPort(myPort, 30000);
 	}
 
 	/** Stops the server with NBSServerStop and waits for the process to end. */

@@ -1,4 +1,4 @@
-/* Stand-in for the IAIK class iaik.asn1.ASN: ASN.1 type descriptor (tag class, tag number, name). Universal
+/* Stand-in for the IAIK class iaik.asn1.ASN: ASN.1 type descriptor (tag number, name). Universal
  * types are shared constants compared by identity; a context-specific value has a descriptor carrying its tag. */
 package iaik.asn1;
 
@@ -6,7 +6,7 @@ public class ASN {
 	static final int UNIVERSAL = 0, CONTEXT = 0x80;
 	private static final ASN[] ourUniversal = new ASN[31];
 
-	public static final ASN CON_SPEC = new ASN(CONTEXT, -1, "CONTEXT SPECIFIC");
+	public static final ASN CON_SPEC = new ASN(-1, "CONTEXT SPECIFIC");
 	static final ASN BOOLEAN = u(1, "BOOLEAN");
 	static final ASN INTEGER = u(2, "INTEGER");
 	static final ASN BIT_STRING = u(3, "BIT STRING");
@@ -29,18 +29,16 @@ public class ASN {
 		u(30, "BMPString");
 	}
 
-	private final int myClass;
 	private final int myTag;
 	private final String myName;
 
-	ASN(int tagClass, int tag, String name) {
-		myClass = tagClass;
+	ASN(int tag, String name) {
 		myTag = tag;
 		myName = name;
 	}
 
 	private static ASN u(int tag, String name) {
-		return ourUniversal[tag] = new ASN(UNIVERSAL, tag, name);
+		return ourUniversal[tag] = new ASN(tag, name);
 	}
 
 	/** Descriptor of a decoded value with the given tag class and number. */
@@ -48,7 +46,7 @@ public class ASN {
 		if (tagClass == UNIVERSAL && tag < ourUniversal.length && ourUniversal[tag] != null)
 			return ourUniversal[tag];
 		String cls = tagClass == UNIVERSAL ? "UNIVERSAL" : tagClass == CONTEXT ? "CONTEXT SPECIFIC" : tagClass == 0x40 ? "APPLICATION" : "PRIVATE";
-		return new ASN(tagClass, tag, cls + " [" + tag + "]");
+		return new ASN(tag, cls + " [" + tag + "]");
 	}
 
 	public int getTag() { return myTag; }

@@ -19,8 +19,6 @@ public abstract class ASN1Object {
 
 	public Object getValue() { return myPrim; }
 
-	public void setValue(Object value) { myPrim = (ASN1Primitive) value; }
-
 	/** The index-th component of a constructed value, or null past the end (and for primitive values). */
 	public ASN1Object getComponentAt(int index) { return null; }
 

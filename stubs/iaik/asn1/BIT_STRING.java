@@ -13,6 +13,4 @@ public class BIT_STRING extends ASN1Object {
 	public ASN getAsnType() { return ASN.BIT_STRING; }
 
 	public Object getValue() { return ((ASN1BitString) myPrim).getBytes(); }
-
-	public void setValue(Object value) { myPrim = new DERBitString((byte[]) value); }
 }

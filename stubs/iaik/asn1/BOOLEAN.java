@@ -11,6 +11,4 @@ public class BOOLEAN extends ASN1Object {
 	public ASN getAsnType() { return ASN.BOOLEAN; }
 
 	public Object getValue() { return Boolean.valueOf(((ASN1Boolean) myPrim).isTrue()); }
-
-	public void setValue(Object value) { myPrim = ASN1Boolean.getInstance(((Boolean) value).booleanValue()); }
 }

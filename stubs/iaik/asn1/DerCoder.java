@@ -29,8 +29,6 @@ import org.bouncycastle.asn1.ASN1UTF8String;
 import org.bouncycastle.asn1.BERTags;
 
 public final class DerCoder {
-	private DerCoder() { }
-
 	public static byte[] encode(ASN1Object obj) {
 		try {
 			return obj.toBC().getEncoded(ASN1Encoding.DL);

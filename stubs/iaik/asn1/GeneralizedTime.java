@@ -12,6 +12,4 @@ public class GeneralizedTime extends ASN1Object {
 	public ASN getAsnType() { return ASN.GeneralizedTime; }
 
 	public Object getValue() { return ((ASN1GeneralizedTime) myPrim).getTimeString(); }
-
-	public void setValue(Object value) { myPrim = new ASN1GeneralizedTime((String) value); }
 }

@@ -15,6 +15,4 @@ public class INTEGER extends ASN1Object {
 	public ASN getAsnType() { return ASN.INTEGER; }
 
 	public Object getValue() { return ((ASN1Integer) myPrim).getValue(); }
-
-	public void setValue(Object value) { myPrim = new ASN1Integer((BigInteger) value); }
 }

@@ -9,6 +9,4 @@ public class NULL extends ASN1Object {
 	public ASN getAsnType() { return ASN.NULL; }
 
 	public Object getValue() { return null; }
-
-	public void setValue(Object value) { }
 }

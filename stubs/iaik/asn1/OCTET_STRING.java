@@ -22,11 +22,6 @@ public class OCTET_STRING extends ConstructedType {
 
 	public Object getValue() { return getWholeValue(); }
 
-	public void setValue(Object value) {
-		myComponents.clear();
-		myBytes = (byte[]) value;
-	}
-
 	/** The content octets, concatenated over the components for the constructed form. */
 	public byte[] getWholeValue() {
 		if (myBytes != null)

@@ -43,8 +43,6 @@ public class ObjectID extends ASN1Object {
 
 	public Object getValue() { return getID(); }
 
-	public void setValue(Object value) { myPrim = new ASN1ObjectIdentifier((String) value); }
-
 	public String getID() { return ((ASN1ObjectIdentifier) myPrim).getId(); }
 
 	public String getName() {

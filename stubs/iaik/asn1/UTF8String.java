@@ -15,7 +15,5 @@ public class UTF8String extends ASN1Object {
 
 	public Object getValue() { return ((ASN1UTF8String) myPrim).getString(); }
 
-	public void setValue(Object value) { myPrim = new DERUTF8String((String) value); }
-
 	public static byte[] getUTF8EncodingFromString(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 }

@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 
 public class Util {
-	private static String ourEncoding = "ISO8859_1";
-
 	/** Base64 (RFC 2045 alphabet, '=' padding) in lines of 64 characters separated by "\n", no final line break. */
 	public static byte[] Base64Encode(byte[] data) {
 		return Base64.getMimeEncoder(64, new byte[] { '\n' }).encode(data);
@@ -27,10 +25,9 @@ public class Util {
 	}
 
 	/**
-	 * Records the charset name for ASN.1 string conversion. The stand-in ASN.1 classes take string values from
-	 * BouncyCastle, which decodes each string type by its own definition, so the setting has no further effect.
+	 * Charset name for ASN.1 string conversion: no effect here. The stand-in ASN.1 classes take string values from
+	 * BouncyCastle, which decodes each string type by its own definition.
 	 */
 	public static void setEncoding(String charsetName) {
-		ourEncoding = charsetName;
 	}
 }

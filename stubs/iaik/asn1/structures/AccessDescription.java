@@ -9,8 +9,6 @@ import iaik.asn1.SEQUENCE;
 public class AccessDescription {
 	private GeneralName myLocation;
 
-	public AccessDescription() { }
-
 	/** Parses an AccessDescription SEQUENCE (for the AuthorityInfoAccess stand-in). */
 	public AccessDescription(ASN1Object obj) throws CodingException {
 		if (!(obj instanceof SEQUENCE) || obj.getComponentAt(1) == null)

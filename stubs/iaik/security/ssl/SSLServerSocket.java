@@ -17,10 +17,6 @@ public class SSLServerSocket extends ServerSocket {
 		return myServer.accept();
 	}
 
-	public int getLocalPort() {
-		return myServer.getLocalPort();
-	}
-
 	public void close() throws IOException {
 		myServer.close();
 		super.close();

@@ -11,9 +11,6 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Primitive;
 
 final class BC {
-	private BC() {
-	}
-
 	static ASN1Primitive toBC(ASN1Object obj) throws X509ExtensionException {
 		try {
 			return ASN1Primitive.fromByteArray(DerCoder.encode(obj));

@@ -30,9 +30,6 @@ class MyChainVerifier extends ChainVerifier {
 		myVerifyHost = verifyHost;
 	}
 
-	/**
-	 * Adds trusted certificates: CA certificates or the server's own certificate.
-	 */
 	public void addCerts(X509Certificate[] certs) {
 		for (int i = 0; i < certs.length; i++) {
 			myCerts.add(certs[i]);
@@ -59,9 +56,6 @@ class MyChainVerifier extends ChainVerifier {
 	}
 
 	protected boolean matchesHost(X509Certificate cert, String host) {
-		if (host == null) {
-			return false;
-		}
 		try {
 			boolean hasDnsName = false;
 			Collection names = cert.getSubjectAlternativeNames();
@@ -69,12 +63,8 @@ class MyChainVerifier extends ChainVerifier {
 			while (it.hasNext()) {
 				List name = (List) it.next();
 				int type = ((Integer) name.get(0)).intValue();
-				if (type == 2) {
-					hasDnsName = true;
-					if (matchesName((String) name.get(1), host)) {
-						return true;
-					}
-				} else if (type == 7 && host.equalsIgnoreCase((String) name.get(1))) {
+				hasDnsName |= (type == 2);
+				if ((type == 2 || type == 7) && ((String) name.get(1)).equalsIgnoreCase(host)) {
 					return true;
 				}
 			}
@@ -82,7 +72,7 @@ class MyChainVerifier extends ChainVerifier {
 				List rdns = new LdapName(cert.getSubjectX500Principal().getName()).getRdns();
 				for (int i = 0; i < rdns.size(); i++) {
 					Rdn rdn = (Rdn) rdns.get(i);
-					if ("CN".equalsIgnoreCase(rdn.getType()) && matchesName(rdn.getValue().toString(), host)) {
+					if ("CN".equalsIgnoreCase(rdn.getType()) && rdn.getValue().toString().equalsIgnoreCase(host)) {
 						return true;
 					}
 				}
@@ -92,16 +82,5 @@ class MyChainVerifier extends ChainVerifier {
 					+ ": " + e.getMessage());
 		}
 		return false;
-	}
-
-	/**
-	 * A leading "*." in the certificate's name stands for exactly one label of the host name.
-	 */
-	protected boolean matchesName(String certName, String host) {
-		if (certName.startsWith("*.")) {
-			int dot = host.indexOf('.');
-			return dot > 0 && host.substring(dot).equalsIgnoreCase(certName.substring(1));
-		}
-		return certName.equalsIgnoreCase(host);
 	}
 }

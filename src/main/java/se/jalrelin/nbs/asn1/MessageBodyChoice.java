@@ -49,7 +49,7 @@ public class MessageBodyChoice
 	/**
 	 * Built on the first call and reused afterwards.
 	 */
-	public static synchronized MessageBodyChoice getInstance()
+	public static MessageBodyChoice getInstance()
 		throws CodingException
 	{
 		if (ourInstance == null)

@@ -1,12 +1,9 @@
 package se.jalrelin.nbs.asn1;
 
 /**
- * YES is 0 and NO is 1, the reverse of the usual boolean mapping (as in SynchEnum).
+ * Named by KeyPolicy; the values (0 required, 1 not required) are used as literals.
  */
 public interface PassphraseRequiredEnum
 	extends EnumConstants
 {
-	public static final int PASSPHRASE_REQUIRED_YES = 0;
-
-	public static final int PASSPHRASE_REQUIRED_NO = 1;
 }

@@ -7,8 +7,8 @@ import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * Pattern parser that adds the MPS fields to log4j's conversion characters:
- * %H hostname, %S server, %O component and %V version. Events that are not
- * MpsLoggingEvents print these fields as "".
+ * %H hostname, %S server, %O component and %V version of the event's MpsLogCategory
+ * ("" for other loggers).
  */
 public class MpsLogPatternParser extends PatternParser {
 
@@ -34,19 +34,19 @@ public class MpsLogPatternParser extends PatternParser {
 		}
 
 		protected String convert(LoggingEvent event) {
-			if (!(event instanceof MpsLoggingEvent)) {
+			if (!(event.getLogger() instanceof MpsLogCategory)) {
 				return "";
 			}
-			MpsLoggingEvent mpsEvent = (MpsLoggingEvent) event;
+			MpsLogCategory category = (MpsLogCategory) event.getLogger();
 			switch (myField) {
 				case 'H':
-					return mpsEvent.getHostname();
+					return category.getHostname();
 				case 'S':
-					return mpsEvent.getServer();
+					return category.getServer();
 				case 'O':
-					return mpsEvent.getComponent();
+					return category.getComponent();
 				default:
-					return mpsEvent.getVersion();
+					return category.getVersion();
 			}
 		}
 	}

@@ -9,40 +9,20 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.Properties;
 
 /**
- * ISO/IEC 9796-1 message recovery on a block that is already RSA-opened (see
- * SignatureVerifier.iso9796RsaVerify, which also takes modulus - s when s is not 6 mod 16).
- * BouncyCastle's ISO9796d1Encoding does the recovery; it runs here over a cipher that passes the
+ * ISO/IEC 9796-1 message recovery on a block that SignatureVerifier.iso9796RsaVerify has already
+ * RSA-opened. BouncyCastle's ISO9796d1Encoding does the recovery, over a cipher that passes the
  * block through unchanged.
  */
-final class ISO9796d1Encoding
+class ISO9796d1Encoding
 {
 	private static final String ALLOW_UNSAFE_MOD = "org.bouncycastle.rsa.allow_unsafe_mod";
 
-	private ISO9796d1Encoding()
-	{
-	}
-
 	/**
-	 * Recovers the message from an opened signature block.
-	 *
-	 * @param in      The opened block, s or modulus - s, whichever is 6 mod 16
-	 * @param inOff   Offset of the block in in
-	 * @param inLen   Length of the block
-	 * @param bitSize The bit length of the RSA modulus
-	 * @return The recovered message
-	 * @exception InvalidCipherTextException If the block is not a valid ISO 9796-1 block
+	 * Returns the message recovered from the opened block; bitSize is that of the RSA modulus.
 	 */
 	public static byte[] decodeBlock(byte[] in, int inOff, int inLen, int bitSize)
 		throws InvalidCipherTextException
 	{
-		// The block is already reduced, so its last nibble must be 6. Checking it here keeps
-		// BouncyCastle from trying "modulus - block", as the modulus below is only a stand-in
-		// with the right bit length.
-		if (inLen < 2 || (in[inOff + inLen - 1] & 0x0f) != 6)
-		{
-			throw new InvalidCipherTextException("block is not congruent to 6 mod 16");
-		}
-
 		org.bouncycastle.crypto.encodings.ISO9796d1Encoding recovery =
 			new org.bouncycastle.crypto.encodings.ISO9796d1Encoding(new OpenedBlock());
 

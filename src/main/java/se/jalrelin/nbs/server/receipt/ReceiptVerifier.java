@@ -1,11 +1,9 @@
 package se.jalrelin.nbs.server.receipt;
 
-import iaik.asn1.ObjectID;
 import iaik.pkcs.pkcs7.ContentInfo;
 import iaik.pkcs.pkcs7.SignedData;
 
 import java.security.cert.X509Certificate;
-import java.util.Collection;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
@@ -19,8 +17,7 @@ import se.jalrelin.nbs.server.validation.SignatureVerifier;
  * Verifies receipts. A receipt's SignerInfo carries authenticated attributes (content type and
  * signing time), so the signature covers those attributes and not the content itself, which the
  * plain SignatureVerifier check does not handle. The signature is checked by BouncyCastle; the
- * policy and the signer's chain are then checked as SignatureVerifier does, under the audit
- * operation given to init (ReceiptHandler uses "receipt").
+ * policy and the signer's chain are then checked as SignatureVerifier does.
  */
 public class ReceiptVerifier extends SignatureVerifier
 {
@@ -31,58 +28,28 @@ public class ReceiptVerifier extends SignatureVerifier
 	public X509Certificate verifySignature(ContentInfo p_SignatureResponse, final int p_CertVerification)
 		throws NBSCoreServerException
 	{
-		ObjectID signOid = p_SignatureResponse.getContentType();
-		if (!signOid.equals(ObjectID.pkcs7_signedData))
-		{
-			throw new NBSCoreServerException(210,
-				"Invalid content in receipt: Oid=" + signOid + " name=" + signOid.getName());
-		}
-
-		SignedData signedData = (SignedData)p_SignatureResponse.getContent();
-		X509Certificate[] certs = signedData.getCertificates();
-
-		CMSSignedData cmsSignedData;
-		try
-		{
-			cmsSignedData = new CMSSignedData(p_SignatureResponse.toByteArray());
-		}
-		catch (Exception e)
-		{
-			throw new NBSCoreServerException(210, "Invalid receipt signature: " + e.getMessage());
-		}
-
-		Collection signers = cmsSignedData.getSignerInfos().getSigners();
-		if (signers.size() == 0)
-		{
-			return null;
-		}
-		if (signers.size() != 1)
-		{
-			throw new NBSCoreServerException(210, "Invalid number of signers: " + signers.size());
-		}
-		SignerInformation signer = (SignerInformation)signers.iterator().next();
-
+		X509Certificate[] certs = ((SignedData)p_SignatureResponse.getContent()).getCertificates();
 		X509Certificate signingCert = null;
 		try
 		{
+			SignerInformation signer = (SignerInformation)new CMSSignedData(p_SignatureResponse.toByteArray())
+				.getSignerInfos().getSigners().iterator().next();
 			// The signer's certificate is the one in the SignedData that the signer id names.
-			X509Certificate cert = null;
-			for (int i = 0; certs != null && i < certs.length && cert == null; i++)
+			for (int i = 0; i < certs.length && signingCert == null; i++)
 			{
 				if (signer.getSID().match(new JcaX509CertificateHolder(certs[i])))
 				{
-					cert = certs[i];
+					signingCert = certs[i];
 				}
 			}
-			if (cert == null)
+			if (signingCert == null)
 			{
 				throw new Exception("No signer certificate found");
 			}
-			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)))
+			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(signingCert)))
 			{
 				throw new Exception("Cryptographic verification failed");
 			}
-			signingCert = cert;
 		}
 		catch (Exception e)
 		{

@@ -14,8 +14,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import iaik.asn1.DerCoder;
+import junit.framework.Assert;
+import se.jalrelin.nbs.asn1.MessageBody;
+import se.jalrelin.nbs.asn1.MultipassMessage;
 import se.jalrelin.nbs.sdk.NBSServer;
 import se.jalrelin.nbs.sdk.NBSServerFactory;
+import se.jalrelin.nbs.serverclient.Connector;
+import se.jalrelin.nbs.serverclient.ServerMessage;
+import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.Settings;
+import se.jalrelin.util.Base64;
 
 /**
  * Runs the real server as a process, from a copy of the shipped server home (server/) with free
@@ -29,6 +38,7 @@ public class TestServer {
 	public int myShutdownPort;
 	public int myConfigPort;
 	private Process myProcess;
+	private Connector myConnector;
 
 	/** Copies the shipped home into dir; serviceProps are set in the demo service's properties. */
 	public TestServer(File dir, Properties serviceProps) throws Exception {
@@ -45,6 +55,16 @@ public class TestServer {
 		if (serviceProps != null) {
 			setProperties(getServiceFile(), serviceProps);
 		}
+	}
+
+	/** Adds a service (before start) as a copy of the demo service with the given settings changed. */
+	public void addService(String id, Properties serviceProps) throws Exception {
+		File dir = new File(myHome, "conf/services/" + id);
+		copyTree(getServiceFile().getParentFile().toPath(), dir.toPath());
+		Properties p = new Properties();
+		p.putAll(serviceProps);
+		p.setProperty("service.identifier", id);
+		setProperties(new File(dir, "service.properties"), p);
 	}
 
 	public File getServiceFile() {
@@ -156,5 +176,38 @@ public class TestServer {
 		NBSServerFactory f = new NBSServerFactory();
 		f.init(settings);
 		return f.getInstance(protocol);
+	}
+
+	/**
+	 * Sends, as the SDK's Connector does, a class 1 request of the type for the service, or (body
+	 * not null) a class 2 request with the client's body, and returns the server's answer.
+	 */
+	public ServerMessage send(String service, int type, MessageBody body, ServerMessageParam[] params) throws Exception {
+		if (myConnector == null) {
+			Properties p = new Properties();
+			p.setProperty("server.host.1", "127.0.0.1");
+			p.setProperty("server.port.1", "" + myPort);
+			Settings settings = new Settings();
+			settings.load(p);
+			myConnector = new Connector();
+			myConnector.init(settings);
+		}
+		ServerMessage m = ServerMessage.getInstance(null);
+		m.setClazz(body == null ? 1 : 2);
+		m.setType(type);
+		m.addParam(new ServerMessageParam(8, service));
+		for (int i = 0; params != null && i < params.length; i++) {
+			m.addParam(params[i]);
+		}
+		if (body != null) {
+			m.setMultipassMessage(TestClient.message(body).toString());
+		}
+		return myConnector.send(m);
+	}
+
+	/** The body of the multipass message that a class 3 answer carries. */
+	public static MessageBody body(ServerMessage response) throws Exception {
+		Assert.assertEquals(response.getParam(13) == null ? "" : response.getParam(13).getStringValue(), 3, response.getClazz());
+		return new MultipassMessage(DerCoder.decode(Base64.decode(response.getMultipassMessage().toCharArray()))).getMessageBody();
 	}
 }

@@ -22,19 +22,14 @@ import iaik.pkcs.pkcs7.ContentInfo;
 import se.jalrelin.nbs.asn1.CmsReceipt;
 import se.jalrelin.nbs.asn1.GetReceiptRequest;
 import se.jalrelin.nbs.asn1.GetReceiptResponse;
-import se.jalrelin.nbs.asn1.MessageBody;
-import se.jalrelin.nbs.asn1.MultipassMessage;
 import se.jalrelin.nbs.asn1.Receipt;
 import se.jalrelin.nbs.asn1.StoreReceiptRequest;
 import se.jalrelin.nbs.asn1.StoreReceiptResponse;
-import se.jalrelin.nbs.serverclient.Connector;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
-import se.jalrelin.nbs.serverclient.Settings;
 import se.jalrelin.test.TestClient;
 import se.jalrelin.test.TestPki;
 import se.jalrelin.test.TestServer;
-import se.jalrelin.util.Base64;
 
 /**
  * Receipts through the real server (shipped service configuration): the server signs a receipt,
@@ -43,7 +38,6 @@ import se.jalrelin.util.Base64;
  */
 public class ReceiptTest extends TestCase {
 	private static TestServer ourServer;
-	private static Connector ourConnector;
 	private static TestClient ourUser;
 
 	public static Test suite() {
@@ -54,20 +48,10 @@ public class ReceiptTest extends TestCase {
 				KeyPair keys = TestPki.newKeys();
 				ourUser = new TestClient(keys.getPrivate(), new X509Certificate[] {pki.issueUser("Alice Receipt", keys, false)});
 				ourServer = new TestServer(new File(dir, "server"), null);
-				File plain = new File(ourServer.myHome, "conf/services/plain");
-				TestServer.copyTree(ourServer.getServiceFile().getParentFile().toPath(), plain.toPath());
 				Properties p = new Properties();
-				p.setProperty("service.identifier", "plain");
 				p.setProperty("receipt.usePKCS12File", "");
-				TestServer.setProperties(new File(plain, "service.properties"), p);
+				ourServer.addService("plain", p);
 				ourServer.start();
-				Properties s = new Properties();
-				s.setProperty("server.host.1", "127.0.0.1");
-				s.setProperty("server.port.1", "" + ourServer.myPort);
-				Settings settings = new Settings();
-				settings.load(s);
-				ourConnector = new Connector();
-				ourConnector.init(settings);
 			}
 
 			protected void tearDown() throws Exception {
@@ -76,42 +60,22 @@ public class ReceiptTest extends TestCase {
 		};
 	}
 
-	/** Sends a class 1 request of the type, or (body not null) a class 2 request with the client's body. */
-	private static ServerMessage send(String service, int type, MessageBody body, ServerMessageParam[] params) throws Exception {
-		ServerMessage m = ServerMessage.getInstance(null);
-		m.setClazz(body == null ? 1 : 2);
-		m.setType(type);
-		m.addParam(new ServerMessageParam(8, service));
-		for (int i = 0; params != null && i < params.length; i++) {
-			m.addParam(params[i]);
-		}
-		if (body != null) {
-			m.setMultipassMessage(TestClient.message(body).toString());
-		}
-		return ourConnector.send(m);
-	}
-
-	private static MessageBody body(ServerMessage response) throws Exception {
-		assertEquals(3, response.getClazz());
-		return new MultipassMessage(DerCoder.decode(Base64.decode(response.getMultipassMessage().toCharArray()))).getMessageBody();
-	}
-
 	/** Class 1 type 4: the receipt the server signs for the text and the user's signature of it (param 11). */
 	private static ServerMessage storeRequest(String service, String text, byte[] userSignature) throws Exception {
-		return send(service, 4, null, new ServerMessageParam[] {new ServerMessageParam(9, text),
+		return ourServer.send(service, 4, null, new ServerMessageParam[] {new ServerMessageParam(9, text),
 				new ServerMessageParam(10, "purchase"), new ServerMessageParam(11, userSignature)});
 	}
 
 	/** Class 2 with a GetReceiptResponse holding the receipt: the server's result. */
 	private static ServerMessage handBack(Receipt receipt) throws Exception {
-		return send("demo", 0, new GetReceiptResponse(new Receipt[] {receipt}), null);
+		return ourServer.send("demo", 0, new GetReceiptResponse(new Receipt[] {receipt}), null);
 	}
 
 	public void testStoreAndGetReceipt() throws Exception {
 		byte[] userSignature = ourUser.sign("Buy 10 shares".getBytes("UTF-8")).toByteArray();
-		Receipt receipt = ((StoreReceiptRequest) body(storeRequest("demo", "Buy 10 shares", userSignature))).getReceipt();
+		Receipt receipt = ((StoreReceiptRequest) TestServer.body(storeRequest("demo", "Buy 10 shares", userSignature))).getReceipt();
 
-		ServerMessage stored = send("demo", 0, new StoreReceiptResponse(true), null);
+		ServerMessage stored = ourServer.send("demo", 0, new StoreReceiptResponse(true), null);
 		assertEquals(4, stored.getClazz());
 		assertEquals(9, stored.getType());
 		assertEquals(0, stored.getResult());
@@ -120,7 +84,7 @@ public class ReceiptTest extends TestCase {
 		// The server asks for the receipts of its receipt signer, the shipped demo certificate.
 		X509Certificate signer = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 				new FileInputStream(new File(ourServer.getServiceFile().getParentFile(), "trusted/receipt.pem")));
-		GetReceiptRequest get = (GetReceiptRequest) body(send("demo", 5, null, null));
+		GetReceiptRequest get = (GetReceiptRequest) TestServer.body(ourServer.send("demo", 5, null, null));
 		assertTrue(Arrays.equals(signer.getSubjectX500Principal().getEncoded(),
 				DerCoder.encode(get.getReceiptHints().getHints()[0].toASN1Object())));
 
@@ -138,7 +102,7 @@ public class ReceiptTest extends TestCase {
 
 	public void testErrors() throws Exception {
 		byte[] userSignature = ourUser.sign("Sell".getBytes("UTF-8")).toByteArray();
-		CmsReceipt receipt = (CmsReceipt) ((StoreReceiptRequest) body(storeRequest("demo", "Sell", userSignature))).getReceipt();
+		CmsReceipt receipt = (CmsReceipt) ((StoreReceiptRequest) TestServer.body(storeRequest("demo", "Sell", userSignature))).getReceipt();
 
 		// A receipt whose signature was altered comes back as RES_SIG_INVALID, without a signer.
 		byte[] der = receipt.getSignedReceiptContents().toByteArray();
@@ -155,7 +119,7 @@ public class ReceiptTest extends TestCase {
 		assertNull(result.getParam(20));
 
 		// The user denies storing the receipt.
-		ServerMessage stored = send("demo", 0, new StoreReceiptResponse(false), null);
+		ServerMessage stored = ourServer.send("demo", 0, new StoreReceiptResponse(false), null);
 		assertEquals(9, stored.getType());
 		assertEquals("FALSE", stored.getParam(21).getStringValue());
 

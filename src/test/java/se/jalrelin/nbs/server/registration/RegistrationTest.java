@@ -26,8 +26,6 @@ import iaik.x509.X509Certificate;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.asn1.KeyInfo;
 import se.jalrelin.nbs.asn1.KeyPolicy;
-import se.jalrelin.nbs.asn1.MessageBody;
-import se.jalrelin.nbs.asn1.MultipassMessage;
 import se.jalrelin.nbs.asn1.RegistrationFinishRequest;
 import se.jalrelin.nbs.asn1.RegistrationFinishResponse;
 import se.jalrelin.nbs.asn1.RegistrationStartRequest;
@@ -35,14 +33,10 @@ import se.jalrelin.nbs.asn1.RegistrationStartResponse;
 import se.jalrelin.nbs.asn1.UserAndSecretInfo;
 import se.jalrelin.nbs.asn1.UserAndSecretMethod;
 import se.jalrelin.nbs.server.NBSConfigException;
-import se.jalrelin.nbs.serverclient.Connector;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
-import se.jalrelin.nbs.serverclient.Settings;
-import se.jalrelin.test.TestClient;
 import se.jalrelin.test.TestPki;
 import se.jalrelin.test.TestServer;
-import se.jalrelin.util.Base64;
 
 /**
  * Registration through the real server (shipped service configuration) and the CMS stand-in
@@ -53,7 +47,6 @@ public class RegistrationTest extends TestCase {
 	private static TestPki ourPki;
 	private static Process ourCms;
 	private static TestServer ourServer;
-	private static Connector ourConnector;
 	private static KeyPair ourKeys;
 
 	public static Test suite() {
@@ -69,21 +62,11 @@ public class RegistrationTest extends TestCase {
 				Properties p = new Properties();
 				p.setProperty("cms.enrollmentinterface", "http://127.0.0.1:" + cmsPort + "/enroll");
 				ourServer = new TestServer(new File(dir, "server"), p);
-				File nocms = new File(ourServer.myHome, "conf/services/nocms");
-				TestServer.copyTree(ourServer.getServiceFile().getParentFile().toPath(), nocms.toPath());
-				p.setProperty("service.identifier", "nocms");
 				p.setProperty("receipt.usePKCS12File", "");
 				p.setProperty("cms.enrollmentinterface", "http://127.0.0.1:" + TestPki.freePort() + "/enroll");
-				TestServer.setProperties(new File(nocms, "service.properties"), p);
+				ourServer.addService("nocms", p);
 				TestPki.waitForPort(cmsPort, 30000);
 				ourServer.start();
-				Properties s = new Properties();
-				s.setProperty("server.host.1", "127.0.0.1");
-				s.setProperty("server.port.1", "" + ourServer.myPort);
-				Settings settings = new Settings();
-				settings.load(s);
-				ourConnector = new Connector();
-				ourConnector.init(settings);
 				ourKeys = TestPki.newKeys();
 			}
 
@@ -92,26 +75,6 @@ public class RegistrationTest extends TestCase {
 				ourCms.destroy();
 			}
 		};
-	}
-
-	/** Sends a class 1 request of the type, or (body not null) a class 2 request with the client's body. */
-	private static ServerMessage send(String service, int type, MessageBody body, ServerMessageParam param) throws Exception {
-		ServerMessage m = ServerMessage.getInstance(null);
-		m.setClazz(body == null ? 1 : 2);
-		m.setType(type);
-		m.addParam(new ServerMessageParam(8, service));
-		if (param != null) {
-			m.addParam(param);
-		}
-		if (body != null) {
-			m.setMultipassMessage(TestClient.message(body).toString());
-		}
-		return ourConnector.send(m);
-	}
-
-	private static MessageBody body(ServerMessage response) throws Exception {
-		assertEquals(response.getParam(13) == null ? "" : response.getParam(13).getStringValue(), 3, response.getClazz());
-		return new MultipassMessage(DerCoder.decode(Base64.decode(response.getMultipassMessage().toCharArray()))).getMessageBody();
 	}
 
 	/** The client's answer to the start request: a PKCS#10 request for the key, asking for the policy's key usage. */
@@ -126,7 +89,7 @@ public class RegistrationTest extends TestCase {
 	}
 
 	private static KeyPolicy startRegistration(String service) throws Exception {
-		RegistrationStartRequest start = (RegistrationStartRequest) body(send(service, 1, null, null));
+		RegistrationStartRequest start = (RegistrationStartRequest) TestServer.body(ourServer.send(service, 1, null, null));
 		assertTrue(start.getIdentMethod() instanceof UserAndSecretMethod);
 		assertEquals(1, start.getKeyPolicies().length);
 		return start.getKeyPolicies()[0];
@@ -139,7 +102,7 @@ public class RegistrationTest extends TestCase {
 		assertEquals(AlgorithmID.rsa, info.getAlgId());
 		assertEquals(2048, info.getKeyLength().intValue());
 
-		RegistrationFinishRequest finish = (RegistrationFinishRequest) body(send("demo", 0, answer(policy, ourKeys, "s3cret"), null));
+		RegistrationFinishRequest finish = (RegistrationFinishRequest) TestServer.body(ourServer.send("demo", 0, answer(policy, ourKeys, "s3cret"), null));
 		X509Certificate cert = finish.getCertificates()[0];
 		assertEquals(ourKeys.getPublic(), cert.getPublicKey());
 		cert.verify(ourPki.myCaCert.getPublicKey());
@@ -147,26 +110,26 @@ public class RegistrationTest extends TestCase {
 		assertTrue(cert.getKeyUsage()[0] && cert.getKeyUsage()[1]);
 
 		// The client confirms: result 0 of type 6.
-		ServerMessage done = send("demo", 0, new RegistrationFinishResponse(), null);
+		ServerMessage done = ourServer.send("demo", 0, new RegistrationFinishResponse(), null);
 		assertEquals(4, done.getClazz());
 		assertEquals(0, done.getResult());
 		assertEquals(6, done.getType());
 
 		// Type 11 sends certificates the caller holds (parameter 5) to the client.
-		finish = (RegistrationFinishRequest) body(send("demo", 11, null, new ServerMessageParam(5, cert.getEncoded())));
+		finish = (RegistrationFinishRequest) TestServer.body(ourServer.send("demo", 11, null, new ServerMessageParam[] {new ServerMessageParam(5, cert.getEncoded())}));
 		assertTrue(Arrays.equals(cert.getEncoded(), finish.getCertificates()[0].getEncoded()));
 	}
 
 	public void testRefusals() throws Exception {
 		// The CMS refuses a wrong secret: not issued, 203.
 		KeyPolicy policy = startRegistration("demo");
-		ServerMessage refused = send("demo", 0, answer(policy, ourKeys, "guess"), null);
+		ServerMessage refused = ourServer.send("demo", 0, answer(policy, ourKeys, "guess"), null);
 		assertEquals(4, refused.getClazz());
 		assertEquals(203, refused.getResult());
 		assertTrue(refused.getParam(13).getStringValue().indexOf("wrong user name or secret") > 0);
 
 		// No CMS listens: 204.
-		refused = send("nocms", 0, answer(policy, ourKeys, "s3cret"), null);
+		refused = ourServer.send("nocms", 0, answer(policy, ourKeys, "s3cret"), null);
 		assertEquals(204, refused.getResult());
 
 		// A CMS without key policies is a configuration error (201) that stops the service's start.

@@ -60,6 +60,7 @@ public class AskPassphrase
 		dialog.toFront();
 		// The dialog is modal, so this call blocks until it is closed.
 		dialog.setVisible(true);
+		dialog.dispose();
 		if (optionPane.getValue() != null) passphrase = (String)optionPane.getInputValue();
 
 		return passphrase;

@@ -83,7 +83,7 @@ public class ReceiptTest extends TestCase {
 
 		// The server asks for the receipts of its receipt signer, the shipped demo certificate.
 		X509Certificate signer = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-				new FileInputStream(new File(ourServer.getServiceFile().getParentFile(), "trusted/receipt.pem")));
+				new FileInputStream(new File(ourServer.getServiceFile().getParentFile(), "trusted/receipt.crt")));
 		GetReceiptRequest get = (GetReceiptRequest) TestServer.body(ourServer.send("demo", 5, null, null));
 		assertTrue(Arrays.equals(signer.getSubjectX500Principal().getEncoded(),
 				DerCoder.encode(get.getReceiptHints().getHints()[0].toASN1Object())));

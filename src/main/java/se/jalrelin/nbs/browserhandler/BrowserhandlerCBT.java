@@ -165,14 +165,14 @@ public class BrowserhandlerCBT
             throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,"Unknown operation");
         }
 
-        temp = replaceString(temp, BISR_ACTION_URL_TAG, action);
+        temp = replaceString(temp, BISR_ACTION_URL_TAG, action == null ? "" : action);
         // A null auth falls back to the configured or default not-installed URL.
         if (auth == null) auth = myNotInstalledUrl;
         result = replaceString(temp, BISR_NOT_INSTALLED_TAG, auth);//Add not installed page
 
         ((Category)myLog).debug("Output HTTP body: " +result);
         HttpMessage reply = new HttpMessage();
-        reply.setHeader (CONTENT_LENGTH_HEADER, Integer.toString(result.length()));
+        reply.setHeader (CONTENT_LENGTH_HEADER, Integer.toString(result.getBytes().length));
         reply.setHeader (CONTENT_TYPE_HEADER, CONTENT_TYPE);
         reply.setBody(result.getBytes());
         return reply;

@@ -25,8 +25,8 @@ public class  BrowserhandlerEPOC
         if (empty(message)) {
             // The message may be split into numbered parameters
             String buffer = parser.getParameter(getParamName(0));
-            message = new String(buffer);
-            for (int i = 1; !empty(buffer=parser.getParameter(getParamName(i))); i++)
+            message = buffer;
+            for (int i = 1; !empty(message) && !empty(buffer=parser.getParameter(getParamName(i))); i++)
                 message = message + buffer;
         }
         return message;
@@ -38,7 +38,7 @@ public class  BrowserhandlerEPOC
     {
         String result = "";
         String temp = replaceString(myTemplate, "<BLUEISR_MESSAGE>", challenge);
-        temp = replaceString(temp, "<BLUEISR_ACTION_URL>", action);
+        temp = replaceString(temp, "<BLUEISR_ACTION_URL>", action == null ? "" : action);
         if (noTabCls == null) noTabCls = myNotInstalledUrl;
         result = replaceString(temp, "<MULTIPASS_NOT_INSTALLED_URL>", noTabCls);//Add not installed page
 
@@ -51,9 +51,9 @@ public class  BrowserhandlerEPOC
         reply.setHeader("Transfer-Encoding","chunked");
         reply.setHeader("Pragma","no-cache");
         reply.setHeader("Cache-Control","no-cache");
-        // The body is framed by hand as one chunk: its length in hex, CRLF, data, CRLF, then the
-        // last chunk "0" CRLF CRLF. Example: "abc" becomes "3\r\nabc\r\n0\r\n\r\n".
-        int length = result.length();
+        // The body is framed by hand as one chunk: its length in bytes in hex, CRLF, data, CRLF, then
+        // the last chunk "0" CRLF CRLF. Example: "abc" becomes "3\r\nabc\r\n0\r\n\r\n".
+        int length = result.getBytes().length;
         String bodyString = Integer.toHexString(length) + "\r\n" + result + "\r\n" + "0\r\n\r\n";
         reply.setBody(bodyString.getBytes());
         return reply;

@@ -105,14 +105,14 @@ class BrowserhandlerPIE extends BrowserhandlerTemplate implements
 		newTemplate.delete(index, index + BISR_MESSAGE_TAG.length());
 
 		String msg = newTemplate.toString();
-		msg = replaceString(msg, BISR_ACTION_URL_TAG, url);
+		msg = replaceString(msg, BISR_ACTION_URL_TAG, url == null ? "" : url);
 		msg = replaceString(msg, BISR_NOT_INSTALLED_TAG,
 				(notInstalledUrl == null ? myNotInstalledUrl : notInstalledUrl));
 
 		myLog.debug("Output HTTP body: " + msg);
 
 		HttpMessage httpMsg = new HttpMessage();
-		httpMsg.setHeader(CONTENT_LENGTH_HEADER, Integer.toString(msg.length()));
+		httpMsg.setHeader(CONTENT_LENGTH_HEADER, Integer.toString(msg.getBytes().length));
 		httpMsg.setHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE);
 		httpMsg.setBody(msg.getBytes());
 		return httpMsg;

@@ -88,10 +88,14 @@ public class BrowserhandlerTemplate implements BrowserhandlerProviderIfc {
 			FileReader reader = new FileReader(templFile);
 			char[] buf = new char[READ_BUFFER_SIZE];
 			int count;
-			// The file is read in chunks of READ_BUFFER_SIZE characters and appended to what
-			// myTemplate already holds. The constructor sets that to empty.
-			while ((count = reader.read(buf, 0, READ_BUFFER_SIZE)) != -1) {
-				myTemplate = myTemplate + new String(buf, 0, count);
+			try {
+				// The file is read in chunks of READ_BUFFER_SIZE characters and appended to what
+				// myTemplate already holds. The constructor sets that to empty.
+				while ((count = reader.read(buf, 0, READ_BUFFER_SIZE)) != -1) {
+					myTemplate = myTemplate + new String(buf, 0, count);
+				}
+			} finally {
+				reader.close();
 			}
 		} catch (IOException e) {
 			// Every IOException, including a missing template file, becomes error code 3.
@@ -152,14 +156,14 @@ public class BrowserhandlerTemplate implements BrowserhandlerProviderIfc {
 		// Unlike the chunking subclass, the whole output replaces every occurrence of the message
 		// tag.
 		String msg = replaceString(myTemplate, BISR_MESSAGE_TAG, output);
-		msg = replaceString(msg, BISR_ACTION_URL_TAG, url);
+		msg = replaceString(msg, BISR_ACTION_URL_TAG, url == null ? "" : url);
 		msg = replaceString(msg, BISR_NOT_INSTALLED_TAG,
 			(notInstalledUrl == null ? myNotInstalledUrl : notInstalledUrl));
 
 		myLog.debug("Output HTTP body: " + msg);
 
 		HttpMessage httpMsg = new HttpMessage();
-		httpMsg.setHeader(CONTENT_LENGTH_HEADER, Integer.toString(msg.length()));
+		httpMsg.setHeader(CONTENT_LENGTH_HEADER, Integer.toString(msg.getBytes().length));
 		httpMsg.setHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE);
 		httpMsg.setBody(msg.getBytes());
 		return httpMsg;

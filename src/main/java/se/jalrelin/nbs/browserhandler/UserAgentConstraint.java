@@ -111,7 +111,8 @@ class UserAgentConstraint implements ConstraintIfc {
 		}
 		
 		// eq, neq, gte and lte need a String value, while exist and nexist need the token list
-		// from a bare "token" part. A mismatch throws ClassCastException.
+		// from a bare "token" part. A mismatch throws ClassCastException. A numbered token that
+		// the header lacks is null: it equals nothing and is neither gte nor lte anything.
 		if (myRelation.equals("eq")) {
 			valid = myValue.eqIgnoreCase((String) uaValue);
 		}
@@ -120,10 +121,10 @@ class UserAgentConstraint implements ConstraintIfc {
 		}
 		else if (myRelation.equals("gte")) {
 			// The comparison ignores case but is lexicographic, so "10" sorts before "9".
-			valid = ((String) uaValue).compareToIgnoreCase(myValue.toString()) >= 0;
+			valid = uaValue != null && ((String) uaValue).compareToIgnoreCase(myValue.toString()) >= 0;
 		}
 		else if (myRelation.equals("lte")) {
-			valid = ((String) uaValue).compareToIgnoreCase(myValue.toString()) <= 0;
+			valid = uaValue != null && ((String) uaValue).compareToIgnoreCase(myValue.toString()) <= 0;
 		} else if (myRelation.equals("exist")) {
 			valid = myValue.existIgnoreCase((LinkedList) uaValue);
 		} else if (myRelation.equals("nexist")) {

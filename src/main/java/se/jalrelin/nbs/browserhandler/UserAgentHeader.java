@@ -39,9 +39,9 @@ class UserAgentHeader implements HeaderIfc{
 
       // Extract language in between '[' and ']'.
       int first = value.indexOf('[');
-      int last = value.indexOf(']');
+      int last = value.indexOf(']', first);
 
-      // Only the first '[' and the first ']' are used.
+      // Only the first '[' and the first ']' after it are used.
       if ((first != -1) && (last != -1)) {
          myLanguage = value.substring(first + 1, last).toLowerCase();
       } else {
@@ -50,7 +50,7 @@ class UserAgentHeader implements HeaderIfc{
 
       // Extract comments in between '(' and ')'.
       first = value.indexOf('(');
-      last = value.indexOf(')');
+      last = value.indexOf(')', first);
       
       if ((first != -1) && (last != -1)) {
          String comment = value.substring(first + 1, last);

@@ -64,9 +64,9 @@ class WildcardString {
    } 
 
    public boolean matchIgnoreCase(String s) {
-      // Both sides are lower-cased, so s must not be null.
+      // Both sides are lower-cased. A null s matches nothing, as in match.
       WildcardString wstr = new WildcardString(myWstr.toLowerCase());
-      return wstr.match(s.toLowerCase());
+      return wstr.match(s == null ? null : s.toLowerCase());
    }
    
 

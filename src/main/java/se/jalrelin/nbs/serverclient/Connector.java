@@ -92,6 +92,14 @@ public class Connector
 			}
 			catch (Exception ex)
 			{
+				// A socket that connected but failed in the exchange is released here.
+				try
+				{
+					if (socket != null) socket.close();
+				}
+				catch (IOException closeEx)
+				{
+				}
 				// Marks the server failed at the current time, so the balancer skips it until the
 				// try-again interval passes.
 				handleException(triedServer,ex);

@@ -32,6 +32,7 @@ public class TaggedMessageParam extends ServerMessageParam {
   }
 
   public void setValue(String name, byte[] value) {
+    myName = name;
     myValue = value;
   }
 

@@ -82,10 +82,10 @@ public class CanonicPropertiesUtil
 			// A key must be longer than the prefix; a key equal to the prefix is skipped.
 			if ((Key != null) && (Key.length() > KeyPrefix.length()))
 			{
-				// The prefix comparison ignores case, and the one character after the prefix,
-				// expected to be the dot, is dropped. Example: prefix "a.b" and key "A.B.c" give
-				// sub key "c".
-				if (Key.substring(0, KeyPrefix.length()).equalsIgnoreCase(KeyPrefix))	// we got a match
+				// The prefix comparison ignores case, and the prefix must be followed by a dot,
+				// which is dropped. Example: prefix "a.b" and key "A.B.c" give sub key "c", while
+				// key "a.bc.d" is not taken.
+				if (Key.substring(0, KeyPrefix.length() + 1).equalsIgnoreCase(KeyPrefix + "."))	// we got a match
 					SubProperties.setProperty(Key.substring(KeyPrefix.length() + 1), CProps.getProperty(Key));
 			}
 		}
@@ -167,17 +167,17 @@ public class CanonicPropertiesUtil
 
 			if ((Key != null) && (Key.length() > KeyPrefix.length()))
 			{
-				if (Key.substring(0, KeyPrefix.length()).equalsIgnoreCase(KeyPrefix))	// we got a match
+				if (Key.substring(0, KeyPrefix.length() + 1).equalsIgnoreCase(KeyPrefix + "."))	// we got a match
 				{
 					// Example: prefix "hsm.init.keys" and key "hsm.init.keys.1.type" give
 					// remainder "1.type", item number "1" and sub key "type".
 					String RemainderKey = Key.substring(KeyPrefix.length() + 1);	// this is the key for the item, e.g. 21.xx of 1.
 					StringTokenizer ST = new StringTokenizer(RemainderKey, ".");
-					String SubKeyNumber = ST.nextToken();
+					String SubKeyNumber = ST.hasMoreTokens() ? ST.nextToken() : null;
 					if (SubKeyNumber == null)
 						throw new se.jalrelin.nbs.server.NBSConfigException("list corrupt - missing number");
 
-					String SubKey = ST.nextToken();
+					String SubKey = ST.hasMoreTokens() ? ST.nextToken() : null;
 					if (SubKey == null)
 						throw new se.jalrelin.nbs.server.NBSConfigException("list corrupt - missing subkey");
 

@@ -64,7 +64,14 @@ public class ServiceProperties
             // shares the same object.
             myCanonicProperties = new CanonicProperties();
             FileInputStream IS = new FileInputStream(myPropertyFileLocation);
-            myCanonicProperties.load(IS);
+            try
+            {
+                myCanonicProperties.load(IS);
+            }
+            finally
+            {
+                IS.close();
+            }
         }
         catch (IOException e)
         {

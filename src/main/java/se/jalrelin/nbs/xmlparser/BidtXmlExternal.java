@@ -33,7 +33,8 @@ public class BidtXmlExternal{
 	Node nobj = null;
 	nobj = BidtXmlPath.getXPath(doc, "Message/Signature/Object");
 
-	myid = BidtXmlPath.getAttr(nobj, "Id").getNodeValue();
+	if (BidtXmlPath.getAttr(nobj, "Id") != null)
+	    myid = BidtXmlPath.getAttr(nobj, "Id").getNodeValue();
 
 	Vector addVec = new Vector();
 	if (nobj != null) {
@@ -62,7 +63,8 @@ public class BidtXmlExternal{
 	Node itemnonce = BidtXmlPath.getXPath(doc, "Message/Signature/Object/Nonce");
 	if(itemnonce != null){
 	    mynonce = BidtXmlPath.getText(itemnonce);
-	    mynonceType = BidtXmlPath.getAttr(itemnonce, "Type").getNodeValue();
+	    if (BidtXmlPath.getAttr(itemnonce, "Type") != null)
+		mynonceType = BidtXmlPath.getAttr(itemnonce, "Type").getNodeValue();
 	}
 
 	Node itemip = BidtXmlPath.getXPath(doc, "Message/Signature/Object/CodeBase/IP");

@@ -163,7 +163,7 @@ public class BidtXmlParser implements BidtParser{
 
     private void setmyBidtExternalInfo(Document doc){
 	Node itemexternal = null;
-	if ((itemexternal = BidtXmlPath.getXPath(doc, "Message/Signature/KeyInfo/X509Data")) != null) {
+	if ((itemexternal = BidtXmlPath.getXPath(doc, "Message/Signature")) != null) {
 	    this.myBidtXmlExternal = new BidtXmlExternal(doc);
 	}
     }

@@ -184,13 +184,13 @@ public final class BidtXmlPath{
     }
     
     /**
-     * Get the URL reference.
+     * Get the URL reference: the part after the '#', or null when there is none.
      */
 
     public static final String getURLref(String ref) {
 	StringTokenizer tok = new StringTokenizer(ref, "#");
 	tok.nextToken();
-	return tok.nextToken();
+	return tok.hasMoreTokens() ? tok.nextToken() : null;
     }
      
      /**

@@ -97,7 +97,7 @@ public class BidtXmlSignature implements BidtSignature{
 	Node  itemDigest = BidtXmlPath.getXPath(mydoc, "Message/Signature/SignedInfo/Reference/DigestMethod/");
 	if(itemDigest != null){
 	    this.myDigestMethod  = BidtXmlPath.getAttr(itemDigest, "Algorithm").getNodeValue();
-	    // myURLref is the part after '#' of the Algorithm URI, so that URI must contain one.
+	    // myURLref is the part after '#' of the Algorithm URI, or null when it has none.
 	    this.myURLref = BidtXmlPath.getURLref(this.myDigestMethod );
 	}
     }
@@ -172,10 +172,12 @@ public class BidtXmlSignature implements BidtSignature{
 	if (children == null){
 	    return;
 	}
-	// There is one slot per child node, whitespace text nodes included.
+	// There is one slot per child node, whitespace text nodes included; only elements fill theirs.
 	this.myxform = new String[children.getLength()];
  	for (int i = 0; i < children.getLength(); i++) {
 	    Node curtrans = children.item(i);
+	    if (curtrans.getNodeType() != Node.ELEMENT_NODE)
+		continue;
 	    String tmpalgo = BidtXmlPath.getAttr(curtrans, "Algorithm").getNodeValue();
 	    this.myxform[i] = BidtXmlPath.getURLref(tmpalgo);
 	}

@@ -55,12 +55,13 @@ public class BidtXmlX509Data implements BidtX509Certificate{
     }
 
     public byte[] getCertificate_b64_decoded(){
-	// Returns the last certificate in document order, for example index 2 of three.
-	return mybCerts[mybCerts.length - 1];
+	// Returns the last certificate in document order, for example index 2 of three, or null
+	// when there is none.
+	return mybCerts == null ? null : mybCerts[mybCerts.length - 1];
     }
 
     public String getCertificate_b64_encoded(){
-	return mysCerts[mybCerts.length - 1];
+	return mysCerts == null ? null : mysCerts[mybCerts.length - 1];
     }
 
     public byte[][] getCertificatePath() {

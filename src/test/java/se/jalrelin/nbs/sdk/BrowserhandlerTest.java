@@ -121,6 +121,39 @@ public class BrowserhandlerTest extends TestCase {
 		assertEquals(Integer.parseInt(body.substring(0, start - 2), 16), body.length() - start - "\r\n0\r\n\r\n".length());
 	}
 
+	/** An action URL with non-ASCII letters: Content-Length, and EPOC's chunk size, count the page's bytes. */
+	public void testPageLengths() throws Exception {
+		NBSServerHttp sdk = http(ourServer);
+		sdk.setActionUrl(ACTION + "/k\u00f6p");
+		String[] agents = {BROWSER, "Mozilla/4.0 (compatible; MSIE 4.01; Windows CE)", "Mozilla/4.74 [en] (Windows NT 5.0; U)"};
+		for (int i = 0; i < agents.length; i++) {
+			HttpMessage page = ((NBSMessageHttp) ((NBSMessageResult) sdk.doAuthenticate(browser(agents[i], null))).getMessage()).toHttpMessage();
+			assertTrue(new String(page.getBody(), "UTF-8").indexOf(ACTION + "/k\u00f6p") > 0);
+			assertEquals(agents[i], "" + page.getBody().length, page.getHeader("Content-Length").trim());
+		}
+		byte[] body = ((NBSMessageHttp) ((NBSMessageResult) sdk.doAuthenticate(browser("EPOC32-WTL/2.2 (EPOC; Crystal/6.0)", null)))
+				.getMessage()).toHttpMessage().getBody();
+		int start = new String(body, "UTF-8").indexOf("\r\n") + 2;
+		assertEquals(Integer.parseInt(new String(body, 0, start - 2), 16), body.length - start - "\r\n0\r\n\r\n".length());
+	}
+
+	/** A rule on a numbered token that the user agent lacks does not hold (pie, token2 of two). */
+	public void testRuleOnMissingToken() throws Exception {
+		TestServer server = new TestServer(new File(ourDir, "token"), null);
+		Properties rule = new Properties();
+		rule.setProperty("pie.User-Agent.token2.eq", "Windows CE");
+		TestServer.setProperties(new File(server.myHome, "conf/browserhandler.properties"), rule);
+		server.start();
+		try {
+			String page = page(http(server).doAuthenticate(browser("Mozilla/4.0 (compatible; MSIE 6.0)", null)));
+			assertTrue(page, page.indexOf("<param name=\"ISRMsg\"") > 0);
+			page = page(http(server).doAuthenticate(browser("Mozilla/4.0 (compatible; MSIE 4.01; Windows CE)", null)));
+			assertTrue(page, page.indexOf("ISRMsgPart") > 0);
+		} finally {
+			server.stop();
+		}
+	}
+
 	private static String b64(byte[] b) {
 		return java.util.Base64.getEncoder().encodeToString(b);
 	}
@@ -133,8 +166,13 @@ public class BrowserhandlerTest extends TestCase {
 
 	/** The CBT client's XML: the digest of the object, signed (RSA/SHA1 or ISO 9796-1) by Alice, with her chain. */
 	private static String cbt(String object, boolean iso) throws Exception {
+		return cbt(object, iso, "");
+	}
+
+	/** As cbt(object, iso), with these elements (Transforms) first in the Reference. */
+	private static String cbt(String object, boolean iso, String transforms) throws Exception {
 		String info = "<SignedInfo><SignatureMethod Algorithm=\"http://www.ibm.com/cbt/sig#rsa-" + (iso ? "iso9796" : "pkcs1")
-				+ "-sha1\"></SignatureMethod><Reference><DigestMethod Algorithm=\"http://www.ibm.com/cbt/digest#sha1\"></DigestMethod>"
+				+ "-sha1\"></SignatureMethod><Reference>" + transforms + "<DigestMethod Algorithm=\"http://www.ibm.com/cbt/digest#sha1\"></DigestMethod>"
 				+ "<DigestValue>" + b64(MessageDigest.getInstance("SHA1").digest(object.getBytes("UTF-8"))) + "</DigestValue></Reference></SignedInfo>";
 		byte[] signature;
 		if (iso) {
@@ -160,6 +198,19 @@ public class BrowserhandlerTest extends TestCase {
 				cbt(object("logon", "<AddData>" + challenge + "</AddData>", "127.0.0.1"), false));
 		assertEquals(ourCert, result.getCertificate());
 		assertEquals("127.0.0.1", result.getSignatureIP());
+	}
+
+	/** An Object without an Id, and Transforms written indented, with a transform URI that has no fragment. */
+	public void testCBTMessageForms() throws Exception {
+		NBSServerCrypt sdk = (NBSServerCrypt) ourServer.sdk("crypt", null);
+		String challenge = sdk.generateChallenge();
+		String noId = object("logon", "<AddData>" + challenge + "</AddData>", "127.0.0.1").replace(" Id=\"logon\"", "");
+		assertEquals(ourCert, ((NBSAuthResult) sdk.verifyAuthentication(challenge, cbt(noId, false))).getCertificate());
+
+		challenge = sdk.generateChallenge();
+		String transforms = "<Transforms>\n  <Transform Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"></Transform>\n</Transforms>";
+		assertEquals(ourCert, ((NBSAuthResult) sdk.verifyAuthentication(challenge,
+				cbt(object("logon", "<AddData>" + challenge + "</AddData>", "127.0.0.1"), false, transforms))).getCertificate());
 	}
 
 	/** Signed with ISO 9796-1; the SignatureVerifier tool verifies the same XML from a file. */

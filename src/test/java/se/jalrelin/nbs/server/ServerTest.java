@@ -1,6 +1,8 @@
 package se.jalrelin.nbs.server;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
@@ -70,6 +72,28 @@ public class ServerTest extends TestCase {
 				new File(server.myHome, "stop2.out"));
 		stop.waitFor();
 		assertTrue(new String(Files.readAllBytes(new File(server.myHome, "stop2.out").toPath())).indexOf("already stopped") > 0);
+	}
+
+	/** A server that takes the request but never answers: the SDK gives up with 102 and closes its connection. */
+	public void testServerThatDoesNotAnswer() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		TestServer server = new TestServer(tempDir("silent"), null);
+		server.myPort = silent.getLocalPort();
+		Properties p = new Properties();
+		p.setProperty("server.timeout", "500");
+		p.setProperty("server.connectatstartup", "false");
+		try {
+			server.sdk(null, p).doAuthenticate();
+			fail();
+		} catch (NBSException e) {
+			assertEquals(102, e.getCode());
+		}
+		Socket s = silent.accept();
+		s.setSoTimeout(5000);
+		// The request, then the end of the stream (not a read timeout).
+		s.getInputStream().readAllBytes();
+		s.close();
+		silent.close();
 	}
 
 	/**

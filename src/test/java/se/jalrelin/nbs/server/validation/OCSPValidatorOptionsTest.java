@@ -41,7 +41,9 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import se.jalrelin.mgmt.config.CanonicProperties;
+import se.jalrelin.nbs.server.NBSConfigException;
 import se.jalrelin.nbs.server.NBSCoreServerException;
+import se.jalrelin.nbs.util.CanonicPropertiesUtil;
 import se.jalrelin.security.BlueiceProvider;
 import se.jalrelin.test.TestPki;
 
@@ -121,6 +123,21 @@ public class OCSPValidatorOptionsTest extends TestCase {
 		assertEquals("Validation result: OCSPResponseStatus: The certificate doesn't contain any AIA",
 				check(noAia, LIST_ONLY.replace("LIST_ONLY", "AIA_ONLY") + real));
 		assertEquals("ok", check(noAia, LIST_ONLY.replace("LIST_ONLY", "AIA_THEN_LIST") + real));
+	}
+
+	/** A key that only starts like a list or a prefix is not part of it; a list key without a sub key is a configuration error. */
+	public void testListKeys() throws Exception {
+		String real = list(1, "real", myPki.getOcspUrl());
+		assertEquals(OK_REVOKED, check(myUsers, LIST_ONLY + real + "ocsp.respondersold.1.uri=http://127.0.0.1:" + TestPki.freePort() + "/\n"));
+		try {
+			check(myGood, LIST_ONLY + real + "ocsp.responders.2=real\n");
+			fail();
+		} catch (NBSConfigException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("list corrupt") >= 0);
+		}
+		CanonicProperties p = new CanonicProperties();
+		p.load(new StringReader("ocsp.responder.default.uri=a\nocsp.responder.defaults.uri=b\n"));
+		assertEquals(1, CanonicPropertiesUtil.getSubProperties(p, "ocsp.responder.default").size());
 	}
 
 	public void testSignedRequest() throws Exception {

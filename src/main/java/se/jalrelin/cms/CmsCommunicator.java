@@ -174,8 +174,8 @@ class CmsCommunicator {
      *                General exception depending on protocol, providers and so on.
      */
     public HttpResponse post(HttpRequest cr) throws Exception {
-        // Each call opens its own socket and closes it after the response is parsed. HTTP/1.0
-        // keeps nothing open between calls.
+        // Each call opens its own socket and closes it after the response is parsed or the
+        // exchange fails. HTTP/1.0 keeps nothing open between calls.
         InputStream is = null;
         Socket s = null;
 
@@ -186,53 +186,56 @@ class CmsCommunicator {
             s = new Socket(myHost, myPort);
         }
 
-        // Write the request line.
-        String request = METHOD + " " + myPath + " " + PROTOCOL;
-        s.getOutputStream();
-        PrintWriter pw = new PrintWriter(s.getOutputStream());
-        pw.print(request + CRLF);
+        try {
+            // Write the request line.
+            String request = METHOD + " " + myPath + " " + PROTOCOL;
+            s.getOutputStream();
+            PrintWriter pw = new PrintWriter(s.getOutputStream());
+            pw.print(request + CRLF);
 
-        // Add the headers from the original user, e.g. for auth info.
-        Enumeration e = cr.getHeaderNames();
-        while (e.hasMoreElements()) {
-            String name = (String) e.nextElement();
-            String value = cr.getHeaderValue(name);
-            pw.print(createHeader(name, value));
+            // Add the headers from the original user, e.g. for auth info.
+            Enumeration e = cr.getHeaderNames();
+            while (e.hasMoreElements()) {
+                String name = (String) e.nextElement();
+                String value = cr.getHeaderValue(name);
+                pw.print(createHeader(name, value));
+            }
+
+            // Add the content length and a missing content type.
+            pw.print(createHeader(HTTP_CONTENT_LENGTH, String.valueOf(cr.getRequestData().length())));
+            // A Content-Type set by the caller wins. The form-encoded type is added only when none is
+            // given.
+            if (!cr.containsHeader(HTTP_CONTENT_TYPE)) {
+                pw.print(createHeader(HTTP_CONTENT_TYPE, HTTP_CONTENT_TYPE_VALUE));
+            }
+            // This empty line ends the header block and must come before the body.
+            pw.print(CRLF);
+
+            // Add the data.
+            pw.print(cr.getRequestData());
+            pw.flush();
+
+            // Read the response.
+            is = s.getInputStream();
+            HttpResponseParser parser = new HttpResponseParser();
+            parser.parseResponse(is);
+
+            HttpResponse reqResp = new HttpResponse();
+            reqResp.setResponseCode(parser.getStatusCode());
+            reqResp.setResponseMessage(parser.getReasonPhrase());
+
+            // Parse the result
+            if (reqResp.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                reqResp.setContentType(parser.getHeader(HTTP_CONTENT_TYPE));
+                reqResp.setContentEncoding(parser.getHeader(HTTP_CONTENT_ENCODING));
+                reqResp.setResponseData(parser.getBody());
+            }
+
+            return reqResp;
+        } finally {
+            // Release resources and go home, also when writing or parsing failed.
+            s.close();
         }
-
-        // Add the content length and a missing content type.
-        pw.print(createHeader(HTTP_CONTENT_LENGTH, String.valueOf(cr.getRequestData().length())));
-        // A Content-Type set by the caller wins. The form-encoded type is added only when none is
-        // given.
-        if (!cr.containsHeader(HTTP_CONTENT_TYPE)) {
-            pw.print(createHeader(HTTP_CONTENT_TYPE, HTTP_CONTENT_TYPE_VALUE));
-        }
-        // This empty line ends the header block and must come before the body.
-        pw.print(CRLF);
-
-        // Add the data.
-        pw.print(cr.getRequestData());
-        pw.flush();
-
-        // Read the response.
-        is = s.getInputStream();
-        HttpResponseParser parser = new HttpResponseParser();
-        parser.parseResponse(is);
-
-        HttpResponse reqResp = new HttpResponse();
-        reqResp.setResponseCode(parser.getStatusCode());
-        reqResp.setResponseMessage(parser.getReasonPhrase());
-
-        // Parse the result
-        if (reqResp.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            reqResp.setContentType(parser.getHeader(HTTP_CONTENT_TYPE));
-            reqResp.setContentEncoding(parser.getHeader(HTTP_CONTENT_ENCODING));
-            reqResp.setResponseData(parser.getBody());
-        }
-
-        // Release resources and go home.
-        s.close();
-        return reqResp;
     }
 
     // Creates a header.

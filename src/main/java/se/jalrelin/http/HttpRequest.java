@@ -48,9 +48,8 @@ public class HttpRequest
 		// Both parts are form-encoded, so '=' or '&' inside them cannot split a pair; name "a b"
 		// and value "x&y" give "a+b=x%26y".
 		String pair = URLEncoder.encode( name ) + "=" + URLEncoder.encode( value );
-		// No separator is added while the body is shorter than three characters, so the first pair
-		// gets no leading '&'.
-		if (ivRequest.length() >= MIN_NAME_VALUE_PAIR_LENGTH) ivRequest += "&";
+		// No separator is added while the body is empty, so the first pair gets no leading '&'.
+		if (ivRequest.length() > 0) ivRequest += "&";
 		ivRequest += pair;
 	}
 

@@ -124,7 +124,7 @@ public class SocketTest {
             System.out.println(line);
         }
         if (lines > 20)
-            System.out.println("... " + lines + " lines left out");
+            System.out.println("... " + (lines - 20) + " lines left out");
     }
 
     protected static void sendLine(OutputStream os, String s)

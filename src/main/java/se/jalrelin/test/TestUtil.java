@@ -104,6 +104,7 @@ public class TestUtil {
           }
         } catch(Exception e) {
           output.append(formatString("Invalid method", 15));
+          failed = true;
           fail++;
         }
       } else {

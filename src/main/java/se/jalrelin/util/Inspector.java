@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +25,11 @@ public class Inspector
 	protected LinkedList myExcludePrefixes = new LinkedList();
 	protected PrimitiveInspector myPrimitiveInspector = new PrimitiveInspector();
 	protected PrimitiveInspector myExcludedInspector = new PrimitiveInspector();
+	/**
+	 * The objects whose inspection is under way, so that a reference back to one of them is not
+	 * expanded again.
+	 */
+	protected IdentityHashMap myInspecting = new IdentityHashMap();
 
 	/**
 	 * Formats values that are not expanded into nested blocks. Arrays show at most 16 components,
@@ -209,8 +215,9 @@ public class Inspector
 				for (int i = 0; i < max; i++) 
 				{
 					// Each component is formatted by the declared component type, without type
-					// labels.
-					x.append(inspect(clazz, Array.get(pArray, i), false));
+					// labels. A null component prints as null.
+					Object component = Array.get(pArray, i);
+					x.append(component == null ? "null" : inspect(clazz, component, false));
 					if (i < max - 1) x.append(", ");
 					if (i == max - 1 && max < length) x.append("...");
 				}
@@ -311,6 +318,7 @@ public class Inspector
 		Class clazz = pObject.getClass();
 		x.append(getClassName(clazz));
 		x.append(" {\n");
+		myInspecting.put(pObject, pObject);
 		// Includes inherited public methods.
 		Method[] methods = clazz.getMethods();
 		for (int i = 0; i < methods.length; i++) 
@@ -341,7 +349,11 @@ public class Inspector
 						// Exclude prefixes override include prefixes.
 						if (isIncluded(attrType)) 
 						{
-							x.append(inspect(attr, pIndent + myIndentStep));
+							// An object that is already being inspected further out is only named.
+							if (myInspecting.containsKey(attr))
+								x.append(getClassName(attr.getClass()) + " < inspected above >");
+							else
+								x.append(inspect(attr, pIndent + myIndentStep));
 						}
 						else if (attrType.isPrimitive())
 						{
@@ -388,6 +400,7 @@ public class Inspector
 				}
 			}
 		}
+		myInspecting.remove(pObject);
 		x.append(pIndent);
 		x.append('}');
 		return x.toString();
@@ -405,8 +418,9 @@ public class Inspector
 	{
 		int modifiers = pMethod.getModifiers();
 		// avoid methods declared in Object, such as getClass()
+		// A method named just "get" names no attribute.
 		return !Modifier.isStatic(modifiers) && Modifier.isPublic(modifiers) && 
-		pMethod.getName().startsWith("get") && 
+		pMethod.getName().startsWith("get") && pMethod.getName().length() > 3 && 
 		pMethod.getParameterTypes().length == 0 && 
 		!pMethod.getDeclaringClass().equals(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass); 
 	}

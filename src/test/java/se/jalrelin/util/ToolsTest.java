@@ -5,7 +5,9 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
@@ -16,12 +18,16 @@ import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 import se.jalrelin.test.TestServer;
+import se.jalrelin.test.TestUtil;
 import se.jalrelin.util.ui.AskPassphrase;
+import se.jalrelin.util.win32.Win32Bitmap;
 import se.jalrelin.util.win32.Win32BitmapException;
+import se.jalrelin.util.win32.Win32InputStream;
 
 /**
  * The small tools as the README runs them: the bitmap dump, CanonicProperties, the licence demo,
- * the URL parsers, and what AskPassphrase returns.
+ * the URL parsers, and what AskPassphrase returns; also the bitmap's image, the Inspector and
+ * TestUtil's test runner.
  */
 public class ToolsTest extends TestCase {
 
@@ -38,6 +44,12 @@ public class ToolsTest extends TestCase {
 		assertTrue(out, out.indexOf("RGBQUADS (256 entries) {\n      0-  7: ") > 0 && out.indexOf("\n      8-  f: ") > 0);
 		assertTrue(out, out.indexOf("Bitmap data (36 bytes) {\n    0000: 00:00:00:00:00:00:00:00:00:02:00:00\n"
 				+ "    0001: 00:00:00:00:00:00:00:00:00:00:00:00\n    0002: 01:00:00:00:00:00:00:00:00:00:00:00\n  }") > 0);
+		// getImage gives the pixels where they were drawn, in the palette's colours.
+		FileInputStream in = new FileInputStream(bmp);
+		BufferedImage read = new Win32Bitmap(new Win32InputStream(in)).getImage();
+		in.close();
+		assertEquals(image.getRGB(0, 0), read.getRGB(0, 0));
+		assertEquals(image.getRGB(9, 2), read.getRGB(9, 2));
 
 		// A 24-bit bitmap is rejected.
 		ImageIO.write(new BufferedImage(10, 3, BufferedImage.TYPE_3BYTE_BGR), "bmp", bmp);
@@ -46,6 +58,51 @@ public class ToolsTest extends TestCase {
 			fail();
 		} catch (Win32BitmapException e) {
 		}
+	}
+
+	/** A parent and its child, each reachable from the other, with a get() and a String array holding a null. */
+	public static class Node {
+		public Node myParent;
+		public Node myChild;
+
+		public Node getParent() {
+			return myParent;
+		}
+
+		public Node getChild() {
+			return myChild;
+		}
+
+		public String[] getNames() {
+			return new String[] {"a", null};
+		}
+
+		public String get() {
+			return "x";
+		}
+	}
+
+	public void testInspector() {
+		Node parent = new Node();
+		parent.myChild = new Node();
+		parent.myChild.myParent = parent;
+		String out = new Inspector().inspect(parent);
+		assertTrue(out, out.indexOf("\n   names String[2] { \"a\", null }\n") > 0);
+		assertTrue(out, out.indexOf("\n   child ToolsTest$Node {\n") > 0);
+		assertTrue(out, out.indexOf("\n      parent ToolsTest$Node < inspected above >\n") > 0);
+	}
+
+	/** An enabled test whose method is missing fails the run. */
+	public void testTestUtilRunTestCases() {
+		java.io.PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(buf, true));
+		try {
+			TestUtil.runTestCases(this, new Object[][] {{"noSuchTest", Boolean.TRUE}}, false);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString(), buf.toString().indexOf("Test result: FAILURE\n") > 0);
 	}
 
 	public void testCanonicPropertiesPrintsLowerCaseKeys() throws Exception {

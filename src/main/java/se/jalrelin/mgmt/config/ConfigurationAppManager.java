@@ -51,13 +51,14 @@ public class ConfigurationAppManager implements ApplicationManager {
 
 	public void writeConfig(String config, OutputStream out) throws IOException {
 		BufferedWriter bw = new BufferedWriter( new OutputStreamWriter( out ) );
+		FileInputStream fis = null;
 		try {
 			File f = new File( ConfigurationFetcher.getBaseDir(), config );
 			// refuse resources that resolve outside the base directory
 			String basePath = ConfigurationFetcher.getBaseDir().getCanonicalPath() + File.separator;
 			if (!f.getCanonicalPath().startsWith( basePath ))
 				throw new FileNotFoundException( config );
-			FileInputStream fis = new FileInputStream( f );
+			fis = new FileInputStream( f );
 			bw.write( "HTTP/1.1 200 OK\n" );
 			bw.write( "Content-Type: text/plain\n" );
 			// The length is the value available() reports before any byte is read.
@@ -86,6 +87,9 @@ public class ConfigurationAppManager implements ApplicationManager {
 				// replaces any error raised while writing the 404.
 				throw e;
 			}
+		} finally {
+			if (fis != null)
+				fis.close();
 		}
 	}
 

@@ -16,7 +16,7 @@ import se.jalrelin.nbs.server.MpsLogCategory;
  * Reads the header and the body (reads the bytes as they are, no conversion is
  * made). The status line is split at its first two SP (space) characters into
  * protocol, status code and reason phrase; the rest of the status line is
- * stored as the reason phrase.
+ * stored as the reason phrase, which is empty when the line ends after the code.
  */
 public class HttpResponseParser {
 
@@ -79,6 +79,9 @@ public class HttpResponseParser {
 
 		int statusCodeStart = ++spaceLoc;
 		int statusCodeStop = aStr.indexOf(' ', statusCodeStart);
+		// Without a reason phrase the code runs to the end of the line and the phrase is empty.
+		if (statusCodeStop < 0)
+			statusCodeStop = aStr.length();
 		String statusCodeStr = aStr.substring(statusCodeStart, statusCodeStop);
 
 		try {
@@ -88,7 +91,7 @@ public class HttpResponseParser {
 			this.myStatusCode = -1;
 		}
 
-		myReasonPhrase = aStr.substring(statusCodeStop + 1, aStr.length());
+		myReasonPhrase = aStr.substring(Math.min(statusCodeStop + 1, aStr.length()), aStr.length());
 	}
 
 	public void parseResponse(InputStream anIn) throws IOException {

@@ -261,7 +261,9 @@ public class TcpServer implements Runnable
 		try
 		{
 			myChannelManager.stop();
-			myThreadGroup.interrupt();
+			// A socket supplied through setServerSocket starts no thread, so there is no group.
+			if (myThreadGroup != null)
+				myThreadGroup.interrupt();
 			myServerSocket.close();
 			myServerSocket = null;
 		} catch (IOException e)

@@ -49,9 +49,14 @@ public class Win32Bitmap {
 
 	public ColorModel getColorModel() {
 		// One entry per possible pixel value at 3 bytes each, e.g. 8 bits give 256 entries in 768
-		// bytes.
-		byte[] dummy = new byte[(1 << myHeader.getBitCount()) * 3];
-		IndexColorModel color = new IndexColorModel(myHeader.getBitCount(), dummy.length / 3, dummy, 0, false);
+		// bytes. Each RGBQUAD is blue, green, red, reserved; entries past the palette stay black.
+		byte[] palette = new byte[(1 << myHeader.getBitCount()) * 3];
+		for (int i = 0; i < myRGBQuadCount && i < palette.length / 3; i++) {
+			palette[i * 3] = myRGBQuads[i * 4 + 2];
+			palette[i * 3 + 1] = myRGBQuads[i * 4 + 1];
+			palette[i * 3 + 2] = myRGBQuads[i * 4];
+		}
+		IndexColorModel color = new IndexColorModel(myHeader.getBitCount(), palette.length / 3, palette, 0, false);
 		return color;
 	}
 
@@ -59,8 +64,19 @@ public class Win32Bitmap {
 		return ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB);
 	}
 
+	/**
+	 * The rows top-down: a positive height means the file stores them bottom-up, so they are
+	 * reversed.
+	 */
 	public DataBuffer getDataBuffer() {
-		DataBuffer result = new DataBufferByte(myData, myData.length);
+		byte[] rows = myData;
+		if (myHeader.getHeight() > 0) {
+			rows = new byte[myData.length];
+			for (int i = 0; i < myHeader.getHeight(); i++) {
+				System.arraycopy(myData, (myHeader.getHeight() - 1 - i) * myBytesPerRow, rows, i * myBytesPerRow, myBytesPerRow);
+			}
+		}
+		DataBuffer result = new DataBufferByte(rows, rows.length);
 		return result;
 	}
 
@@ -79,13 +95,13 @@ public class Win32Bitmap {
 
 	/**
 	 * MultiPixelPackedSampleModel accepts only 1, 2, 4 or 8 bits per pixel, so other bit counts
-	 * fail here.
+	 * fail here. Rows are padded to whole DWORDs, as read; a negative height marks top-down rows.
 	 */
 	public SampleModel getSampleModel() {
 		int width = myHeader.getWidth();
-		int height = myHeader.getHeight();
+		int height = Math.abs(myHeader.getHeight());
 		int bpp = myHeader.getBitCount();
-		MultiPixelPackedSampleModel result = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, bpp);
+		MultiPixelPackedSampleModel result = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, bpp, myBytesPerRow, 0);
 		return result;
 	}
 

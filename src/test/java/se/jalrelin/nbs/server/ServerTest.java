@@ -1,12 +1,16 @@
 package se.jalrelin.nbs.server;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
 
 import iaik.asn1.DerCoder;
 import junit.framework.TestCase;
+import se.jalrelin.mgmt.config.ConfigurationAppManager;
+import se.jalrelin.mgmt.config.ConfigurationFetcher;
 import se.jalrelin.nbs.asn1.ErrorResponse;
 import se.jalrelin.nbs.asn1.MessageHeader;
 import se.jalrelin.nbs.asn1.MultipassMessage;
@@ -14,6 +18,9 @@ import se.jalrelin.nbs.asn1.ServerFields;
 import se.jalrelin.nbs.sdk.NBSException;
 import se.jalrelin.nbs.sdk.NBSMessage;
 import se.jalrelin.nbs.sdk.NBSServer;
+import se.jalrelin.net.server.ChannelManager;
+import se.jalrelin.net.server.TcpServer;
+import se.jalrelin.net.server.ThreadDispatchManager;
 import se.jalrelin.test.TestPki;
 import se.jalrelin.test.TestServer;
 import se.jalrelin.util.Base64;
@@ -102,5 +109,35 @@ public class ServerTest extends TestCase {
 		} finally {
 			master.stop();
 		}
+	}
+
+	/**
+	 * The master's configuration server on a server socket the caller supplies and runs: it serves
+	 * a file and closes it, and stop closes the socket.
+	 */
+	public void testConfigurationServerOnSuppliedSocket() throws Exception {
+		File dir = tempDir("conf");
+		Files.write(new File(dir, "nbs.properties").toPath(), "server.port=8899\n".getBytes());
+		ConfigurationFetcher.setBaseDir(dir.getPath());
+		ChannelManager mgr = new ThreadDispatchManager();
+		mgr.setApplicationManager(new ConfigurationAppManager());
+		TcpServer server = new TcpServer("config", mgr, 0);
+		ServerSocket socket = new ServerSocket(0);
+		server.setServerSocket(socket);
+		server.start();
+		Thread t = new Thread(server);
+		t.start();
+		Socket s = new Socket("127.0.0.1", socket.getLocalPort());
+		s.getOutputStream().write("GET /nbs.properties HTTP/1.0\r\n\r\n".getBytes());
+		String answer = new String(s.getInputStream().readAllBytes());
+		s.close();
+		assertTrue(answer, answer.endsWith("\n\nserver.port=8899\n"));
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++) {
+			assertFalse(fds[i].getCanonicalPath().equals(new File(dir, "nbs.properties").getCanonicalPath()));
+		}
+		server.stop();
+		t.join(10000);
+		assertTrue(socket.isClosed());
 	}
 }

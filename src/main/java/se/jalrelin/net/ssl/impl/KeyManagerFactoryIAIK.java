@@ -8,6 +8,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import se.jalrelin.net.ssl.KeyManager;
@@ -45,10 +46,11 @@ public class KeyManagerFactoryIAIK extends KeyManagerFactorySpi {
                 if (key instanceof PrivateKey) {
                     PrivateKey privKey = (PrivateKey)key;
                     Certificate[] chain = keyStore.getCertificateChain(alias);
-                    // A null chain also fails this test. The whole load stops on the first such
-                    // chain instead of skipping it.
-                    if (chain instanceof X509Certificate[]) {
-                        X509Certificate[] x509Certs = (X509Certificate[])chain;
+                    // Key stores may return the chain as a plain Certificate[], so each entry is
+                    // tested. A null chain also fails this test. The whole load stops on the first
+                    // such chain instead of skipping it.
+                    if (chain != null && Arrays.stream(chain).allMatch(c -> c instanceof X509Certificate)) {
+                        X509Certificate[] x509Certs = Arrays.copyOf(chain, chain.length, X509Certificate[].class);
                         myManager.addKey(alias, privKey, x509Certs);
                     }
                     else {

@@ -1,7 +1,10 @@
 package se.jalrelin.nbs.server.registration;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Arrays;
@@ -23,6 +26,11 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.x509.X509Certificate;
+import se.jalrelin.cms.CmsException;
+import se.jalrelin.cms.CmsProvider;
+import se.jalrelin.cms.CmsRequest;
+import se.jalrelin.cms.CmsUserInfo;
+import se.jalrelin.http.HttpRequest;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.asn1.KeyInfo;
 import se.jalrelin.nbs.asn1.KeyPolicy;
@@ -35,6 +43,7 @@ import se.jalrelin.nbs.asn1.UserAndSecretMethod;
 import se.jalrelin.nbs.server.NBSConfigException;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.net.http.HttpResponseParser;
 import se.jalrelin.test.TestPki;
 import se.jalrelin.test.TestServer;
 
@@ -146,5 +155,50 @@ public class RegistrationTest extends TestCase {
 			assertEquals(201, e.getCode());
 			assertTrue(e.getMessage(), e.getMessage().indexOf("No key policies") >= 0);
 		}
+	}
+
+	/** The pieces of the post to the CMS: the form body, a status line without reason phrase, a dropped connection. */
+	public void testCmsPost() throws Exception {
+		HttpRequest form = new HttpRequest();
+		form.addNameValuePair("a", "");
+		form.addNameValuePair("b", "c");
+		assertEquals("a=&b=c", form.getRequestData());
+
+		HttpResponseParser parser = new HttpResponseParser();
+		parser.parseResponse(new ByteArrayInputStream("HTTP/1.1 200\r\nContent-Length: 2\r\n\r\nok".getBytes()));
+		assertEquals(200, parser.getStatusCode());
+		assertEquals("", parser.getReasonPhrase());
+		assertEquals("ok", new String(parser.getBody()));
+
+		// A CMS that closes without answering: the post fails and closes its socket.
+		final ServerSocket cms = new ServerSocket(0);
+		final boolean[] closed = {false};
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					Socket s = cms.accept();
+					s.shutdownOutput();
+					s.setSoTimeout(5000);
+					while (s.getInputStream().read() >= 0) {
+					}
+					closed[0] = true;
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.start();
+		CanonicProperties props = new CanonicProperties();
+		props.setProperty("cms.enrollmentinterface", "http://127.0.0.1:" + cms.getLocalPort() + "/enroll");
+		CmsProvider provider = new CmsProvider();
+		provider.init(props);
+		try {
+			provider.requestCertificates(new CmsRequest(new CmsUserInfo(), new se.jalrelin.pki.CertificateRequest[0]));
+			fail();
+		} catch (CmsException e) {
+			assertEquals(CmsException.COMM_FAILURE, e.getCode());
+		}
+		t.join();
+		cms.close();
+		assertTrue(closed[0]);
 	}
 }

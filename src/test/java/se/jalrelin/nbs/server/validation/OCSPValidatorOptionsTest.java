@@ -144,6 +144,8 @@ public class OCSPValidatorOptionsTest extends TestCase {
 		Relay r = new Relay(tlsServer(keys, myPki.issue("CN=Relay" + TestPki.DN_BASE, keys, myPki.myCaKeys, myPki.myCaCert, false, false, false)), false);
 		String ssl = myKeystore + LIST_ONLY + "ocsp.responders.1.useSSL=true\nocsp.responders.1.sslKeystoreId=client\n";
 		assertEquals(OK_REVOKED, check(myUsers, ssl + list(1, "tls", r.url())));
+		// The same key from the JDK's PKCS12 store, whose chains are plain Certificate arrays.
+		assertEquals(OK_REVOKED, check(myUsers, ssl + "ocsp.keystores.1.provider=SUN\n" + list(1, "tls", r.url())));
 		r.myServer.close();
 		// A server certificate that is not from the trusted store gets no request.
 		r = new Relay(tlsServer(keys, myPki.issue("CN=Untrusted relay" + TestPki.DN_BASE, keys, null, null, false, false, false)), false);

@@ -69,7 +69,8 @@ public class NBSApplication extends NBSInternalApplication
   
   /**
    * Class 1 builds the outgoing request through createMessage and pairs it with a new CBTMessage.
-   * Class 2 parses the incoming CBT text and lets handleMessage answer it.
+   * Class 2 parses the incoming CBT text and lets handleMessage answer it. Any other class is
+   * answered with result 200.
    */
   protected ServerMessage processCBTMessage(ServerMessage inMessage)
   {
@@ -108,6 +109,8 @@ public class NBSApplication extends NBSInternalApplication
         mp_out = new CBTMessage(multipassMessage);
         outMessage = handleMessage(inMessage, mp_out);
       }
+      else
+        throw new NBSCoreServerException(200, "Unknown message class " + inMessage.getClazz());
     }
     catch (NBSCoreServerException e) {
         // Server exceptions return at once with their own code and no CBT text attached.
@@ -118,8 +121,10 @@ public class NBSApplication extends NBSInternalApplication
         outMessage.setClazz(4);
         outMessage.setResult(200);
     } 
-    // The CBT text is attached to whichever reply was produced above.
-    outMessage.setMultipassMessage(mp_out.buildMessage());
+    // The CBT text is attached to whichever reply was produced above, unless the request failed
+    // before it had one.
+    if (null != mp_out)
+      outMessage.setMultipassMessage(mp_out.buildMessage());
         
     return outMessage;
   }

@@ -434,7 +434,7 @@ public class NBSInternalApplication
   }
   
   /**
-   * Classes other than 1 and 2 yield null.
+   * Classes other than 1 and 2 are answered with result 200.
    */
   public ServerMessage processRequest(ServerMessage msg) 
   {
@@ -443,6 +443,8 @@ public class NBSInternalApplication
         outMessage = createMessage(msg);
       else if (msg.getClazz() == 2)
         outMessage = handleMessage(msg);
+      else
+        outMessage = handleMultipassServerException(new NBSCoreServerException(200, "Unknown message class " + msg.getClazz()));
       
       return outMessage;
   }

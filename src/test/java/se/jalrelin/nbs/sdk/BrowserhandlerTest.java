@@ -24,6 +24,11 @@ import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 
 import se.jalrelin.nbs.asn1.SignatureRequest;
+import se.jalrelin.nbs.serverclient.Connector;
+import se.jalrelin.nbs.serverclient.ServerMessage;
+import se.jalrelin.nbs.serverclient.ServerMessageHTTP;
+import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.Settings;
 import se.jalrelin.test.TestClient;
 import se.jalrelin.test.TestPki;
 import se.jalrelin.test.TestServer;
@@ -180,6 +185,29 @@ public class BrowserhandlerTest extends TestCase {
 				new String[] {ourDir + "/signature.xml", ourDir + "/verifier.properties"}, out).waitFor();
 		String printed = new String(Files.readAllBytes(out.toPath()));
 		assertTrue(printed, printed.indexOf("Result of the verification is: ") > 0 && printed.indexOf("CN=Alice") > 0);
+	}
+
+	/** A CBT post without a body, and a CBT request of an unknown class, are answered with 200. */
+	public void testCBTErrorReplies() throws Exception {
+		String cbt = "Mozilla/4.74 [en] (Windows NT 5.0; U)";
+		try {
+			http(ourServer).handleMessage(browser(cbt, null));
+			fail();
+		} catch (NBSException e) {
+			assertEquals(200, e.getCode());
+		}
+		ServerMessage m = ServerMessage.getInstance(null);
+		ServerMessageHTTP.httpMessageToServerMessage(browser(cbt, null), m);
+		m.setClazz(5);
+		m.addParam(new ServerMessageParam(8, TestServer.SERVICE));
+		Properties p = new Properties();
+		p.setProperty("server.host.1", "127.0.0.1");
+		p.setProperty("server.port.1", "" + ourServer.myPort);
+		Settings settings = new Settings();
+		settings.load(p);
+		Connector c = new Connector();
+		c.init(settings);
+		assertEquals(200, c.send(m).getResult());
 	}
 
 	/** A tampered object (digest), an untrusted code base, and, with no default browser, an unknown browser. */

@@ -274,11 +274,12 @@ public class KeyPolicyModule
       else if(oid.compareToIgnoreCase("dsa") == 0)
       {
          algId = AlgorithmID.dsa;
-         // DSA takes optional base64 DER parameters. Any configured key length is ignored.
+         // DSA takes optional base64 DER parameters, set on an identifier of this key info's own.
+         // Any configured key length is ignored.
          if(algorithmParameters != null)
          {
             ASN1Object asn1 = decodeAlgorithmParameters(algorithmParameters);
-            algId.setParameter(asn1);
+            algId = new AlgorithmID(new ObjectID("1.2.840.10040.4.1"), asn1);
          }
       }
       else

@@ -24,7 +24,7 @@ public interface KeyPolicyPropertyConstants {
 	String PROP_KP_KEYUSAGE_KEYENCIPHERMENT = "keyEncipherment";
 	String PROP_KP_KEYUSAGE_DATAENCIPHERMENT = "dataEncipherment";
 	String PROP_KP_KEYUSAGE_KEYCERTSIGN = "keyCertSign";
-	String PROP_KP_KEYUSAGE_CRLSIGN = "cRlSign";
+	String PROP_KP_KEYUSAGE_CRLSIGN = "cRLSign";
 	String PROP_KP_SYNCH = "keypolicy.synch";
 	String PROP_KP_PASSPHRASE_RESTRICTIONS = "keypolicy.passphraseRestrictions";
 	/**

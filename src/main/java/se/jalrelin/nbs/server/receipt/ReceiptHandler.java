@@ -45,6 +45,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Date;
@@ -178,7 +179,10 @@ public class ReceiptHandler
 
 				myHashAlgID = props.getProperty(HASHALG);
 				if (myHashAlgID == null)
+				{
 					myHashAlgID = "SHA1";
+					myHashObjectId = "1.3.14.3.2.26";
+				}
 				else if (MD5.equalsIgnoreCase(myHashAlgID))
 					myHashObjectId = "1.2.840.113549.2.5";
 				else if(SHA.equalsIgnoreCase(myHashAlgID) || SHA1.equalsIgnoreCase(myHashAlgID))
@@ -188,6 +192,7 @@ public class ReceiptHandler
 					myLog.info("Service: " + serviceID + "Unknown hash algorithm: " + myHashAlgID
 									+ " Reverting to default: SHA-1." );
 					myHashAlgID = "SHA1";
+					myHashObjectId = "1.3.14.3.2.26";
 				}
 
 				String p12File = props.getProperty(FILENAME);
@@ -251,10 +256,10 @@ public class ReceiptHandler
 				if (myPrivKey instanceof DSAKey)  {
 					for (int i = 0; i < myCertSet.length; i++) {
 						mySigningCert = myCertSet[i];
-						// DSA keys match on the first certificate whose DSA parameters equal the
-						// key's.
-						if (mySigningCert.getPublicKey() instanceof DSAKey &&
-							((DSAKey)mySigningCert.getPublicKey()).getParams().equals(((DSAKey)myPrivKey).getParams()) )
+						// DSA keys match on the public value y = g^x mod p.
+						if (mySigningCert.getPublicKey() instanceof DSAPublicKey &&
+							((DSAPublicKey)mySigningCert.getPublicKey()).getY().equals(((DSAPrivateKey)myPrivKey).getParams().getG().modPow(
+								((DSAPrivateKey)myPrivKey).getX(), ((DSAPrivateKey)myPrivKey).getParams().getP())) )
 								break;
 						mySigningCert = null;
 					}
@@ -279,12 +284,16 @@ public class ReceiptHandler
 					{
 						// Builds the chain signer first, following issuer DN to subject DN, with
 						// one certificate fewer than the bag. Example: 3 certificates give an
-						// array of 2, the signer and its issuer.
-						myOrderedChain = new X509Certificate[ myCertSet.length-1 ];
+						// array of 2, the signer and its issuer. A bag of one gives the signer
+						// alone, and the chain ends early where the bag lacks the next issuer.
+						myOrderedChain = new X509Certificate[ Math.max(myCertSet.length-1, 1) ];
 						int index = 0;
 						myOrderedChain[ index ] = mySigningCert;
 						// order the chain; assuming no (root) no selfsigned certs
-						while( index < (myCertSet.length-2) )
+						int found = -1;
+						while( found < index && index < (myCertSet.length-2) )
+						{
+							found = index;
 							for( int k = 0;  k < myCertSet.length;  k++ )
 							{
 								if( myOrderedChain[ index ].getIssuerDN().equals(myCertSet[k].getSubjectDN()) )
@@ -294,6 +303,13 @@ public class ReceiptHandler
 									break;
 								}
 							}
+						}
+						if( index < myOrderedChain.length-1 )
+						{
+							X509Certificate[] chain = new X509Certificate[ index+1 ];
+							System.arraycopy( myOrderedChain, 0, chain, 0, index+1 );
+							myOrderedChain = chain;
+						}
 					} else if( chainpref.equalsIgnoreCase(CHAIN_NO) )
 					{
 						// Only the signing certificate is sent.
@@ -347,6 +363,7 @@ public class ReceiptHandler
 					myLog.info("Service: " + serviceID + " Unknown hash algorithm: " + myHashAlgID
 									+ " Reverting to default: SHA-1." );
 					myHashAlgID = "SHA1";
+					myHashObjectId = "1.3.14.3.2.26";
 				}
 
 				// Key store branch: provider type defaults to PKCS12, provider name is required.
@@ -770,7 +787,7 @@ public class ReceiptHandler
 													DerCoder.encode(rtpContents.getUserSignature().toASN1Object())));
 			}
 			if (rtpContents.getReceipt() != null) {
-				new ServerMessageParam( 18 , DerCoder.encode( rtpContents.getReceipt().toASN1Object() ) );
+				bankidrequest.addParam( new ServerMessageParam( 19 , DerCoder.encode( rtpContents.getReceipt().toASN1Object() ) ) );
 			}
 
 			// Param 22 carries the whole receipt, DER-encoded.

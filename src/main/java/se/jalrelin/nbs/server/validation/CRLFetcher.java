@@ -32,7 +32,7 @@ abstract class CRLFetcher extends Thread
     protected long myRetryInterval = 0;
 
     // Flag indicating if a shutdown is performed
-    protected boolean myStopped = false;
+    protected volatile boolean myStopped = false;
 
     /**
      * Constructor
@@ -105,8 +105,6 @@ abstract class CRLFetcher extends Thread
                 // Milliseconds are zeroed so that CRLs differing only below a second compare as
                 // equal.
                 Date newDate = normalizeTime(x509CRL.getThisUpdate());
-                // The remembered date moves forward whether or not this CRL is stored.
-                oldDate = newDate;
 
                 if (myLog.isDebugEnabled())
                     myLog.debug("Fetched CRL " + x509CRL.getIssuerDN().toString());
@@ -130,6 +128,10 @@ abstract class CRLFetcher extends Thread
                     // Store the CRL.
                     myCrlStore.addCRL(x509CRL, new X500Name((Name)x509CRL.getIssuerDN()),
                             myEntry.getFetchLocation());
+
+                    // The date moves forward only once the CRL is stored, so a failed store is
+                    // tried again with the same CRL.
+                    oldDate = newDate;
                 }
 
                 if (myLog.isDebugEnabled())

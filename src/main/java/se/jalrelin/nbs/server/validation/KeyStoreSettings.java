@@ -137,9 +137,10 @@ public class KeyStoreSettings {
 
 	/**
 	 * Returns the private key of the last key entry, in alias order, that holds one. The store
-	 * password is used as the key password. Returns null when no key entry yields a private key.
+	 * password is used as the key password. Returns null when no key entry yields a private key, and
+	 * fails when a key can't be read with that password.
 	 */
-	public PrivateKey loadSignatureKey() {
+	public PrivateKey loadSignatureKey() throws OCSPConfigException {
 		// private key
 		PrivateKey toReturn = null;
 		try {
@@ -157,8 +158,12 @@ public class KeyStoreSettings {
 				}
 			}
 		} catch (java.security.NoSuchAlgorithmException nsae) {
+			throw new OCSPConfigException(nsae.getMessage());
 		} catch (java.security.UnrecoverableKeyException ukse) {
+			throw new OCSPConfigException("Failed to read the key of keystore specified at: " + myLocation + " error: " + ukse.getMessage()
+					+ ", is the key password the store password?");
 		} catch (java.security.KeyStoreException kse) {
+			throw new OCSPConfigException(kse.getMessage());
 		}
 		return toReturn;
 	}

@@ -72,7 +72,8 @@ public class OCSPResponderSetting {
 		myKeyStoreId = props.getProperty(OCSPPropertyConstants.PROP_VL_RESPONDERS_KEYSTORE_ID);
         mySSLKeyStoreId = props.getProperty(OCSPPropertyConstants.PROP_VL_RESPONDERS_SSL_KEYSTORE_ID);
 		try {
-			// Defaults: signRequest and useAIAForCertID true, useSSL and compareNonce false.
+			// Defaults: signRequest and useAIAForCertID true, useSSL, allowCriticalExtensions and
+			// compareNonce false.
 			mySignRequest = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_VL_RESPONDER_SIGN_REQUEST,
 					new Boolean(true), myLog);
 		} catch (Exception e) {
@@ -89,6 +90,13 @@ public class OCSPResponderSetting {
     try {
       myUseAIAForCertID = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_VL_RESPONDER_USE_AIA_FOR_CERTID,
           new Boolean(true), myLog);
+    } catch (Exception e) {
+      throw new OCSPConfigException(e.getMessage());
+    }
+
+    try {
+      myAllowCriticalExtensions = CanonicPropertiesUtil.getBooleanSetting(props, OCSPPropertyConstants.PROP_VL_ALLOW_CRITICAL,
+          new Boolean(false), myLog);
     } catch (Exception e) {
       throw new OCSPConfigException(e.getMessage());
     }

@@ -315,6 +315,10 @@ public class OCSPValidator   implements ValidatorIfc {
     while (accessDescriptions.hasMoreElements()) {
 		AccessDescription ad =
 	  (AccessDescription) accessDescriptions.nextElement ();
+		// Only id-ad-ocsp entries name a responder; CA issuers entries are skipped.
+		if (!ad.getAccessMethod ().equals (new ObjectID ("1.3.6.1.5.5.7.48.1"))) {
+		    continue;
+		}
 		GeneralName name = ad.getAccessLocation ();
 		
 		if (name.getType() !=

@@ -70,7 +70,7 @@ public class X500Name extends Name implements Principal, Serializable
 			int length = ois.readInt();
 			byte[] byteName = new byte[length];
 
-			ois.read(byteName);
+			ois.readFully(byteName);
 
 			// Create an ASN image from row bytes and decode it as a X500Name
 			Name tmpName = new Name(byteName);

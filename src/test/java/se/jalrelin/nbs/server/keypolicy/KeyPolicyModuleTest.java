@@ -2,6 +2,7 @@ package se.jalrelin.nbs.server.keypolicy;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
+import iaik.asn1.SEQUENCE;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 import se.jalrelin.mgmt.config.CanonicProperties;
+import se.jalrelin.nbs.asn1.KeyInfo;
 import se.jalrelin.nbs.asn1.KeyPolicy;
 import se.jalrelin.nbs.server.NBSConfigException;
 import se.jalrelin.nbs.server.NBSCoreServerException;
@@ -147,6 +149,11 @@ public class KeyPolicyModuleTest extends TestCase {
 				testKeyPolicyTC_16();
 			}
 		});
+		suite.addTest(new KeyPolicyModuleTest("testDsaParametersPerKeyInfo") {
+			protected void runTest() throws Exception {
+				testDsaParametersPerKeyInfo();
+			}
+		});
 		return suite;
 
 	}
@@ -246,6 +253,9 @@ public class KeyPolicyModuleTest extends TestCase {
 				throw new NBSCoreServerException("Comparison failed");
 			}
 		} catch (IOException ioe) {
+			// A missing or unreadable expected encoding fails the case instead of skipping the
+			// comparison.
+			throw new NBSCoreServerException("File operation failed - Failed to read the expected encoding of " + aTestFile);
 		}
 	}
 
@@ -676,5 +686,21 @@ public class KeyPolicyModuleTest extends TestCase {
 		} catch (Exception ke) {
 			Assert.fail(ke.getMessage());
 		}
+	}
+
+	/**
+	 * DSA parameters belong to the key info that names them: a second DSA key info without
+	 * parameters encodes the DSA identifier without any.
+	 */
+	public void testDsaParametersPerKeyInfo() throws Exception {
+		CanonicProperties p = new CanonicProperties();
+		p.setProperty("keypolicies.1.keypolicy.keyinfos.1.keyinfo.algid.oid", "dsa");
+		p.setProperty("keypolicies.1.keypolicy.keyinfos.1.keyinfo.algid.param", "MAkCARcCAQsCAQQ=");
+		p.setProperty("keypolicies.1.keypolicy.keyinfos.2.keyinfo.algid.oid", "dsa");
+		KeyPolicyModule module = new KeyPolicyModule();
+		module.init(p, null);
+		KeyInfo[] infos = ((KeyPolicy) module.getKeyPolicies().elementAt(0)).getKeyInfos();
+		assertEquals(2, ((SEQUENCE) infos[0].getAlgId().toASN1Object()).countComponents());
+		assertEquals(1, ((SEQUENCE) infos[1].getAlgId().toASN1Object()).countComponents());
 	}
 }

@@ -4,8 +4,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
+import java.security.spec.DSAParameterSpec;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -15,11 +21,21 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.operator.OutputEncryptor;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
+import org.bouncycastle.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
 
 import iaik.asn1.DerCoder;
 import iaik.pkcs.pkcs7.ContentInfo;
 import se.jalrelin.nbs.asn1.CmsReceipt;
+import se.jalrelin.nbs.asn1.CmsReceiptContents;
 import se.jalrelin.nbs.asn1.GetReceiptRequest;
 import se.jalrelin.nbs.asn1.GetReceiptResponse;
 import se.jalrelin.nbs.asn1.Receipt;
@@ -98,6 +114,19 @@ public class ReceiptTest extends TestCase {
 		assertEquals("demo", result.getParam(16).getStringValue());
 		assertTrue(Arrays.equals(userSignature, result.getParam(18).getBytesValue()));
 		assertTrue(Arrays.equals(signer.getEncoded(), result.getParam(20).getBytesValue()));
+
+		// A receipt whose contents embed that receipt, signed with the demo key: the embedded one
+		// comes back as param 19.
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(new File(ourServer.getServiceFile().getParentFile(), "receipt.p12"));
+		ks.load(in, "receipt".toCharArray());
+		in.close();
+		String alias = (String) ks.aliases().nextElement();
+		TestClient demo = new TestClient((PrivateKey) ks.getKey(alias, "receipt".toCharArray()), new X509Certificate[] {signer});
+		CmsReceiptContents outer = new CmsReceiptContents("Outer", "demo", "purchase", null, (CmsReceipt) receipt);
+		result = handBack(new CmsReceipt(0, demo.sign(DerCoder.encode(outer.toASN1Object()))));
+		assertEquals("Outer", result.getParam(14).getStringValue());
+		assertTrue(Arrays.equals(DerCoder.encode(receipt.toASN1Object()), result.getParam(19).getBytesValue()));
 	}
 
 	public void testErrors() throws Exception {
@@ -127,5 +156,72 @@ public class ReceiptTest extends TestCase {
 		result = storeRequest("plain", "Sell", userSignature);
 		assertEquals(4, result.getClazz());
 		assertEquals(200, result.getResult());
+	}
+
+	/** A PKCS#12 file of the key and these certificate bags, in this order. */
+	private static String p12(File file, PrivateKey key, X509Certificate[] certs) throws Exception {
+		PKCS12SafeBag[] bags = new PKCS12SafeBag[certs.length];
+		for (int i = 0; i < certs.length; i++) {
+			bags[i] = new JcaPKCS12SafeBagBuilder(certs[i]).build();
+		}
+		char[] pw = "secret".toCharArray();
+		OutputEncryptor enc = new BcPKCS12PBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC,
+				new CBCBlockCipher(new DESedeEngine())).build(pw);
+		PKCS12PfxPduBuilder b = new PKCS12PfxPduBuilder();
+		b.addEncryptedData(enc, bags);
+		b.addData(new JcaPKCS12SafeBagBuilder(key, enc).build());
+		Files.write(file.toPath(), b.build(new BcPKCS12MacCalculatorBuilder(), pw).getEncoded());
+		return file.getPath();
+	}
+
+	/**
+	 * receipt.certChain=intermediate with a bag of one certificate, or without the signer's issuer,
+	 * sends the signer alone; a DSA key signs as the certificate of its own key, not as the first
+	 * one with the same domain parameters.
+	 */
+	public void testSignerAndChainFromPkcs12() throws Exception {
+		File dir = Files.createTempDirectory("nbsreceiptp12").toFile();
+		TestPki pki = new TestPki(new File(dir, "pki"));
+		KeyPair keys = TestPki.newKeys();
+		X509Certificate user = pki.issueUser("Receipt Signer", keys, false);
+		X509Certificate[] others = {pki.issue("CN=Other 1" + TestPki.DN_BASE, TestPki.newKeys(), null, null, false, false, false),
+				pki.issue("CN=Other 2" + TestPki.DN_BASE, TestPki.newKeys(), null, null, false, false, false)};
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("DSA");
+		gen.initialize(1024);
+		KeyPair dsa1 = gen.generateKeyPair();
+		DSAParams params = ((DSAPublicKey) dsa1.getPublic()).getParams();
+		gen.initialize(new DSAParameterSpec(params.getP(), params.getQ(), params.getG()));
+		KeyPair dsa2 = gen.generateKeyPair();
+		X509Certificate dsaOther = pki.issue("CN=DSA 1" + TestPki.DN_BASE, dsa1, pki.myCaKeys, pki.myCaCert, false, false, false);
+		X509Certificate dsaOwn = pki.issue("CN=DSA 2" + TestPki.DN_BASE, dsa2, pki.myCaKeys, pki.myCaCert, false, false, false);
+
+		TestServer server = new TestServer(new File(dir, "server"), null);
+		Properties p = new Properties();
+		p.setProperty("receipt.certChain", "intermediate");
+		server.addService("single", p);
+		p.setProperty("receipt.keyStore.password", "secret");
+		p.setProperty("receipt.keyStore.fileName", p12(new File(dir, "nochain.p12"), keys.getPrivate(),
+				new X509Certificate[] {user, others[0], others[1]}));
+		server.addService("nochain", p);
+		p.setProperty("receipt.certChain", "all");
+		p.setProperty("receipt.keyStore.fileName", p12(new File(dir, "dsa.p12"), dsa2.getPrivate(), new X509Certificate[] {dsaOther, dsaOwn}));
+		server.addService("dsa", p);
+		try {
+			server.start();
+			String[] services = {"single", "nochain", "dsa"};
+			for (int i = 0; i < services.length; i++) {
+				Receipt receipt = ((StoreReceiptRequest) TestServer.body(server.send(services[i], 4, null,
+						new ServerMessageParam[] {new ServerMessageParam(9, "Text"), new ServerMessageParam(10, "purchase")}))).getReceipt();
+				CMSSignedData cms = new CMSSignedData(((CmsReceipt) receipt).getSignedReceiptContents().toByteArray());
+				SignerInformation si = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+				if (i < 2) {
+					assertEquals(services[i], 1, cms.getCertificates().getMatches(null).size());
+				} else {
+					assertEquals(dsaOwn.getSerialNumber(), si.getSID().getSerialNumber());
+				}
+			}
+		} finally {
+			server.stop();
+		}
 	}
 }

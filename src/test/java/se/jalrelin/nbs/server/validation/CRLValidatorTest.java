@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -126,6 +127,36 @@ public class CRLValidatorTest extends TestCase {
 				Thread.sleep(100);
 			}
 			assertEquals("Validation result: Certificate revoked.", check(v));
+		} finally {
+			v.stop();
+		}
+	}
+
+	/** A fetched CRL that could not be written to the store is written when the fetcher tries again. */
+	public void testFetcherRetriesFailedStore() throws Exception {
+		Date old = new Date(System.currentTimeMillis() - 10000L);
+		File location = new File(crlDir("retry", old, 11000L), "ca.crl");
+		File stored = new File(crlDir("retrystore", old, 11000L), "ca.crl");
+		Validator v = validator("retry", stored.getParentFile(), new String[] {"crls.1.fetch.class",
+				CRLFileFetcher.class.getName(), "crls.1.fetch.location", location.getPath(), "crl.fetch.retryInterval", "1"});
+		try {
+			// The store's file can't be written while a directory takes its name.
+			stored.delete();
+			stored.mkdir();
+			myPki.writeCrl(location, new Date(), 3600000L, new X509Certificate[] {myUser});
+			long end = System.currentTimeMillis() + 10000L;
+			while (check(v).equals("ok") && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertEquals("Validation result: Certificate revoked.", check(v));
+			stored.delete();
+			end = System.currentTimeMillis() + 10000L;
+			while (!stored.isFile() && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertTrue(stored.isFile());
+			Thread.sleep(200);
+			assertTrue(Arrays.equals(Files.readAllBytes(location.toPath()), Files.readAllBytes(stored.toPath())));
 		} finally {
 			v.stop();
 		}

@@ -4,6 +4,7 @@ import iaik.security.provider.IAIK;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -22,12 +23,21 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.x500.X500Principal;
 
 import junit.framework.TestCase;
 
+import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -208,6 +218,54 @@ public class OCSPValidatorOptionsTest extends TestCase {
 		}
 	}
 
+	public void testCriticalExtensions() throws Exception {
+		// An answer with a critical response extension passes only with allowCriticalExtensions.
+		Relay r = new Relay(new ServerSocket(0), false);
+		r.myReplay = true;
+		long now = System.currentTimeMillis();
+		r.myAnswer = answer(now, now + 3600000L, new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff, true,
+				new DERGeneralizedTime(new Date(now)).getEncoded()));
+		String props = LIST_ONLY + list(1, "relay", r.url());
+		assertEquals("Validation result: OCSPResponseStatus: The response contains critical extensions (not allowed)", check(myGood, props));
+		assertEquals("ok", check(myGood, props + "ocsp.responders.1.allowCriticalExtensions=true\n"));
+		r.myServer.close();
+	}
+
+	public void testKeyPasswordDiffersFromStore() throws Exception {
+		// A key store whose key has another password than the store fails at start.
+		KeyPair keys = TestPki.newKeys();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("other", keys.getPrivate(), "other".toCharArray(), new Certificate[] {myPki.issue("CN=Other key"
+				+ TestPki.DN_BASE, keys, myPki.myCaKeys, myPki.myCaCert, false, false, false), myPki.myCaCert});
+		File p12 = new File(myPki.myDir, "otherkey.p12");
+		OutputStream out = new FileOutputStream(p12);
+		ks.store(out, PW);
+		out.close();
+		try {
+			check(myGood, "ocsp.keystores.1.id=other\nocsp.keystores.1.location=" + p12 + "\nocsp.keystores.1.password=secret\n"
+					+ "ocsp.validationOrder=AIA_ONLY\nocsp.responder.default.signRequest=false\n");
+			fail();
+		} catch (NBSCoreServerException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("is the key password the store password?") > 0);
+		}
+	}
+
+	public void testAiaWithCaIssuers() throws Exception {
+		// The AIA also names the CA's certificate (caIssuers, last): the request goes to its OCSP entry.
+		KeyPair keys = TestPki.newKeys();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(myPki.myCaCert, myUsers[0].getSerialNumber(),
+				new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 3600000L),
+				new X500Principal("CN=Two AIA" + TestPki.DN_BASE), keys.getPublic());
+		b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
+				new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, myPki.getOcspUrl())),
+				new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier,
+						"http://127.0.0.1:" + TestPki.freePort() + "/ca.crt"))}));
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA")
+				.build(myPki.myCaKeys.getPrivate())));
+		assertEquals("ok", check(new X509Certificate[] {cert}, "ocsp.validationOrder=AIA_ONLY\nocsp.responder.default.signRequest=false\n"));
+	}
+
 	public void testResponderUnreachable() throws Exception {
 		assertEquals("Validation result: OCSPResponseStatus: Failed to open socket", check(myGood,
 				LIST_ONLY + list(1, "dead", "http://127.0.0.1:" + TestPki.freePort() + "/")));
@@ -218,10 +276,18 @@ public class OCSPValidatorOptionsTest extends TestCase {
 	 * gives thisUpdate now and nextUpdate at least a minute ahead).
 	 */
 	private static byte[] answer(long thisUpdate, long nextUpdate) throws Exception {
+		return answer(thisUpdate, nextUpdate, null);
+	}
+
+	/** The same, with this response extension (if not null). */
+	private static byte[] answer(long thisUpdate, long nextUpdate, Extension extension) throws Exception {
 		CertificateID id = new JcaCertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
 				myPki.myCaCert, myUsers[0].getSerialNumber());
 		BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(myPki.myOcspCert.getSubjectX500Principal().getEncoded())));
 		b.addResponse(id, CertificateStatus.GOOD, new Date(thisUpdate), new Date(nextUpdate), null);
+		if (extension != null) {
+			b.setResponseExtensions(new Extensions(extension));
+		}
 		byte[] der = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA")
 				.build(myPki.myOcspKeys.getPrivate()), new X509CertificateHolder[] {new JcaX509CertificateHolder(myPki.myOcspCert)}, new Date())).getEncoded();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

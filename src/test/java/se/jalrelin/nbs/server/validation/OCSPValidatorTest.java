@@ -346,7 +346,12 @@ public class OCSPValidatorTest extends TestCase {
 		try {
 			// The "Blueice" provider must be registered, which setUp does before every test.
 			ks = KeyStore.getInstance("PKCS12", "Blueice");
-			ks.load(new FileInputStream(TestUtil.getTestDir(this.getClass().getName())+localDir+File.separator+p12FileName), p12keyPassword.toCharArray());
+			FileInputStream in = new FileInputStream(TestUtil.getTestDir(this.getClass().getName())+localDir+File.separator+p12FileName);
+			try {
+				ks.load(in, p12keyPassword.toCharArray());
+			} finally {
+				in.close();
+			}
 			
 			// Search for the private key in the keystore
 			for (Enumeration e = ks.aliases(); e.hasMoreElements();)

@@ -168,10 +168,9 @@ public class CRLStore
     CRLStoreEntry entry = null;
 
     // A newer CRL from the same issuer reuses the existing file, so the disc holds one file per
-    // issuer.
+    // issuer. It goes into a new entry, so the cached one stays until the new CRL is verified.
     if (myCrls.containsKey(name)) {
-      entry = (CRLStoreEntry)myCrls.get(name);
-      entry.setCRL(crl);
+      entry = new CRLStoreEntry(crl, ((CRLStoreEntry)myCrls.get(name)).getFilename());
     } else {
       entry = new CRLStoreEntry(crl, myFilenamer.generateFilename());
     }

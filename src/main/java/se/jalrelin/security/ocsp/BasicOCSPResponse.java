@@ -95,6 +95,11 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
             return myCertificates;
         }
 
+        // A response without certs has none.
+        if (myCerts == null) {
+            return new X509Certificate[0];
+        }
+
         // Otherwise, decode certificates from a temporary array.
         Enumeration components = ((ConstructedType) myCerts).getComponents();
         Vector tmpArray = new Vector();
@@ -146,9 +151,7 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
             NoSuchProviderException, InvalidKeyException, SignatureException {
         // Initialize Signature engine. Any errors must be catched and handled
         // in a appropriate manner in the OCSPResponder...
-        if (mySigner == null) {
-            initSignature(key);
-        }
+        initSignature(key);
 
         // We encode the ResponseData ((TBSResponseData) prior to signing
         // it with DerCoder.

@@ -64,7 +64,8 @@ public class CertID implements ASN1Type {
      * @see iaik.asn1.ASN1Type#decode(iaik.asn1.ASN1Object)
      */
     public void decode(ASN1Object ASN1Object) throws CodingException {
-        if (myHashAlgorithm == null) {
+        // The default is the shared AlgorithmID.sha1, which must not be decoded into.
+        if (myHashAlgorithm == null || myHashAlgorithm == AlgorithmID.sha1) {
             myHashAlgorithm = new AlgorithmID();
         }
         myHashAlgorithm.decode(ASN1Object.getComponentAt(0));
@@ -112,9 +113,9 @@ public class CertID implements ASN1Type {
     }
 
     /**
-     * Sets the name hash and serial number from a X.509 certificate.
+     * Sets the issuer name hash and serial number from a X.509 certificate.
      * 
-     * @param subject  the X.509 certificate whose subject name hash and serial number
+     * @param subject  the X.509 certificate whose issuer name hash and serial number
      *                shall be set in the CertID object.
      */
     protected void setCertificate(java.security.cert.X509Certificate cert,
@@ -122,7 +123,7 @@ public class CertID implements ASN1Type {
 
         try {
             MessageDigest md = MessageDigest.getInstance(myHashAlgorithm.toString());
-            byte[] hash = md.digest(((Name) subject.getSubjectDN()).getEncoded());
+            byte[] hash = md.digest(((Name) subject.getIssuerDN()).getEncoded());
             myIssuerNameHash = new OCTET_STRING(hash);
             mySerialNumber = new INTEGER(subject.getSerialNumber());
         }
@@ -180,12 +181,12 @@ public class CertID implements ASN1Type {
     }
 
     /**
-     * Sets the hash of the issuer's public key
+     * Sets the hash of the issuer's public key (the value of its BIT STRING)
      */
     protected void setIssuerKey(PublicKey key) throws CodingException {
         try {
             MessageDigest md = MessageDigest.getInstance(myHashAlgorithm.toString());
-            byte[] keyHash = md.digest(key.getEncoded());
+            byte[] keyHash = md.digest(getEncodedPublicKey(key));
             myIssuerKeyHash = new OCTET_STRING(keyHash);
         }
         catch (NoSuchAlgorithmException e) {

@@ -117,11 +117,8 @@ public class OCSPRequest implements ASN1Type {
     public void sign(PrivateKey pkey)
         throws CodingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, java.security.SignatureException
     {
-        // The signer is created once and then reused. Later calls therefore sign with the key from
-        // the first call.
-        if (mySigner == null) {
-            initSign(pkey);
-        }
+        // Each call initializes the signer with the given key.
+        initSign(pkey);
         
         // Update signature with TBS
         byte [] encTbs = DerCoder.encode(myTbs.toASN1Object());

@@ -258,10 +258,10 @@ public class ResponseData implements ASN1Type {
   /**
    * Returns the version of the response syntax.
    * 
-   * @return The version of the response.
+   * @return The version of the response, 0 (v1) when it was omitted.
    */
   public int getVersion() {
-    return ((Integer) myVersion.getValue()).intValue();
+    return myVersion == null ? 0 : ((java.math.BigInteger) myVersion.getValue()).intValue();
   }
 
   /**

@@ -126,12 +126,13 @@ public class DirectoryKeyStore extends KeyStoreSpi {
      *
      * @param alias the alias name
      *
-     * @return the creation date of the entry
+     * @return the creation date of the entry, or null if the alias is not in the store
      */
     public Date engineGetCreationDate(String alias) {
 	// The date is the file's last-modified time for loaded entries and the insertion time for
 	// entries added by engineSetCertificateEntry.
-	return ((CertificateEntry)myCerts.get(alias)).getCreationDate();
+	CertificateEntry entry = (CertificateEntry)myCerts.get(alias);
+	return entry == null ? null : entry.getCreationDate();
     }
 
     /**
@@ -166,6 +167,7 @@ public class DirectoryKeyStore extends KeyStoreSpi {
 
 	Vector chain = new Vector();
 	X509Certificate cert = (X509Certificate)engineGetCertificate(alias);
+	if (cert == null) return null;
 	chain.add(cert);
 	Principal subject = cert.getSubjectDN();
 	Principal issuer  = cert.getIssuerDN();
@@ -214,10 +216,11 @@ public class DirectoryKeyStore extends KeyStoreSpi {
      *
      * @param alias the alias name
      *
-     * @return the certificate of the entry
+     * @return the certificate of the entry, or null if the alias is not in the store
      */
     public java.security.cert.Certificate engineGetCertificate(java.lang.String alias) {
-	return ((CertificateEntry)myCerts.get(alias)).getCertificate();
+	CertificateEntry entry = (CertificateEntry)myCerts.get(alias);
+	return entry == null ? null : entry.getCertificate();
     }
 
     /**

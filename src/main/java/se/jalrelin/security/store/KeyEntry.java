@@ -31,14 +31,14 @@ class KeyEntry extends KeyStoreEntry {
     }
 
     /**
-     * Returns the key, decrypting the bag with the password on first use.
+     * Returns the key, decrypting the bag with the password on every call.
      * Returns null if decryption fails.
      */
     public PrivateKey getKey(char[] password) {
     	try {
-	        // Decrypts only once; later calls return the cached key without checking the password.
+	        // Decrypts on every call, so each call checks the password.
+	        myBag.decrypt(password);
 	        if (myKey == null) {
-	        	myBag.decrypt(password);
 	            myKey = ((KeyBag) myBag).getPrivateKey();
 	        }
 	        return myKey;

@@ -72,8 +72,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
     // Only one key bag is read, so each decode call adds at most one key entry.
     if (null == keyBag)
       throw new KeyStoreException("PKCS#12 contains no key");
-    // The shrouded bag is wrapped in KeyEntry so the private key is decrypted only on the first
-    // getKey, with the key password.
+    // The shrouded bag is wrapped in KeyEntry so the private key is decrypted on getKey, with the
+    // key password.
     if (keyBag instanceof PKCS8ShroudedKeyBag)
       keyBag = new KeyEntry(this, (PKCS8ShroudedKeyBag)keyBag);
     else
@@ -412,10 +412,10 @@ public class PKCS12KeyStore extends KeyStoreSpi {
     public X509Certificate[] getChain() { return (myChain); }
     
     public PrivateKey getKey(char[] password) throws GeneralSecurityException, NoSuchAlgorithmException {
-      // Once the key has been decrypted, later calls return the cached key without using the
-      // password.
+      // Every call decrypts with the given password, so a wrong one fails even after the key has
+      // been cached.
+      super.decrypt(password);
       if (null == myDecryptedKey) {
-        super.decrypt(password);
         myDecryptedKey = super.getPrivateKey();
       }
       return(myDecryptedKey);

@@ -81,9 +81,9 @@ public class X509CertificateStore
       iaik.x509.X509Certificate issuer = null;
       boolean found = false;
       // The first match wins, and Hashtable order is unspecified. When both key identifiers exist,
-      // the names are not compared at all.
+      // the names are not compared at all. Certificates of other providers are read in IAIK form.
       for (Iterator it = allCerts().iterator(); it.hasNext(); ) {
-        issuer = (iaik.x509.X509Certificate)it.next();
+        issuer = new iaik.x509.X509Certificate(((X509Certificate)it.next()).getEncoded());
         // get subjectKeyID from certificate:
         SubjectKeyIdentifier subjKeyID = (SubjectKeyIdentifier)issuer.getExtension(SubjectKeyIdentifier.oid);
         
@@ -189,9 +189,8 @@ public class X509CertificateStore
     // Walk all certificates:
     for (Enumeration e = myCertificates.elements(); ok && e.hasMoreElements(); ) {
       try {
-        // The cast needs IAIK certificates. Any exception, including a failed cast, makes the
-        // result false.
-        iaik.x509.X509Certificate cert = (iaik.x509.X509Certificate)e.nextElement();
+        // Any exception makes the result false.
+        X509Certificate cert = (X509Certificate)e.nextElement();
         X509Certificate issuer = findIssuer(cert, true);
         ok = (null != issuer);
       } catch (Exception ex) {
@@ -257,12 +256,12 @@ public class X509CertificateStore
    *      certs     SEQUENCE OF Certificate
    *  }
    */
-  protected byte[] encodeFile() throws CodingException {
-    // Every stored certificate must be an IAIK certificate to be encoded. The output order follows
-    // the Hashtable.
+  protected byte[] encodeFile() throws CodingException, CertificateEncodingException {
+    // Each certificate is written as its own encoding, whatever its provider. The output order
+    // follows the Hashtable.
     SEQUENCE certList = new SEQUENCE();  
     for (Enumeration e = myCertificates.keys(); e.hasMoreElements(); ) 
-      certList.addComponent(((iaik.x509.X509Certificate)myCertificates.get(e.nextElement())).toASN1Object());
+      certList.addComponent(DerCoder.decode(((X509Certificate)myCertificates.get(e.nextElement())).getEncoded()));
     
     SEQUENCE realCertList = new SEQUENCE();
     realCertList.addComponent(new INTEGER(VERSION_1));
@@ -383,7 +382,8 @@ public class X509CertificateStore
       } else if (args[0].equalsIgnoreCase("remove")) {
         
       }
-      fis.close();
+      if (null != fis)
+        fis.close();
       
       store.saveToFile(new FileOutputStream(sFile));
     } catch (Exception ex) {

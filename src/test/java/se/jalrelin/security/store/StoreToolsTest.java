@@ -58,6 +58,15 @@ public class StoreToolsTest extends TestCase {
 		String out = TestServer.runMain(STORE, new String[] {"verify", store, path("alice.crt")});
 		assertTrue(out, out.startsWith("Store verified: true\nIssuer is: "));
 		assertTrue(out, out.indexOf("Subject: C=SE, O=Test, CN=Test CA") > 0);
+		// TestPki's certificates are the JDK's, not IAIK ones: a store of them sorts, verifies and saves.
+		X509Certificate[] sorted = X509CertificateStore.sortChain(new X509Certificate[] {myPki.myCaCert, myUser});
+		assertEquals(myUser, sorted[0]);
+		assertEquals(myPki.myCaCert, sorted[1]);
+		X509CertificateStore jdk = new X509CertificateStore();
+		jdk.add(myUser);
+		jdk.add(myPki.myCaCert);
+		assertTrue(jdk.verifyStore());
+		jdk.saveToFile(new java.io.ByteArrayOutputStream());
 	}
 
 	public void testDirectoryKeyStoreBuildsChainsByIssuer() throws Exception {
@@ -75,6 +84,9 @@ public class StoreToolsTest extends TestCase {
 		assertEquals(2, chain.length);
 		assertEquals(myUser, chain[0]);
 		assertEquals(myPki.myCaCert, chain[1]);
+		assertNull(ks.getCertificate("bob"));
+		assertNull(ks.getCertificateChain("bob"));
+		assertNull(ks.getCreationDate("bob"));
 	}
 
 	public void testErrors() throws Exception {
@@ -87,6 +99,15 @@ public class StoreToolsTest extends TestCase {
 		}
 		try {
 			TestServer.runMain(P12, new String[] {myP12.getPath(), "wrong", "secret"});
+			fail();
+		} catch (java.security.UnrecoverableKeyException e) {
+		}
+		// Once the key was recovered with its password, a wrong one still fails.
+		KeyStore p12 = KeyStore.getInstance("PKCS12", new BlueiceProvider());
+		p12.load(new java.io.FileInputStream(myP12), "secret".toCharArray());
+		assertNotNull(p12.getKey("alice", "secret".toCharArray()));
+		try {
+			p12.getKey("alice", "wrong".toCharArray());
 			fail();
 		} catch (java.security.UnrecoverableKeyException e) {
 		}

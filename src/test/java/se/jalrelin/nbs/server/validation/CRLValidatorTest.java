@@ -1,6 +1,7 @@
 package se.jalrelin.nbs.server.validation;
 
 import iaik.security.provider.IAIK;
+import iaik.x509.X509CRL;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +111,20 @@ public class CRLValidatorTest extends TestCase {
 		File expired = crlDir("expired", new Date(System.currentTimeMillis() - 7200000L), 3600000L);
 		assertEquals("Validation result: The CRL is too old.", check(validator("expired", expired, new String[0])));
 		assertEquals("ok", check(validator("expiredOk", expired, new String[] {"crl.validation.okWhenInvalid", "true"})));
+	}
+
+	/** A CRL in the CA's name but signed by another key is refused and leaves the stored CRL in use. */
+	public void testRefusedCrlKeepsStoredOne() throws Exception {
+		Validator v = validator("refused", crlDir("refused", new Date(), 3600000L), new String[0]);
+		File other = new File(myPki.myDir, "other");
+		new TestPki(other).writeCrl(new File(other, "ca.crl"), new Date(), 3600000L, new X509Certificate[] {myUser});
+		try {
+			X509CRL crl = new X509CRL(Files.readAllBytes(new File(other, "ca.crl").toPath()));
+			CRLValidationStore.getInstance("refused", null).addCRL(crl, null, null);
+			fail();
+		} catch (CRLException e) {
+		}
+		assertEquals("ok", check(v));
 	}
 
 	public void testFetcherPicksUpNewerCrl() throws Exception {

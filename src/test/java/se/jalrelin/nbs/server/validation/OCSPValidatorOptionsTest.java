@@ -1,5 +1,7 @@
 package se.jalrelin.nbs.server.validation;
 
+import iaik.asn1.DerCoder;
+import iaik.asn1.structures.AlgorithmID;
 import iaik.security.provider.IAIK;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +45,10 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.NBSCoreServerException;
 import se.jalrelin.security.BlueiceProvider;
+import se.jalrelin.security.ocsp.BasicOCSPResponse;
+import se.jalrelin.security.ocsp.CertID;
+import se.jalrelin.security.ocsp.OCSPRequest;
+import se.jalrelin.security.ocsp.OCSPResponse;
 import se.jalrelin.test.TestPki;
 
 /**
@@ -211,6 +217,48 @@ public class OCSPValidatorOptionsTest extends TestCase {
 	public void testResponderUnreachable() throws Exception {
 		assertEquals("Validation result: OCSPResponseStatus: Failed to open socket", check(myGood,
 				LIST_ONLY + list(1, "dead", "http://127.0.0.1:" + TestPki.freePort() + "/")));
+	}
+
+	/** The ocsp classes on the signed request and the answer that pass the relay, and on an answer without certificates. */
+	public void testOcspMessages() throws Exception {
+		Relay r = new Relay(new ServerSocket(0), false);
+		assertEquals("ok", check(myGood, myKeystore + LIST_ONLY + list(1, "relay", r.url())
+				+ "ocsp.responders.1.signRequest=true\nocsp.responders.1.keystoreId=client\n"));
+		r.myServer.close();
+		// openssl leaves out the default version, and its CertID is the one of the CA and the user.
+		String http = new String(r.myAnswer, "ISO-8859-1");
+		OCSPResponse response = new OCSPResponse();
+		response.decode(DerCoder.decode(http.substring(http.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1")));
+		BasicOCSPResponse basic = (BasicOCSPResponse) response.getResponse();
+		assertEquals(0, basic.getTbsResponseData().getVersion());
+		final iaik.x509.X509Certificate ca = new iaik.x509.X509Certificate(myPki.myCaCert.getEncoded());
+		final iaik.x509.X509Certificate user = new iaik.x509.X509Certificate(myGood[0].getEncoded());
+		CertID id = new CertID() {
+			{
+				setCertificate(ca, user);
+				setIssuerKey(ca.getPublicKey());
+			}
+		};
+		assertTrue(id.equals(basic.getTbsResponseData().getResponses()[0].getCertID()));
+		// Request and answer verify; signed again after that, each verifies with the new key.
+		OCSPRequest request = new OCSPRequest();
+		request.decode(DerCoder.decode(r.myRequest));
+		request.setSignatureProvider("IAIK");
+		basic.setSignatureProvider("IAIK");
+		assertTrue(request.verify(myClient.getPublicKey()) && basic.verify(myPki.myOcspCert.getPublicKey()));
+		request.sign(myPki.myCaKeys.getPrivate());
+		basic.sign(myPki.myCaKeys.getPrivate());
+		assertTrue(request.verify(myPki.myCaKeys.getPublic()) && basic.verify(myPki.myCaKeys.getPublic()));
+		// Without certificates the answer has no responder certificate; its SHA-256 CertIDs leave AlgorithmID.sha1 as it is.
+		int port = TestPki.freePort();
+		Process p = myPki.startOcsp(port, "ocsp", new String[] {"-resp_no_certs", "-rcid", "sha256"});
+		try {
+			assertEquals("Validation result: OCSPResponseStatus: No responser certificate found in response", check(myGood,
+					LIST_ONLY + list(1, "nocerts", "http://127.0.0.1:" + port + "/")));
+		} finally {
+			p.destroy();
+		}
+		assertEquals("SHA1", AlgorithmID.sha1.toString());
 	}
 
 	/**

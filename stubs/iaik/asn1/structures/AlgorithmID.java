@@ -93,8 +93,6 @@ public class AlgorithmID implements ASN1Type {
 		return Signature.getInstance(getImplementationName());
 	}
 
-	public void setParameter(ASN1Object parameter) { myParameter = parameter; }
-
 	public boolean equals(Object o) { return o instanceof AlgorithmID && myOid.equals(((AlgorithmID) o).myOid); }
 
 	public int hashCode() { return myOid.hashCode(); }

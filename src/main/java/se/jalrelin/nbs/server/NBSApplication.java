@@ -33,13 +33,12 @@ public class NBSApplication extends NBSInternalApplication
    * Starts as a class 4 "void" reply. Only action 1 (type 7, auth) and action 2 (type 8, sign)
    * replace it. Any other action returns it unchanged.
    */
-  protected ServerMessage handleMessage(ServerMessage inMessage, CBTMessage inMpmBrowser) throws NBSCoreServerException 
+  protected ServerMessage handleMessage(ServerMessage inMessage, CBTMessage mp_in) throws NBSCoreServerException 
   {
     // "void" message
     ServerMessage outMessage = ServerMessage.getInstance(null);
     outMessage.setClazz(4);
     
-    CBTMessage mp_in = inMpmBrowser;
     mp_in.getInput();
  
     String serviceId = getServiceId(inMessage);

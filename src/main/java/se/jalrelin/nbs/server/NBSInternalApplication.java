@@ -30,7 +30,6 @@ import se.jalrelin.nbs.asn1.GetReceiptRequest;
 import se.jalrelin.nbs.asn1.MessageBody;
 import se.jalrelin.nbs.asn1.MessageHeader;
 import se.jalrelin.nbs.asn1.MultipassMessage;
-import se.jalrelin.nbs.asn1.MultipassTypedType;
 import se.jalrelin.nbs.asn1.RegistrationFinishRequest;
 import se.jalrelin.nbs.asn1.RegistrationStartRequest;
 import se.jalrelin.nbs.asn1.ServerFields;
@@ -127,8 +126,7 @@ public class NBSInternalApplication
     // The encoding bytes use the platform default charset.
     ServerFields serverFields = new ServerFields(serviceType, encoding.getBytes());
     // Version 1.0 here matches the only version sanityCheck accepts.
-    MessageHeader header = new MessageHeader(1, 0, new java.util.Date(), serverFields);
-    return header;
+    return new MessageHeader(1, 0, new java.util.Date(), serverFields);
   }
   
   /**
@@ -184,8 +182,7 @@ public class NBSInternalApplication
                 ASN1Object obj = sanityCheck(msg);
                 if ( null != obj ) {
                   // de-serialize
-                  MultipassMessage mpm = new MultipassMessage(obj);
-                  return mpm;
+                  return new MultipassMessage(obj);
                 } else {
                     return null;
                 }
@@ -300,7 +297,7 @@ public class NBSInternalApplication
     ServiceCollection services = getCollection(serviceId);
     String mpm = null;
     
-    switch (((MultipassTypedType)body).getType()) {
+    switch (body.getType()) {
       case 0:
         ErrorResponse err = (ErrorResponse)body;
         myLog.error("Error response from client code=" + err.getErrorCode() + " description=" + err.getErrorDescription());
@@ -323,22 +320,22 @@ public class NBSInternalApplication
       case 3:
         //
         // Send reply from 'backend'
-        CustomizationRequest req1 = (CustomizationRequest) body;
-        CustomizationResponse req2 = null;
+        CustomizationRequest request = (CustomizationRequest) body;
+        CustomizationResponse response = null;
         // The backend body is optional. When absent, the cookie response is sent with a null body.
-        if (null != req1.getMessageBody()) {
-          out = req1.getMessageBody();  
+        if (null != request.getMessageBody()) {
+          out = request.getMessageBody();  
         }
         //
         // Send reply from cookie handler
-        CustomizationModule custModule = (CustomizationModule)services.getCustomizationHandler();
-        CustomizationCookie cookie = custModule.generateCustomizationCookie(((CustomizationRequest)body).getCapabilities());
-        req2 = new CustomizationResponse(cookie);
-        req2.setMessageBody(out);
+        CustomizationModule custModule = services.getCustomizationHandler();
+        CustomizationCookie cookie = custModule.generateCustomizationCookie(request.getCapabilities());
+        response = new CustomizationResponse(cookie);
+        response.setMessageBody(out);
         
         outMessage.setClazz(3);
-        outMessage.setMultipassMessage(makeMessage(makeHeader(serviceId, services.getCustomId()), (CustomizationResponse)req2));
-        out = req2;
+        outMessage.setMultipassMessage(makeMessage(makeHeader(serviceId, services.getCustomId()), response));
+        out = response;
         break;
       case 8:
         outMessage.setClazz(4);
@@ -428,8 +425,8 @@ public class NBSInternalApplication
     if (null==msg) msg = "(null)";
     myLog.error( msg );
     StringWriter sw = new StringWriter();
-    PrintWriter tce = new PrintWriter(sw);
-    e.printStackTrace(tce);
+    PrintWriter pw = new PrintWriter(sw);
+    e.printStackTrace(pw);
     myLog.debug( sw.toString() );              
   }
   

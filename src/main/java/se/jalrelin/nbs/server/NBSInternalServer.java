@@ -351,20 +351,19 @@ public InetAddress getInetAddress(CanonicProperties newConfig, String aProperty)
  *
  */
 public void initLog() throws Exception {
-	File log1 = new File(getConfigDir(), MAIN_PROPERTIES);
+	File mainPropertiesFile = new File(getConfigDir(), MAIN_PROPERTIES);
 
-	File log2 = new File(log1.getAbsolutePath());
 	// A missing main properties file is only reported on stdout; execution continues and log4j is
 	// still pointed at that path.
-	if (!log2.exists()) {
+	if (!mainPropertiesFile.exists()) {
 		System.out.println("The nbs main configuration file (" + MAIN_PROPERTIES + ") is not found");
-		System.out.println("Looking for file:" + log1.getAbsolutePath());
+		System.out.println("Looking for file:" + mainPropertiesFile.getAbsolutePath());
 		System.out.println("The Nexus BankID Server is NOT running.");
 	}
 	// Must be set before configure: log4j substitutes ${...} references in the properties file
 	// from system properties while reading it.
 	System.setProperty("nbs.log.dir", getLogDir().getAbsolutePath());
-	PropertyConfigurator.configure(log2.getAbsolutePath());
+	PropertyConfigurator.configure(mainPropertiesFile.getAbsolutePath());
 	MpsLogCategory.setFactory(new MpsLogCategoryFactory(theServer, theComponent, theVersion));
 	myLog = MpsLogCategory.getLogger(this.getClass().getName());
 }
@@ -531,14 +530,14 @@ public void configure(String aMasterHost) throws Exception {
 	if (aMasterHost == null) {
 		// With no master host, nbs.properties is read from the local config directory. server.home
 		// is then overwritten with the config directory's absolute path, not the home directory.
-		String scheme = getConfigDir().getAbsolutePath();
-		ConfigurationFetcher.setBaseDir(scheme);
+		String configDirPath = getConfigDir().getAbsolutePath();
+		ConfigurationFetcher.setBaseDir(configDirPath);
 
 		URL coreConfigUrl = new URL("file", "", MAIN_PROPERTIES);
 
 		myConfiguration = ConfigurationFetcher.fetchConfig(coreConfigUrl);
 
-		myConfiguration.setProperty(theServerHomeDirName, scheme);
+		myConfiguration.setProperty(theServerHomeDirName, configDirPath);
 
 		// An absent or non-numeric server.configport silently keeps the default 8899.
 		try {
@@ -668,8 +667,6 @@ public File getLogDir() {
  * @return java.io.File
  */
 public File getWorkingDir() {
-
-	String workingDir = null;
 
 	return new File(".").getAbsoluteFile();
 }
@@ -915,11 +912,11 @@ public void initConfig(String[] anArgs) throws Exception {
 public static void waitForShutdown(NBSInternalServer server)
 	throws Exception {
 
-	Category log1 = null;
+	Category log = null;
 
 	try {
 		CanonicProperties config = server.getConfig();
-		log1 = server.getLog();
+		log = server.getLog();
 
 		InetAddress bindAddr = null;
 
@@ -978,10 +975,10 @@ public static void waitForShutdown(NBSInternalServer server)
 		server.shutdownApplication();
 		client.close();
 		srv.close();
-		log1.fatal(theServer + " " + theVersion + " controlled shutdown.");
+		log.fatal(theServer + " " + theVersion + " controlled shutdown.");
 	} catch (Exception exc) {
-		if (log1 != null) {
-			log1.fatal(
+		if (log != null) {
+			log.fatal(
 				theServer
 					+ " "
 					+ theVersion
@@ -1012,10 +1009,10 @@ public static void main(String[] anArgs) throws Exception {
 	// Checked after configuration is loaded, since the probed ports come from it, and before
 	// launch binds them.
 	if (server.alreadyRunning()) {
-		Category log1 = server.getLog();
+		Category log = server.getLog();
 
-		if (log1 != null) {
-			log1.fatal(theServer + " " + theVersion + " Server already running.");
+		if (log != null) {
+			log.fatal(theServer + " " + theVersion + " Server already running.");
 		}
 
 		throw new Exception(theServer + " " + theVersion + " Server already running.");

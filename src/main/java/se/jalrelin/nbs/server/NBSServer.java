@@ -70,10 +70,10 @@ public static void main(String[] args) throws Exception {
 	server.initConfig(args);
 
 	if (server.alreadyRunning()) {
-		Category log1 = server.getLog();
+		Category log = server.getLog();
 
-		if (log1 != null) {
-			log1.fatal(theServer + " " + theVersion + " Server already running.");
+		if (log != null) {
+			log.fatal(theServer + " " + theVersion + " Server already running.");
 		}
 
 		throw new Exception(theServer + " " + theVersion + " Server already running.");

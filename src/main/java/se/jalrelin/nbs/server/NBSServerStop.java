@@ -54,8 +54,6 @@ public void shootDownServer(String[] args) throws Exception {
 			config.getProperty(
 				NBSInternalServer.SHUTDOWN_MESSAGE,
 				"StopAndShutdown");
-		byte in_com[] = new byte[message.length()];
-
 		Socket shootDownSocket =
 			new Socket(
 				bindAddr,

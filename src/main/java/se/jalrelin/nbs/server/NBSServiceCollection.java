@@ -13,7 +13,7 @@ public class NBSServiceCollection {
 /**
  * Creates the collection and initializes the signature handler.
  * 
- * @param newLog java.lang.String
+ * @param newId java.lang.String
  *
  * @param newConfig se.jalrelin.mgmt.config.CanonicProperties
  *
@@ -21,7 +21,7 @@ public class NBSServiceCollection {
  *
  */
 public NBSServiceCollection(
-	String newLog,
+	String newId,
 	CanonicProperties newConfig)
 	throws NBSCoreServerException {
 

@@ -126,7 +126,6 @@ public class CustomizationModule
     throws CustomizationPropertyException
   {
     byte[] result = null;
-    String s = null;
 
     try
     {
@@ -137,8 +136,7 @@ public class CustomizationModule
     catch ( ArrayIndexOutOfBoundsException e )
     {
       CustomizationPropertyException ex = new CustomizationPropertyException( "Invalid icon spec" );
-      s = e.getMessage();
-      myLog.error( s );
+      myLog.error( e.getMessage() );
       throw ex;
     }
     return result;
@@ -147,10 +145,7 @@ public class CustomizationModule
   protected byte[] getIcon( int color, int size, int format )
     throws CustomizationPropertyException
   {
-    byte[] result = null;
-
-    result = (byte[] )myIcons.get( getIconFileName( color, size, format ) );
-    return result;
+    return (byte[] )myIcons.get( getIconFileName( color, size, format ) );
   }
 
   /**
@@ -161,7 +156,6 @@ public class CustomizationModule
     throws CustomizationPropertyException
   {
     String result = null;
-    String s = null;
 
     try
     {
@@ -177,8 +171,7 @@ public class CustomizationModule
     catch ( ArrayIndexOutOfBoundsException e )
     {
       CustomizationPropertyException ex = new CustomizationPropertyException( "Invalid icon spec" );
-      s = e.getMessage();
-      myLog.error( s );
+      myLog.error( e.getMessage() );
       throw ex;
     }
     return result;
@@ -187,8 +180,7 @@ public class CustomizationModule
   protected void loadIcons() throws CustomizationPropertyException
   {
     // Clearing first stops a repeated init from keeping icons read under an earlier icon
-    // directory. With the current arrays this loads 3 formats × 1 size × ... no: 1 format × 1 size
-    // × 3 colors = 3 files.
+    // directory. With the current arrays this loads 1 format × 1 size × 3 colors = 3 files.
     myIcons.clear();
     for ( int format = 0; format < myIconFormats.length; format++ )
     {
@@ -270,7 +262,7 @@ public class CustomizationModule
     }
 
     // This runs after the null tests, so length() never sees null. Up to 50 characters pass.
-    if ( myShortName.length() > 50 )
+    if ( myShortName.length() > CustomizationPropertyConstants.PROP_CZ_SHORTNAME_MAX )
     {
       myLog.error( "Short name too long" );
       throw new CustomizationPropertyException( "Short name too long" );
@@ -300,14 +292,14 @@ public class CustomizationModule
   protected void validateIcon( int color, int size, int format, byte[] icon )
     throws CustomizationPropertyException
   {
-    byte[] tmp = getIcon( color, size, format );
-    if ( tmp.length != icon.length )
+    byte[] loaded = getIcon( color, size, format );
+    if ( loaded.length != icon.length )
     {
       throw new CustomizationPropertyException( "Bitmaps doesn't match" );
     }
-    for ( int i = 0; i < tmp.length; i++ )
+    for ( int i = 0; i < loaded.length; i++ )
     {
-      if ( tmp[ i ] != icon[ i ] )
+      if ( loaded[ i ] != icon[ i ] )
       {
         throw new CustomizationPropertyException( "Bitmaps doesn't match" );
       }

@@ -173,7 +173,7 @@ public class CustomizationModuleTest extends TestCase
         throws CustomizationPropertyException
     {
         Capabilities capReq = null;
-        byte[] iconSpec = null;
+        byte[] icon = null;
   
         // Every format, size and colour index is tried, so the number of checks is the product of
         // the three array lengths. For example, 2 formats, 3 sizes and 2 colours give 12 checks.
@@ -189,10 +189,10 @@ public class CustomizationModuleTest extends TestCase
                     // Only the icon part of the Capabilities is filled in.
                     capReq = new Capabilities( new IconSpec(s,c,f), null );
                     
-                    iconSpec = customizationModule.generateCustomizationCookie( capReq ).getIcon();
+                    icon = customizationModule.generateCustomizationCookie( capReq ).getIcon();
                     // The icon in the generated cookie is checked against the indices that were
                     // requested.
-                    customizationModule.validateIcon(c,s,f, iconSpec );
+                    customizationModule.validateIcon(c,s,f, icon );
                 }
             }
         }

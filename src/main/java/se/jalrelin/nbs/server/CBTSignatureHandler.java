@@ -63,7 +63,7 @@ public class CBTSignatureHandler implements AppLogicModuleIfc {
 
         // verify the signature
         String outputUserVisibleData = cbtmessage.getInput ();
-        cert = mySignatureVerifier.verifySignature (outputUserVisibleData, clientmessage, servermessage, 2, operation);
+        cert = mySignatureVerifier.verifySignature (outputUserVisibleData, clientmessage, servermessage, SignatureVerifier.CERT_VERIFICATION_CHAIN, operation);
 
         // A null certificate means the signature did not verify; that is reported as result 210,
         // not as an exception.

@@ -56,7 +56,7 @@ public class KeyPolicyModule
       // This is set before any policy is parsed, because parseKeyPolicy picks the key info source
       // by whether the provider is null.
       myCmsProvider = cmsProvider;
-      Vector policies = new Vector();;
+      Vector policies = new Vector();
       Iterator it = CanonicPropertiesUtil.getListItems(props, "keypolicies", null);
       // With no "keypolicies" entries, myKeyPolicies stays null. toASN1Object then throws and
       // getKeyPolicies returns null.

@@ -17,7 +17,6 @@ import iaik.pkcs.pkcs7.ContentInfo;
 import iaik.pkcs.pkcs7.ContentStream;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.SignedData;
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.security.provider.IAIK;
 import iaik.x509.X509Certificate;
@@ -69,7 +68,6 @@ import se.jalrelin.nbs.asn1.GetReceiptResponse;
 import se.jalrelin.nbs.asn1.MessageBody;
 import se.jalrelin.nbs.asn1.MessageHeader;
 import se.jalrelin.nbs.asn1.MultipassMessage;
-import se.jalrelin.nbs.asn1.MultipassTypedType;
 import se.jalrelin.nbs.asn1.Receipt;
 import se.jalrelin.nbs.asn1.ReceiptHints;
 import se.jalrelin.nbs.asn1.ServerFields;
@@ -525,7 +523,7 @@ public class ReceiptHandler
 		 }
 
 		 // get receipt data from params
-		 String receiptResple = "";
+		 String receiptData = "";
 		 String serviceType   = "";
 		 ContentInfo signedReceiptContent = null;
 
@@ -533,7 +531,7 @@ public class ReceiptHandler
 		 // Absent params leave an empty string or null.
 		 ServerMessageParam p = bankIdRequest.getParam( 9 );
 		 if( p != null )
-			 receiptResple = p.getStringValue();
+			 receiptData = p.getStringValue();
 
 		 p = bankIdRequest.getParam( 10 );
 		 if (p != null)
@@ -553,7 +551,7 @@ public class ReceiptHandler
 			 }
 		 }
 
-		 CmsReceiptContents contents = new CmsReceiptContents( receiptResple,
+		 CmsReceiptContents contents = new CmsReceiptContents( receiptData,
 																					serviceID,
 		 																			serviceType,
 																					signedReceiptContent );
@@ -571,7 +569,7 @@ public class ReceiptHandler
        									 toBeSigned, SignedData.IMPLICIT );
 			 // combine the certificate chain and if a message contains this signedData
 			 // the certificate chain is added to the message
-			 ((SignedDataStream)receiptSignedData).setCertificates(myOrderedChain);
+			 receiptSignedData.setCertificates(myOrderedChain);
 			 // create a signerInfo with the receipt signer certificate as the signer
 			 // certificate and add this signerinfo to then signedData
 			 AlgorithmID ai = new AlgorithmID(myHashObjectId, myHashAlgID);
@@ -587,19 +585,19 @@ public class ReceiptHandler
 
 			 // Create the ContentInfo of the SignedData object
 			 // that will be encoded to an ContentInfo object
-			 ASN1Object signedData = ((SignedDataStream)receiptSignedData).toASN1Object();
+			 ASN1Object signedData = receiptSignedData.toASN1Object();
 			 // Wrapped as a ContentInfo of type signedData, the form parseAndVerifyReceipt reads
 			 // from a version 0 CmsReceipt.
-			 Content signedDatad = ContentInfo.create(ObjectID.pkcs7_signedData, signedData);
+			 Content signedDataContent = ContentInfo.create(ObjectID.pkcs7_signedData, signedData);
 			 ContentInfo receiptPkcsContainer = new ContentInfo(ObjectID.pkcs7_signedData);
-			 receiptPkcsContainer.setContent(signedDatad);
+			 receiptPkcsContainer.setContent(signedDataContent);
 
 			 // Version 0 is the only version parseAndVerifyReceipt processes.
 			 CmsReceipt rcp = new CmsReceipt(0, receiptPkcsContainer );
 			 ret = new StoreReceiptRequest(rcp);
 
 			 auditLog.log(Priority.INFO, "Service: " + serviceID+ " Successfully signed receipt.");
-			 auditLog.log(Priority.DEBUG, "Service: " + serviceID+ " Successfully signed receipt. Receipt data: " + receiptResple);
+			 auditLog.log(Priority.DEBUG, "Service: " + serviceID+ " Successfully signed receipt. Receipt data: " + receiptData);
 			 myLog.log(Priority.DEBUG, "Service: " + serviceID+ "Successfully signed receipt using certificate:\n"
 								+ AuditFormatter.getCertAuditString(mySigningCert));
 		 }
@@ -626,7 +624,7 @@ public class ReceiptHandler
 	 public MessageBody createGetReceiptReq( ServerMessage bankIdResponse )
 	 throws NBSCoreServerException
 	 {
-		 GetReceiptRequest nbs = null;
+		 GetReceiptRequest request = null;
 		 if (state != INITIALIZED) {
 			NBSCoreServerException e = new NBSCoreServerException(
 								200, "ReceiptHandler is not initialized");
@@ -653,12 +651,12 @@ public class ReceiptHandler
 				hints = new ReceiptHints(rcp);
 			 }
 
-			nbs = new GetReceiptRequest( hints );
+			request = new GetReceiptRequest( hints );
 		} catch (CodingException e) {
 			handle(e, Priority.DEBUG, myLog);
 			throw(new NBSCoreServerException(200, "internal coding error"));
 		}
-		return (MessageBody)nbs;
+		return request;
 	}
 
 	/**
@@ -679,7 +677,7 @@ public class ReceiptHandler
 		}
 		// Receipts are processed only for body type 16. Any other body leaves the message with
 		// result 0 and no receipt params.
-		if (((MultipassTypedType)rcpResponse).getType() == 16)
+		if (rcpResponse.getType() == 16)
 		{
 			nbsResponse = (GetReceiptResponse) rcpResponse;
 			Receipt[] rcp =nbsResponse.getReceipts();
@@ -720,7 +718,7 @@ public class ReceiptHandler
 		  // Only version 0 is parsed. Other versions are logged and the message is returned
 		  // unchanged.
 		  if (receipt.getVersion() == 0) {
-		  	ContentInfo signedReceiptContents = (ContentInfo)receipt.getSignedReceiptContents();
+		  	ContentInfo signedReceiptContents = receipt.getSignedReceiptContents();
 		  	ContentStream content = (ContentStream) signedReceiptContents.getContent();
 
       	  // The SignedData is re-parsed from the content stream to get the embedded receipt
@@ -734,7 +732,7 @@ public class ReceiptHandler
 
             // check revocation and signature
             Certificate verifyCert =
-								mySignatureVerifier.verifySignature( signedReceiptContents, 2 );
+								mySignatureVerifier.verifySignature( signedReceiptContents, SignatureVerifier.CERT_VERIFICATION_CHAIN );
 
 			if (verifyCert == null)
 			{
@@ -743,7 +741,7 @@ public class ReceiptHandler
 				if (auditLog.isDebugEnabled() )
 				{
 					// Debug logging assumes at least one signer info and uses the first.
-					X509Certificate rcpcert = (X509Certificate)((SignedDataStream)signedData).getCertificate(((SignedDataStream)signedData).getSignerInfos()[0].getIssuerAndSerialNumber());
+					X509Certificate rcpcert = signedData.getCertificate(signedData.getSignerInfos()[0].getIssuerAndSerialNumber());
 					auditLog.log(Priority.DEBUG, "Service: " + serviceID+ " Operation: receipt : Verification failed, receipt signer was: "
 															+ AuditFormatter.getCertAuditString(rcpcert));
 				}
@@ -753,7 +751,7 @@ public class ReceiptHandler
 				auditLog.log(Priority.INFO, "Service: " + serviceID+ " Operation: receipt : The verification of receipt succeded.");
 				if(auditLog.isDebugEnabled())
 				{
-					X509Certificate rcpcert = (X509Certificate)((SignedDataStream)signedData).getCertificate(((SignedDataStream)signedData).getSignerInfos()[0].getIssuerAndSerialNumber());
+					X509Certificate rcpcert = signedData.getCertificate(signedData.getSignerInfos()[0].getIssuerAndSerialNumber());
 					auditLog.log(Priority.DEBUG, "Service: " + serviceID+ " Operation: receipt : Verification succeded, receipt signer was: "
 															+ AuditFormatter.getCertAuditString(rcpcert));
 				}
@@ -766,7 +764,7 @@ public class ReceiptHandler
 				} catch( CertificateException ce ) {
 					auditLog.log(Priority.INFO, "Service: " + serviceID+ " Operation: receipt : The decoding of receipt signer certifiate failed.");
 					if (auditLog.isDebugEnabled()) {
-						X509Certificate rcpcert = (X509Certificate)((SignedDataStream)signedData).getCertificate(((SignedDataStream)signedData).getSignerInfos()[0].getIssuerAndSerialNumber());
+						X509Certificate rcpcert = signedData.getCertificate(signedData.getSignerInfos()[0].getIssuerAndSerialNumber());
 						auditLog.log(Priority.DEBUG, "Service: " + serviceID+ " Operation: receipt : Decoding of receipt signer certificate ailed, receipt signer was: "
 																+ AuditFormatter.getCertAuditString(rcpcert));
 					}

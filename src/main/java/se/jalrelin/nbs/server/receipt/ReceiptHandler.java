@@ -376,12 +376,12 @@ public class ReceiptHandler
 						throw( new NBSConfigException( "Missing: " + FILENAME ) );
 					File keyStoreFile = new File( keyStoreFileName );
 
-					String str = props.getProperty(PASSWORD);
+					String password = props.getProperty(PASSWORD);
 					// Without a configured password, prompting repeats until the store loads. Only
 					// an IOException from load leads to another prompt; a cancelled prompt (null)
 					// ends init with an exception.
 					boolean tryagain = true;
-					if (str == null)
+					if (password == null)
 					{
 						is = null;
 						// ask until the key store can be loaded with the given passphrase
@@ -389,17 +389,17 @@ public class ReceiptHandler
 						{
 							try
 							{
-								str = AskPassphrase.show( keyStoreFileName );
+								password = AskPassphrase.show( keyStoreFileName );
 							} catch( Throwable t )
 							{
 								NBSConfigException nbe = new NBSConfigException( "No password found for: " + keyStoreFileName );
 								handle( nbe, Priority.ERROR, myLog );
 								throw( nbe );
 							}
-							if( str == null ) {
+							if( password == null ) {
 								throw( new NBSConfigException( "No password found for: " + keyStoreFileName ) );
 							}
-							passwd = str.toCharArray();
+							passwd = password.toCharArray();
 
 							try {
 								is = new FileInputStream(keyStoreFile);
@@ -415,7 +415,7 @@ public class ReceiptHandler
 						}
 
 					} else {
-			  		passwd = str.toCharArray();
+			  		passwd = password.toCharArray();
 
   					is = new FileInputStream(keyStoreFile);
 						keyStore.load(is, passwd);

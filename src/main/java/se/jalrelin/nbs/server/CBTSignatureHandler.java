@@ -70,20 +70,20 @@ public class CBTSignatureHandler implements AppLogicModuleIfc {
         if (cert != null) {
             try {
                 // add the user certificate (5) and the signed data (6), then the certificate attributes
-                servermessage.addParam (new ServerMessageParam (5, cert.getEncoded ()));
+                servermessage.addParam (new ServerMessageParam (ServerMessage.PARAM_CERTIFICATE, cert.getEncoded ()));
                 // getBytes uses the platform default charset.
-                servermessage.addParam (new ServerMessageParam (6, outputUserVisibleData.getBytes ()));
+                servermessage.addParam (new ServerMessageParam (ServerMessage.PARAM_SIGNED_DATA, outputUserVisibleData.getBytes ()));
                 parser.addParamCertAttributes (servermessage, cert);
                 // Result 0 is set only after all parameters are added; an encoding or parsing
                 // failure becomes error 200 instead.
-                servermessage.setResult(0);
+                servermessage.setResult(ServerMessage.RESULT_OK);
             } catch (Exception e) {
                 myLog.error (e.getMessage ());
-                throw new NBSCoreServerException (200, e.getMessage ());
+                throw new NBSCoreServerException (ServerMessage.RESULT_INTERNAL_ERROR, e.getMessage ());
             }
         } else {
             // invalid signature
-            servermessage.setResult(210);
+            servermessage.setResult(ServerMessage.RESULT_SIG_INVALID);
         }
         return servermessage;
     }

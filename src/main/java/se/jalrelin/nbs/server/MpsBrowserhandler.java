@@ -33,7 +33,7 @@ public class MpsBrowserhandler {
     public boolean isRequested (ServerMessage message) {
         boolean is = false;
 
-        ServerMessageParam msgParam = message.getParam (24);
+        ServerMessageParam msgParam = message.getParam (ServerMessage.PARAM_HTTP_HEADERS);
         if (msgParam != null) {
             is = true;
         }
@@ -63,7 +63,7 @@ public class MpsBrowserhandler {
             // Browserhandler errors keep their own codes; any other failure is wrapped as code 3.
             throw e;
         } catch (Exception e) {
-            throw new BrowserhandlerException (3, "Error reading the inbound message " + e.getMessage ());
+            throw new BrowserhandlerException (BrowserhandlerException.ERROR_B_IO, "Error reading the inbound message " + e.getMessage ());
         }
     }
 
@@ -79,14 +79,14 @@ public class MpsBrowserhandler {
             ServerMessageHTTP.serverMessageToHttpMessage (in, request);
             BrowserhandlerProviderIfc plugin = myFactory.getInstance (request);
             // 26: action URL parameter
-            String callbackUrl = in.getParam (26).getStringValue ();
+            String callbackUrl = in.getParam (ServerMessage.PARAM_HTTP_ACTION_URL).getStringValue ();
             ServerMessageHTTP.httpMessageToServerMessage (plugin.writeMessage (out.getMultipassMessage(), callbackUrl, null), out);
             // Cleared once converted, so out carries only the protocol-specific form.
             out.setMultipassMessage (null);
         } catch (BrowserhandlerException e) {
             throw e;
         } catch (Exception e) {
-            throw new BrowserhandlerException (3, "Error writing the outbound message " + e.getMessage ());
+            throw new BrowserhandlerException (BrowserhandlerException.ERROR_B_IO, "Error writing the outbound message " + e.getMessage ());
         }
     }
 }

@@ -37,7 +37,7 @@ public class NBSApplication extends NBSInternalApplication
   {
     // "void" message
     ServerMessage outMessage = ServerMessage.getInstance(null);
-    outMessage.setClazz(4);
+    outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
     
     mp_in.getInput();
  
@@ -46,14 +46,14 @@ public class NBSApplication extends NBSInternalApplication
     NBSServiceCollection services = (NBSServiceCollection)myCBTServices.get(serviceId);
     
     switch (mp_in.getActionParam()) {
-      case 1: // auth
+      case CBTMessage.ACTION_AUTH:
         outMessage = services.getCBTSignatureHandler().handle(mp_in, inMessage, outMessage, "authentication");
-        outMessage.setType(7);
+        outMessage.setType(ServerMessage.TYPE_AUTH_RESULT);
         mp_in.setAction("Auth");
         break;
-      case 2: // sign
+      case CBTMessage.ACTION_SIGN:
         outMessage = services.getCBTSignatureHandler().handle(mp_in, inMessage, outMessage, "signature");
-        outMessage.setType(8);
+        outMessage.setType(ServerMessage.TYPE_SIGN_RESULT);
         mp_in.setAction("Sign");
         break;
     }
@@ -80,22 +80,22 @@ public class NBSApplication extends NBSInternalApplication
     ServerMessage outMessage = null;
     
     try {
-      if (inMessage.getClazz() == 1)
+      if (inMessage.getClazz() == ServerMessage.CLAZZ_CREATE)
       {
         outMessage = super.createMessage(inMessage);
         mp_out = new CBTMessage();
               
         switch (inMessage.getType()) {
-          case 2:
+          case ServerMessage.TYPE_AUTH_REQ:
             // The challenge is read from param 3 of the reply that createMessage produced, not
             // from the request.
-            byte[] challenge = outMessage.getParam(3).getBytesValue();
+            byte[] challenge = outMessage.getParam(ServerMessage.PARAM_CHALLENGE).getBytesValue();
             mp_out.setChallenge(challenge);
             mp_out.setAction("Auth");
             break;
-          case 3:
+          case ServerMessage.TYPE_SIGN_REQ:
             // The text to be signed comes from param 4 of the request.
-            String userText = inMessage.getParam(4).getStringValue();
+            String userText = inMessage.getParam(ServerMessage.PARAM_TBS).getStringValue();
             mp_out.setTbs(userText);
             mp_out.setAction("Sign");
             break;
@@ -103,13 +103,13 @@ public class NBSApplication extends NBSInternalApplication
             break;
         }
       }
-      else if (inMessage.getClazz() == 2)
+      else if (inMessage.getClazz() == ServerMessage.CLAZZ_HANDLE)
       {
         mp_out = new CBTMessage(multipassMessage);
         outMessage = handleMessage(inMessage, mp_out);
       }
       else
-        throw new NBSCoreServerException(200, "Unknown message class " + inMessage.getClazz());
+        throw new NBSCoreServerException(ServerMessage.RESULT_INTERNAL_ERROR, "Unknown message class " + inMessage.getClazz());
     }
     catch (NBSCoreServerException e) {
         // Server exceptions return at once with their own code and no CBT text attached.
@@ -117,8 +117,8 @@ public class NBSApplication extends NBSInternalApplication
     }
     catch (Exception e) {
         outMessage = ServerMessage.getInstance(null);
-        outMessage.setClazz(4);
-        outMessage.setResult(200);
+        outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
+        outMessage.setResult(ServerMessage.RESULT_INTERNAL_ERROR);
     } 
     // The CBT text is attached to whichever reply was produced above, unless the request failed
     // before it had one.
@@ -172,7 +172,7 @@ public class NBSApplication extends NBSInternalApplication
             }
             // Only class 3 replies carry a multipass message, so only they are written back
             // through the browser handler.
-            if (outMessage.getClazz() == 3 && myBrowserhandler.isRequested( inMessage )) {
+            if (outMessage.getClazz() == ServerMessage.CLAZZ_MESSAGE && myBrowserhandler.isRequested( inMessage )) {
                 myBrowserhandler.writeMultipassMessage(inMessage, outMessage);
             }
         } 

@@ -191,14 +191,14 @@ public class NBSInternalApplication
           }
       } catch (Exception e) {
           myLog.debug( e.getMessage() );
-          throw new NBSCoreServerException( 251, e.getMessage() );
+          throw new NBSCoreServerException( ServerMessage.RESULT_MSG_PARSE, e.getMessage() );
       }
   }
 
   protected String getServiceId(ServerMessage message) throws NBSCoreServerException
   {
     // A missing param 8 is reported as a configuration error (code 201).
-    ServerMessageParam param = message.getParam(8);
+    ServerMessageParam param = message.getParam(ServerMessage.PARAM_SERVICE_ID);
     if (null != param)
       return param.getStringValue();
     else
@@ -224,7 +224,7 @@ public class NBSInternalApplication
   {
       // "void" message
       ServerMessage outMessage = ServerMessage.getInstance(null);
-      outMessage.setClazz(3);
+      outMessage.setClazz(ServerMessage.CLAZZ_MESSAGE);
 
       MessageBody init = null;
       ServiceCollection services = null;
@@ -235,29 +235,29 @@ public class NBSInternalApplication
           
           String serviceType = "not used";
           switch (inMessage.getType()) {
-              case 1:
+              case ServerMessage.TYPE_REG_START_REQ:
                 init = ((RegistrationHandler)services.getRegistrationHandler()).create(inMessage);
                 mpm = makeMessage(makeHeader(serviceId, serviceType), (RegistrationStartRequest)init);
                 break;
-              case 2:
+              case ServerMessage.TYPE_AUTH_REQ:
                 // The authentication handler also receives the reply, so it can add params to it.
                 // NBSApplication reads the challenge from param 3.
                 init = ((AuthenticationHandler)services.getAuthenticationHandler()).create(inMessage, outMessage);
                 mpm = makeMessage(makeHeader(serviceId, serviceType), (AuthenticationRequest)init);
                 break;
-              case 3:
+              case ServerMessage.TYPE_SIGN_REQ:
                 init = ((SignatureHandler)services.getSignatureHandler()).create(inMessage);
                 mpm = makeMessage(makeHeader(serviceId, serviceType), (SignatureRequest)init);
                 break;
-              case 4:
+              case ServerMessage.TYPE_STORE_REC_REQ:
                 init = ((ReceiptHandler)services.getReceiptHandler()).createStoreReceiptReq(inMessage);
                 mpm = makeMessage(makeHeader(serviceId, serviceType), (StoreReceiptRequest)init);
                 break;
-              case 5:
+              case ServerMessage.TYPE_GET_REC_REQ:
                 init = ((ReceiptHandler)services.getReceiptHandler()).createGetReceiptReq(inMessage);
                 mpm = makeMessage(makeHeader(serviceId, serviceType), (GetReceiptRequest)init);
                 break;
-              case 11:
+              case ServerMessage.TYPE_REG_FINISH_REQ:
                 init = ((RegistrationHandler)services.getRegistrationHandler()).createFinish(inMessage);
                 // Registration finish uses the service's custom id in the header instead of "not
                 // used".
@@ -272,8 +272,8 @@ public class NBSInternalApplication
           myLog.error("Error handling message - " + e.getMessage());
           myLog.debug(MpsLogCategory.exceptionStackTrace(e));
           outMessage = ServerMessage.getInstance(null);
-          outMessage.setClazz(4);
-          outMessage.setResult(200);
+          outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
+          outMessage.setResult(ServerMessage.RESULT_INTERNAL_ERROR);
 
           return outMessage;
       }
@@ -298,26 +298,26 @@ public class NBSInternalApplication
     String mpm = null;
     
     switch (body.getType()) {
-      case 0:
+      case MessageBody.TYPE_ERROR_RESPONSE:
         ErrorResponse err = (ErrorResponse)body;
         myLog.error("Error response from client code=" + err.getErrorCode() + " description=" + err.getErrorDescription());
-        outMessage.setClazz(4);
+        outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
         // The client's own error code is passed through as the result.
         outMessage.setResult(err.getErrorCode());
         break;
-      case 6:
+      case MessageBody.TYPE_REGISTRATION_START_RESPONSE:
         out = ((RegistrationHandler)services.getRegistrationHandler()).handle(body, inMessage);
         mpm = makeMessage(makeHeader(serviceId, services.getCustomId()), (RegistrationFinishRequest)out);
-        outMessage.setClazz(3);
+        outMessage.setClazz(ServerMessage.CLAZZ_MESSAGE);
         outMessage.setMultipassMessage(mpm);
         break;
-      case 10:
+      case MessageBody.TYPE_AUTHENTICATION_RESPONSE:
         ((AuthenticationHandler)services.getAuthenticationHandler()).handle(body, inMessage, outMessage);
         break;
-      case 12:
+      case MessageBody.TYPE_SIGNATURE_RESPONSE:
         ((SignatureHandler)services.getSignatureHandler()).handle(body, inMessage, outMessage);
         break;
-      case 3:
+      case MessageBody.TYPE_CUSTOMIZATION_REQUEST:
         //
         // Send reply from 'backend'
         CustomizationRequest request = (CustomizationRequest) body;
@@ -333,20 +333,20 @@ public class NBSInternalApplication
         response = new CustomizationResponse(cookie);
         response.setMessageBody(out);
         
-        outMessage.setClazz(3);
+        outMessage.setClazz(ServerMessage.CLAZZ_MESSAGE);
         outMessage.setMultipassMessage(makeMessage(makeHeader(serviceId, services.getCustomId()), response));
         out = response;
         break;
-      case 8:
-        outMessage.setClazz(4);
+      case MessageBody.TYPE_REGISTRATION_FINISH_RESPONSE:
+        outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
         // Result 0 with type 6 marks completion rather than an error.
-        outMessage.setResult(0);
-        outMessage.setType(6);
+        outMessage.setResult(ServerMessage.RESULT_OK);
+        outMessage.setType(ServerMessage.TYPE_REG_RESULT);
         break;
-      case 14:
+      case MessageBody.TYPE_STORE_RECEIPT_RESPONSE:
         ((ReceiptHandler)services.getReceiptHandler()).handleStoreReceiptResp(body, outMessage);
         break;
-      case 16:
+      case MessageBody.TYPE_GET_RECEIPT_RESPONSE:
         ((ReceiptHandler)services.getReceiptHandler()).handleGetReceiptResp(body, outMessage);
         break;
     }
@@ -364,8 +364,8 @@ public class NBSInternalApplication
       mp_in = getMessage(inMessage.getMultipassMessage().toString());
       // null here means the client used a protocol version other than 1.0.
       if (null == mp_in) {
-        outMessage.setClazz(4);
-        outMessage.setResult(202);
+        outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
+        outMessage.setResult(ServerMessage.RESULT_MSG_VERSION);
         return outMessage;
       }
       String serviceId = getServiceId(inMessage);
@@ -377,8 +377,8 @@ public class NBSInternalApplication
     }
     catch (Exception e) {
         outMessage = ServerMessage.getInstance(null);
-        outMessage.setClazz(4);
-        outMessage.setResult(200);
+        outMessage.setClazz(ServerMessage.CLAZZ_RESULT);
+        outMessage.setResult(ServerMessage.RESULT_INTERNAL_ERROR);
     }    
     
     return outMessage;
@@ -393,9 +393,9 @@ public class NBSInternalApplication
     myLog.debug(MpsLogCategory.exceptionStackTrace(e));
     
     ServerMessage outMessage = ServerMessage.getInstance(null);
-    outMessage.setClazz( 4 );
+    outMessage.setClazz( ServerMessage.CLAZZ_RESULT );
     outMessage.setResult( e.getCode() );
-    outMessage.addParam(new ServerMessageParam(13, e.getMessage()));
+    outMessage.addParam(new ServerMessageParam(ServerMessage.PARAM_ERROR_DESC, e.getMessage()));
 
       return outMessage;
 }
@@ -406,10 +406,10 @@ public class NBSInternalApplication
     myLog.debug(MpsLogCategory.exceptionStackTrace(e));
 
     ServerMessage outMessage = ServerMessage.getInstance(null);
-    outMessage.setClazz( 4 );
+    outMessage.setClazz( ServerMessage.CLAZZ_RESULT );
     // Browser handler failures are always reported as 214. Their own code is only logged.
-    outMessage.setResult( 214 );
-    outMessage.addParam(new ServerMessageParam(13, e.getMessage()));
+    outMessage.setResult( ServerMessage.RESULT_BROWSER );
+    outMessage.addParam(new ServerMessageParam(ServerMessage.PARAM_ERROR_DESC, e.getMessage()));
 
     return outMessage;
   }
@@ -436,12 +436,12 @@ public class NBSInternalApplication
   public ServerMessage processRequest(ServerMessage msg) 
   {
       ServerMessage outMessage = null;
-      if (msg.getClazz() == 1)
+      if (msg.getClazz() == ServerMessage.CLAZZ_CREATE)
         outMessage = createMessage(msg);
-      else if (msg.getClazz() == 2)
+      else if (msg.getClazz() == ServerMessage.CLAZZ_HANDLE)
         outMessage = handleMessage(msg);
       else
-        outMessage = handleMultipassServerException(new NBSCoreServerException(200, "Unknown message class " + msg.getClazz()));
+        outMessage = handleMultipassServerException(new NBSCoreServerException(ServerMessage.RESULT_INTERNAL_ERROR, "Unknown message class " + msg.getClazz()));
       
       return outMessage;
   }
@@ -483,7 +483,7 @@ public class NBSInternalApplication
         try {
             // Only class 2 requests carry a client multipass message to read through the browser
             // handler.
-            if (inMessage.getClazz() == 2
+            if (inMessage.getClazz() == ServerMessage.CLAZZ_HANDLE
              && myBrowserhandler.isRequested( inMessage )) {
                 myBrowserhandler.readMultipassMessage(inMessage);
             }
@@ -491,7 +491,7 @@ public class NBSInternalApplication
             outMessage = processRequest(inMessage);        
             // Only class 3 replies carry a multipass message to hand back through the browser
             // handler.
-            if (outMessage.getClazz() == 3 && myBrowserhandler.isRequested( inMessage )) {
+            if (outMessage.getClazz() == ServerMessage.CLAZZ_MESSAGE && myBrowserhandler.isRequested( inMessage )) {
                 myBrowserhandler.writeMultipassMessage(inMessage, outMessage);
             }
         } 

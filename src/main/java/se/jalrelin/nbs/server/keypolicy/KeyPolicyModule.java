@@ -184,9 +184,9 @@ public class KeyPolicyModule
       // Key ID 1 is RSA and 2 is DSA. Any other ID rejects the whole policy.
       switch(keyAlg.getKeyID())
       {
-         case 1:
+         case KeyAlgorithm.KEYID_RSA:
             return AlgorithmID.rsa;
-         case 2:
+         case KeyAlgorithm.KEYID_DSA:
             return AlgorithmID.dsa;
          default:
             throw new KeyPolicyPropertyException("Invalid key algorithm");

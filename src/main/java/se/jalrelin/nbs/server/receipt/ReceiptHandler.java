@@ -498,7 +498,7 @@ public class ReceiptHandler
 			} catch( Exception e )
 			{
 				handle(e, Priority.DEBUG, myLog);
-				throw( new NBSCoreServerException(200, e.getMessage() ));
+				throw( new NBSCoreServerException(ServerMessage.RESULT_INTERNAL_ERROR, e.getMessage() ));
 			}
 		}
 	}
@@ -529,15 +529,15 @@ public class ReceiptHandler
 
 		 // Params 9, 10 and 11 give the receipt text, the service type and a DER ContentInfo.
 		 // Absent params leave an empty string or null.
-		 ServerMessageParam p = bankIdRequest.getParam( 9 );
+		 ServerMessageParam p = bankIdRequest.getParam( ServerMessage.PARAM_REC_TBS );
 		 if( p != null )
 			 receiptData = p.getStringValue();
 
-		 p = bankIdRequest.getParam( 10 );
+		 p = bankIdRequest.getParam( ServerMessage.PARAM_REC_SERVICETYPE );
 		 if (p != null)
 			 serviceType = p.getStringValue();
 
-		 p = bankIdRequest.getParam( 11 );
+		 p = bankIdRequest.getParam( ServerMessage.PARAM_REC_USER_SIGNATURE );
 		 if( p != null )
 		 {
 			 try {
@@ -608,11 +608,11 @@ public class ReceiptHandler
 		 } catch (PKCSException e)
 		 {
 			 handle(e, Priority.DEBUG, myLog);
-			 throw(new NBSCoreServerException(200, e.getMessage()));
+			 throw(new NBSCoreServerException(ServerMessage.RESULT_INTERNAL_ERROR, e.getMessage()));
 		 } catch (CodingException e)
 		 {
 			 handle(e, Priority.DEBUG, myLog);
-			throw(new NBSCoreServerException(200, e.getMessage()));
+			throw(new NBSCoreServerException(ServerMessage.RESULT_INTERNAL_ERROR, e.getMessage()));
 		 }
 		 return ret;
 	 }
@@ -654,7 +654,7 @@ public class ReceiptHandler
 			request = new GetReceiptRequest( hints );
 		} catch (CodingException e) {
 			handle(e, Priority.DEBUG, myLog);
-			throw(new NBSCoreServerException(200, "internal coding error"));
+			throw(new NBSCoreServerException(ServerMessage.RESULT_INTERNAL_ERROR, "internal coding error"));
 		}
 		return request;
 	}
@@ -668,7 +668,7 @@ public class ReceiptHandler
 	throws NBSCoreServerException
 	{
 		GetReceiptResponse nbsResponse;
-		int result = 0;
+		int result = ServerMessage.RESULT_OK;
 		if (state != INITIALIZED)
 		{
 			 NBSCoreServerException e = new NBSCoreServerException("ReceiptHandler is not initialized");
@@ -677,7 +677,7 @@ public class ReceiptHandler
 		}
 		// Receipts are processed only for body type 16. Any other body leaves the message with
 		// result 0 and no receipt params.
-		if (rcpResponse.getType() == 16)
+		if (rcpResponse.getType() == MessageBody.TYPE_GET_RECEIPT_RESPONSE)
 		{
 			nbsResponse = (GetReceiptResponse) rcpResponse;
 			Receipt[] rcp =nbsResponse.getReceipts();
@@ -688,22 +688,22 @@ public class ReceiptHandler
 					try {
 						bankIdResponse = parseAndVerifyReceipt(rcp[i], bankIdResponse);
 					} catch (PKCSException e) {
-						result = 251;
-						bankIdResponse.setResult(251);
+						result = ServerMessage.RESULT_MSG_PARSE;
+						bankIdResponse.setResult(ServerMessage.RESULT_MSG_PARSE);
  						handle(e, Priority.DEBUG, myLog);
 					} catch (CodingException e) {
-						result = 251;
-						bankIdResponse.setResult(251);
+						result = ServerMessage.RESULT_MSG_PARSE;
+						bankIdResponse.setResult(ServerMessage.RESULT_MSG_PARSE);
 						handle(e, Priority.DEBUG, myLog);
 					}
 				}
 			}
 		}
 
-		bankIdResponse.setClazz(4);
+		bankIdResponse.setClazz(ServerMessage.CLAZZ_RESULT);
 		// Overwrites the result set inside the loop with the accumulated value.
 		bankIdResponse.setResult(result);
-		bankIdResponse.setType(10);
+		bankIdResponse.setType(ServerMessage.TYPE_GET_REC_RESULT);
 		return( bankIdResponse );
 	}
 
@@ -760,7 +760,7 @@ public class ReceiptHandler
 					byte[] encoded = verifyCert.getEncoded();
 					// Param 20 carries the DER-encoded signer certificate, only when verification
 					// succeeded.
-					bankidrequest.addParam( new ServerMessageParam( 20, encoded ) );
+					bankidrequest.addParam( new ServerMessageParam( ServerMessage.PARAM_REC_RES_SIGNER_CERT, encoded ) );
 				} catch( CertificateException ce ) {
 					auditLog.log(Priority.INFO, "Service: " + serviceID+ " Operation: receipt : The decoding of receipt signer certifiate failed.");
 					if (auditLog.isDebugEnabled()) {
@@ -775,21 +775,21 @@ public class ReceiptHandler
 
 			// These params are added whether or not verification succeeded, so consumers must
 			// check param 17 before trusting them.
-			bankidrequest.addParam(new ServerMessageParam(14, rtpContents.getReceiptData()));
-			bankidrequest.addParam(new ServerMessageParam(16, rtpContents.getServiceID()));
-			bankidrequest.addParam(new ServerMessageParam(15, rtpContents.getServiceType()));
-			bankidrequest.addParam(new ServerMessageParam(17, result));
+			bankidrequest.addParam(new ServerMessageParam(ServerMessage.PARAM_REC_RES_SIGNED_DATA, rtpContents.getReceiptData()));
+			bankidrequest.addParam(new ServerMessageParam(ServerMessage.PARAM_REC_RES_SERVICE_ID, rtpContents.getServiceID()));
+			bankidrequest.addParam(new ServerMessageParam(ServerMessage.PARAM_REC_RES_SERVICE_TYPE, rtpContents.getServiceType()));
+			bankidrequest.addParam(new ServerMessageParam(ServerMessage.PARAM_REC_RES_STATUS, result));
 
 			if (rtpContents.getUserSignature() != null) {
-				bankidrequest.addParam (new ServerMessageParam(18,
+				bankidrequest.addParam (new ServerMessageParam(ServerMessage.PARAM_REC_RES_USER_SIGNATURE,
 													DerCoder.encode(rtpContents.getUserSignature().toASN1Object())));
 			}
 			if (rtpContents.getReceipt() != null) {
-				bankidrequest.addParam( new ServerMessageParam( 19 , DerCoder.encode( rtpContents.getReceipt().toASN1Object() ) ) );
+				bankidrequest.addParam( new ServerMessageParam( ServerMessage.PARAM_REC_RES_RECURSIVE_RECEIPT, DerCoder.encode( rtpContents.getReceipt().toASN1Object() ) ) );
 			}
 
 			// Param 22 carries the whole receipt, DER-encoded.
-			bankidrequest.addParam(new ServerMessageParam(22, DerCoder.encode(receipt.toASN1Object())));
+			bankidrequest.addParam(new ServerMessageParam(ServerMessage.PARAM_REC_RES_RAW, DerCoder.encode(receipt.toASN1Object())));
 
 		  }
 		  else
@@ -819,7 +819,7 @@ public class ReceiptHandler
 		// Any body other than a StoreReceiptResponse fails here with ClassCastException.
 		nbsResponse = (StoreReceiptResponse) rcpResp;
 		boolean stored = nbsResponse.getReceiptStored();
-		bankIdReq.addParam (new ServerMessageParam (21,
+		bankIdReq.addParam (new ServerMessageParam (ServerMessage.PARAM_REC_RES_STORED,
 																stored ? (USER_ACCEPTED) : (USER_DENIED)));
 
 		if (stored) {
@@ -828,9 +828,9 @@ public class ReceiptHandler
 			myLog.info("Service: " + serviceID+ " User did not store the receipt.");
 		}
 
-		bankIdReq.setClazz(4);
-		bankIdReq.setType(9);
-		bankIdReq.setResult(0);
+		bankIdReq.setClazz(ServerMessage.CLAZZ_RESULT);
+		bankIdReq.setType(ServerMessage.TYPE_STORE_REC_RESULT);
+		bankIdReq.setResult(ServerMessage.RESULT_OK);
 		return bankIdReq;
 
 	}
@@ -891,8 +891,8 @@ public class ReceiptHandler
 
       rcp.createGetReceiptReq ( ServerMessage.getInstance( null ) );
 
-		 ServerMessageParam rcpData = new ServerMessageParam(9, "köper folkvagn av dig 2000 kr");
-		 ServerMessageParam rcpServ = new ServerMessageParam(10, "köp");
+		 ServerMessageParam rcpData = new ServerMessageParam(ServerMessage.PARAM_REC_TBS, "köper folkvagn av dig 2000 kr");
+		 ServerMessageParam rcpServ = new ServerMessageParam(ServerMessage.PARAM_REC_SERVICETYPE, "köp");
 		 bankIdRequest.addParam(rcpData);
 		 bankIdRequest.addParam(rcpServ);
 

@@ -155,7 +155,7 @@ public class RegistrationHandler implements AppLogicModuleIfc
 	public MessageBody createFinish(ServerMessage aMessage) throws NBSCoreServerException
 	{
 		Vector certificates = new Vector();
-		for (Enumeration e = aMessage.getParams(5); e.hasMoreElements();)
+		for (Enumeration e = aMessage.getParams(ServerMessage.PARAM_CERTIFICATE); e.hasMoreElements();)
 		{
 			certificates.add(toX509Certificate(((ServerMessageParam)e.nextElement()).getBytesValue()));
 		}
@@ -172,7 +172,7 @@ public class RegistrationHandler implements AppLogicModuleIfc
 		}
 		catch (Exception e)
 		{
-			throw new NBSCoreServerException(252, "Invalid certificate: " + e.getMessage());
+			throw new NBSCoreServerException(ServerMessage.RESULT_CERT_ENCODING_INVALID, "Invalid certificate: " + e.getMessage());
 		}
 	}
 }

@@ -54,37 +54,36 @@ public class Inspector
 
 		public String inspect(Class pClass, Object pObject, boolean pIndicateType)
 		{
-			StringBuffer x = new StringBuffer();
+			StringBuffer result = new StringBuffer();
 			if (pClass.isArray()) 
 			{
-				x.append(inspectArray(pClass, pObject, pIndicateType));
+				result.append(inspectArray(pClass, pObject, pIndicateType));
 			}
 			else 
 			{
 				if (pIndicateType)
 				{
-					x.append(getClassName(pClass));
-					x.append(' ');
+					result.append(getClassName(pClass));
+					result.append(' ');
 				}
 
-				// The class is looked up on first use and then cached in the static field.
-				if (pClass.equals(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)) 
+				if (pClass.equals(String.class)) 
 				{
 					String str = (String)pObject;
-					x.append('"');
+					result.append('"');
 					// For example, a 60-char string prints its first 50 chars, then `..." (10
 					// chars omitted)`.
 					if (str.length() > myStringLimit)
 					{
-						x.append(str.substring(0, myStringLimit));
-						x.append("...\" (");
-						x.append(str.length() - myStringLimit);
-						x.append(" chars omitted)");
+						result.append(str.substring(0, myStringLimit));
+						result.append("...\" (");
+						result.append(str.length() - myStringLimit);
+						result.append(" chars omitted)");
 					}
 					else
 					{
-						x.append(str);
-						x.append('"');
+						result.append(str);
+						result.append('"');
 					}
 				}
 				else 
@@ -93,35 +92,35 @@ public class Inspector
 					try 
 					{
 						Method tostring = pObject.getClass().getMethod("toString");
-						if (!tostring.getDeclaringClass().equals(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)) 
+						if (!tostring.getDeclaringClass().equals(Object.class)) 
 						{
 							String str = pObject.toString();
 							// Only the first line of a multi-line toString() is kept, so each
 							// attribute stays on one output line.
 							if (str.indexOf('\n') != -1) 
 							{
-								x.append(str.substring(0, str.indexOf('\n')));
-								x.append("... < more lines was left out >");
+								result.append(str.substring(0, str.indexOf('\n')));
+								result.append("... < more lines was left out >");
 							}
 							else 
 							{
-								x.append(str);
+								result.append(str);
 							}
 						}
 						else 
 						{
-							x.append("< no toString() >");
+							result.append("< no toString() >");
 						}
 					}
 					catch (Exception exc) 
 					{
 						// If toString() or the lookup throws, the exception message is printed in
 						// place of the value.
-						x.append("< " + exc.getMessage() + " >");
+						result.append("< " + exc.getMessage() + " >");
 					}
 				}
 			}
-			return x.toString();
+			return result.toString();
 		}
 
 		protected String inspect(byte[] pByteArray)
@@ -188,46 +187,43 @@ public class Inspector
 
 		protected String inspectArray(Class pArrayClass, Object pArray, boolean pIndicateType)
 		{
-			StringBuffer x = new StringBuffer();
+			StringBuffer result = new StringBuffer();
 			Class clazz = pArrayClass.getComponentType();
 			int length = Array.getLength(pArray);
 			if (pIndicateType)
 			{
-				x.append(getClassName(clazz));
-				x.append('[');
-				x.append(length);
-				x.append("] ");
+				result.append(getClassName(clazz));
+				result.append('[');
+				result.append(length);
+				result.append("] ");
 			} 
 			// Byte and char arrays have their own compact forms. Other arrays are listed as "{ a,
 			// b, ... }".
 			if (clazz.equals(byte.class))
 			{
-				x.append(inspect((byte[])pArray));
+				result.append(inspect((byte[])pArray));
 			}
 			else if (clazz.equals(char.class))
 			{
-				x.append(inspect((char[])pArray));
+				result.append(inspect((char[])pArray));
 			}
 			else 
 			{
-				x.append("{ ");
+				result.append("{ ");
 				int max = Math.min(myComponentLimit, length);
 				for (int i = 0; i < max; i++) 
 				{
 					// Each component is formatted by the declared component type, without type
 					// labels. A null component prints as null.
 					Object component = Array.get(pArray, i);
-					x.append(component == null ? "null" : inspect(clazz, component, false));
-					if (i < max - 1) x.append(", ");
-					if (i == max - 1 && max < length) x.append("...");
+					result.append(component == null ? "null" : inspect(clazz, component, false));
+					if (i < max - 1) result.append(", ");
+					if (i == max - 1 && max < length) result.append("...");
 				}
-				x.append(" }");
+				result.append(" }");
 			}
-			return x.toString();
+			return result.toString();
 		} 
-
-		static Class stringClass;
-		static Class objectClass;
 	}
 
 	public void addExcludePrefix(String pPackagePrefix)
@@ -247,8 +243,7 @@ public class Inspector
 	protected String findConstantName(Class pClass, String pConstantType, int pConstantValue)
 	{
 		String constPrefix = toConstantPrefix(pConstantType);
-		String constName = getConstantName(pClass, constPrefix, pConstantValue);
-		return constName;
+		return getConstantName(pClass, constPrefix, pConstantValue);
 	}
 
 	//
@@ -314,10 +309,10 @@ public class Inspector
 	 */
 	public String inspect(Object pObject, String pIndent)
 	{
-		StringBuffer x = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		Class clazz = pObject.getClass();
-		x.append(getClassName(clazz));
-		x.append(" {\n");
+		result.append(getClassName(clazz));
+		result.append(" {\n");
 		myInspecting.put(pObject, pObject);
 		// Includes inherited public methods.
 		Method[] methods = clazz.getMethods();
@@ -341,23 +336,23 @@ public class Inspector
 					// Getters that return null produce no line at all.
 					if (attr != null) 
 					{
-						x.append(pIndent);
-						x.append(myIndentStep);
-						x.append(attrName);
-						x.append(' ');
+						result.append(pIndent);
+						result.append(myIndentStep);
+						result.append(attrName);
+						result.append(' ');
 						// The decision uses the declared return type, not the runtime class.
 						// Exclude prefixes override include prefixes.
 						if (isIncluded(attrType)) 
 						{
 							// An object that is already being inspected further out is only named.
 							if (myInspecting.containsKey(attr))
-								x.append(getClassName(attr.getClass()) + " < inspected above >");
+								result.append(getClassName(attr.getClass()) + " < inspected above >");
 							else
-								x.append(inspect(attr, pIndent + myIndentStep));
+								result.append(inspect(attr, pIndent + myIndentStep));
 						}
 						else if (attrType.isPrimitive())
 						{
-							x.append(myPrimitiveInspector.inspect(attr, true));
+							result.append(myPrimitiveInspector.inspect(attr, true));
 							if (attrType.equals(int.class))
 							{
 								// The reflective call returns int values boxed as Integer. A
@@ -365,17 +360,17 @@ public class Inspector
 								String constName = findConstantName(clazz, attrName, ((Integer)attr).intValue());
 								if (constName != null) 
 								{
-									x.append(" (= ");
-									x.append(constName);
-									x.append(")");
+									result.append(" (= ");
+									result.append(constName);
+									result.append(")");
 								}
 							}
 						}
 						else
 						{
-							x.append(myExcludedInspector.inspect(attr, true));
+							result.append(myExcludedInspector.inspect(attr, true));
 						}
-						x.append('\n');
+						result.append('\n');
 					}
 				}
 				catch (InvocationTargetException exc)
@@ -383,16 +378,16 @@ public class Inspector
 					// A getter that throws is shown with its declared type and the thrown
 					// exception instead of a value.
 					Throwable throwable = exc.getTargetException();
-					x.append(pIndent);
-					x.append(myIndentStep);
-					x.append(attrName);
-					x.append(' ');
-					x.append(typeName);
-					x.append(" <");
-					x.append(getClassName(throwable.getClass()));
-					x.append(": ");
-					x.append(throwable.getMessage());
-					x.append(">\n");
+					result.append(pIndent);
+					result.append(myIndentStep);
+					result.append(attrName);
+					result.append(' ');
+					result.append(typeName);
+					result.append(" <");
+					result.append(getClassName(throwable.getClass()));
+					result.append(": ");
+					result.append(throwable.getMessage());
+					result.append(">\n");
 				}
 				catch (IllegalAccessException exc)
 				{
@@ -401,9 +396,9 @@ public class Inspector
 			}
 		}
 		myInspecting.remove(pObject);
-		x.append(pIndent);
-		x.append('}');
-		return x.toString();
+		result.append(pIndent);
+		result.append('}');
+		return result.toString();
 	}
 
 	protected boolean isConstantField(Field pField)
@@ -422,7 +417,7 @@ public class Inspector
 		return !Modifier.isStatic(modifiers) && Modifier.isPublic(modifiers) && 
 		pMethod.getName().startsWith("get") && pMethod.getName().length() > 3 && 
 		pMethod.getParameterTypes().length == 0 && 
-		!pMethod.getDeclaringClass().equals(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass); 
+		!pMethod.getDeclaringClass().equals(Object.class); 
 	}
 
 	protected boolean isIncluded(Class pClass)
@@ -457,19 +452,4 @@ public class Inspector
 		result += '_';
 		return result;
 	}
-
-	static Class classForName(String pName)
-	{
-		try
-		{
-			return Class.forName(pName);
-		}
-		catch (ClassNotFoundException exc)
-		{
-			// Turns the checked exception into an Error, so callers need no handler.
-			throw new NoClassDefFoundError(exc.getMessage());
-		}
-	}
-
-	static Class objectClass;
 }

@@ -56,8 +56,7 @@ public class Win32Bitmap {
 			palette[i * 3 + 1] = myRGBQuads[i * 4 + 1];
 			palette[i * 3 + 2] = myRGBQuads[i * 4];
 		}
-		IndexColorModel color = new IndexColorModel(myHeader.getBitCount(), palette.length / 3, palette, 0, false);
-		return color;
+		return new IndexColorModel(myHeader.getBitCount(), palette.length / 3, palette, 0, false);
 	}
 
 	public ColorSpace getColorSpace() {
@@ -76,8 +75,7 @@ public class Win32Bitmap {
 				System.arraycopy(myData, (myHeader.getHeight() - 1 - i) * myBytesPerRow, rows, i * myBytesPerRow, myBytesPerRow);
 			}
 		}
-		DataBuffer result = new DataBufferByte(rows, rows.length);
-		return result;
+		return new DataBufferByte(rows, rows.length);
 	}
 
 	public Win32BitmapHeader getHeader() {
@@ -89,8 +87,7 @@ public class Win32Bitmap {
 		WritableRaster raster;
 		raster = Raster.createWritableRaster(getSampleModel(), buffer, null);
 		ColorModel color = getColorModel();
-		BufferedImage result = new BufferedImage(color, raster, false, null);
-		return result;
+		return new BufferedImage(color, raster, false, null);
 	}
 
 	/**
@@ -101,8 +98,7 @@ public class Win32Bitmap {
 		int width = myHeader.getWidth();
 		int height = Math.abs(myHeader.getHeight());
 		int bpp = myHeader.getBitCount();
-		MultiPixelPackedSampleModel result = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, bpp, myBytesPerRow, 0);
-		return result;
+		return new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, bpp, myBytesPerRow, 0);
 	}
 
 	/**
@@ -221,8 +217,7 @@ public class Win32Bitmap {
 		PrintWriter pw = new PrintWriter(sw);
 		writeToString(pw);
 		pw.flush();
-		String result = sw.toString();
-		return result;
+		return sw.toString();
 	}
 
 	protected void writeToString(PrintWriter out) {

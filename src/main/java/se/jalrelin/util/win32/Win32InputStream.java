@@ -22,8 +22,7 @@ public class Win32InputStream extends FilterInputStream {
 	}
 
 	public int read(byte[] b) throws IOException {
-		int result = read(b, 0, b.length);
-		return result;
+		return read(b, 0, b.length);
 	}
 
 	/**

@@ -88,8 +88,7 @@ public class HttpRequestParser {
 
         int second = ++space;
         space = aStr.indexOf(' ', second);
-        String res = aStr.substring(second, space);
-	myResource = res;
+	myResource = aStr.substring(second, space);
 	myProtocol = aStr.substring(space, aStr.length());
    }
 

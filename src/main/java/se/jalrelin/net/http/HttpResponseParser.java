@@ -194,7 +194,7 @@ public class HttpResponseParser {
 		String header = null;
 
 		while (null != (header = readLine(anIn)) && !header.equalsIgnoreCase(EMPTY)) {
-			int colon = header.indexOf(":");
+			int colon = header.indexOf(COLON);
 
 			myLog.debug(header);
 

@@ -93,18 +93,18 @@ public class TcpServer implements Runnable
 	 */
 	public void accept()
 	{
-		Socket mySocket;
+		Socket socket;
 		while (myServerRunning && myServerSocket != null)
 		{
 			try
 			{
-				mySocket = myServerSocket.accept();
+				socket = myServerSocket.accept();
 
-				myLog.debug("Accepted request: " + mySocket.toString());
+				myLog.debug("Accepted request: " + socket.toString());
 
 				// Each connection gets fresh, empty params, and the channel manager takes over the
 				// socket.
-				getChannelManager().request(new RequestData(mySocket, new TransactionParams()));
+				getChannelManager().request(new RequestData(socket, new TransactionParams()));
 			} catch (InterruptedIOException e)
 			{
 				// ignore and loop around

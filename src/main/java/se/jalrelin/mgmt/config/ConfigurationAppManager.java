@@ -39,8 +39,8 @@ public class ConfigurationAppManager implements ApplicationManager {
 		p.parseRequest( in );
 		switch ( p.getMethod() ) 
 		{ 
-		// Only method code 1 is answered. Any other method gets no reply at all.
-		case 1:
+		// Only GET is answered. Any other method gets no reply at all.
+		case HttpRequestParser.theGet:
 		{
 			String config = p.getResource();
 			writeConfig(config, out);

@@ -21,7 +21,7 @@ public class ConfigurationFetcher {
     protected static CanonicProperties theProperties = new CanonicProperties();    
     protected static final String theMasterServer = "config.master";
     protected static String theMasterHost = null;
-    protected static String myBaseDirStr = null;
+    protected static String theBaseDirStr = null;
     
 
     /**
@@ -82,7 +82,7 @@ public class ConfigurationFetcher {
     	// Cached on the first call. setBaseDir after that has no effect, and a null string here
     	// throws NullPointerException.
     	if ( theBaseDirFile == null ) {
-    		theBaseDirFile = new File( myBaseDirStr );
+    		theBaseDirFile = new File( theBaseDirStr );
     	}
 		return theBaseDirFile;
 	}
@@ -90,7 +90,7 @@ public class ConfigurationFetcher {
 
     public static void setBaseDir(String baseDir)
     {
-    	myBaseDirStr=baseDir;
+    	theBaseDirStr=baseDir;
     }
     
 	protected static CanonicProperties getContent( HttpURLConnection aucon ) throws IOException {

@@ -130,11 +130,11 @@ class CmsCommunicator {
             verifier.addCerts((X509Certificate[]) certs.toArray(new X509Certificate[0]));
 
             // Debug
-            Iterator x = certs.iterator();
+            Iterator it = certs.iterator();
             int counter = 1;
             myLog.info("Trusted SSL certs and issuers:");
-            while (x.hasNext()) {
-                X509Certificate cert = (X509Certificate) x.next();
+            while (it.hasNext()) {
+                X509Certificate cert = (X509Certificate) it.next();
                 myLog.info("SSL Cert #" + (counter++) + " " + cert.getSubjectDN().getName());
             }
 

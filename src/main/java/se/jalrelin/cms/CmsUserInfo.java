@@ -86,11 +86,11 @@ public class CmsUserInfo implements CmsUserAttribute {
         // order.
         int[] a = new int[ua.size()];
         int i = 0;
-        Integer value = null;
+        Integer key = null;
         Enumeration keys = ua.keys();
         while (keys.hasMoreElements()) {
-            value = (Integer) keys.nextElement();
-            a[i++] = value.intValue();
+            key = (Integer) keys.nextElement();
+            a[i++] = key.intValue();
         }
         return a;
     }

@@ -76,7 +76,7 @@ public class HttpRequest
 		// byte read data
 		byte[] byteData = new byte[0];
 		// For any code other than 200, the response keeps null content type and data.
-		if (response.getResponseCode() == 200)
+		if (response.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			response.setContentType( connection.getContentType() );
 			int contentLength = connection.getContentLength();

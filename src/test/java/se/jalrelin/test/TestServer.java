@@ -23,6 +23,7 @@ import se.jalrelin.nbs.sdk.NBSServerFactory;
 import se.jalrelin.nbs.serverclient.Connector;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.nbs.serverclient.Settings;
 import se.jalrelin.util.Base64;
 
@@ -193,9 +194,9 @@ public class TestServer {
 			myConnector.init(settings);
 		}
 		ServerMessage m = ServerMessage.getInstance(null);
-		m.setClazz(body == null ? 1 : 2);
+		m.setClazz(body == null ? ServerMessageParams.CLAZZ_CREATE : ServerMessageParams.CLAZZ_HANDLE);
 		m.setType(type);
-		m.addParam(new ServerMessageParam(8, service));
+		m.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SERVICE_ID, service));
 		for (int i = 0; params != null && i < params.length; i++) {
 			m.addParam(params[i]);
 		}
@@ -207,7 +208,8 @@ public class TestServer {
 
 	/** The body of the multipass message that a class 3 answer carries. */
 	public static MessageBody body(ServerMessage response) throws Exception {
-		Assert.assertEquals(response.getParam(13) == null ? "" : response.getParam(13).getStringValue(), 3, response.getClazz());
+		Assert.assertEquals(response.getParam(ServerMessageParams.PARAM_ERROR_DESC) == null ? ""
+				: response.getParam(ServerMessageParams.PARAM_ERROR_DESC).getStringValue(), ServerMessageParams.CLAZZ_MESSAGE, response.getClazz());
 		return new MultipassMessage(DerCoder.decode(Base64.decode(response.getMultipassMessage().toCharArray()))).getMessageBody();
 	}
 }

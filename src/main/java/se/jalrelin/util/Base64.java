@@ -77,9 +77,9 @@ public class Base64 {
     return out;
   }
 
-  public static String format(String aType) {
+  public static String format(String aText) {
     StringBuffer result = new StringBuffer();
-    String current = aType;
+    String current = aText;
     int NUM_CHAR = 64;
 
     while (current != null) {

@@ -28,13 +28,13 @@ public class Splash extends JWindow
 
 		final int pause = pWait;
 
-		JComponent l = new JLabel(new ImageIcon(pFilename));
+		JComponent label = new JLabel(new ImageIcon(pFilename));
 
-		getContentPane().add(l, BorderLayout.CENTER);
+		getContentPane().add(label, BorderLayout.CENTER);
 		pack();
 
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Dimension labelSize = l.getPreferredSize();
+		Dimension labelSize = label.getPreferredSize();
 		// Centres the window on screen using the image label's preferred size.
 		setLocation(screenSize.width / 2 - (labelSize.width / 2), screenSize.height / 2 - (labelSize.height / 2));
 

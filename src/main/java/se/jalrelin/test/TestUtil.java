@@ -27,10 +27,10 @@ public class TestUtil {
     String className =
       new StringTokenizer(aClassName, "$").nextToken();
     String result = getSrcDir() + TEST_DIR;
-    StringTokenizer ivStringTokens =
+    StringTokenizer tokens =
       new StringTokenizer(className, ".");
-    while (ivStringTokens.hasMoreElements()) {
-      result += ivStringTokens.nextToken() + File.separator;
+    while (tokens.hasMoreElements()) {
+      result += tokens.nextToken() + File.separator;
     }
     return result;
   }
@@ -39,10 +39,10 @@ public class TestUtil {
     String className =
       new StringTokenizer(aClassName, "$").nextToken();
     String result = getSrcDir() + TEST_DIR;
-    StringTokenizer ivStringTokens =
+    StringTokenizer tokens =
       new StringTokenizer(className, ".");
-    while (ivStringTokens.hasMoreElements()) {
-      result += ivStringTokens.nextToken() + File.separator;
+    while (tokens.hasMoreElements()) {
+      result += tokens.nextToken() + File.separator;
     }
     return result;
   }
@@ -150,11 +150,11 @@ public class TestUtil {
   }
 
   public static void loadSrcDirFromArguments(String[] aArgs) {
-    String SRC_DIR = "-D" + TestUtil.SRC_DIR + "=";
+    String option = "-D" + SRC_DIR + "=";
 
     // Try to load test specific properties
-    if (aArgs.length > 0 && aArgs[0] != null && aArgs[0].startsWith(SRC_DIR)) {
-      System.setProperty(TestUtil.SRC_DIR, aArgs[0].substring(SRC_DIR.length()));
+    if (aArgs.length > 0 && aArgs[0] != null && aArgs[0].startsWith(option)) {
+      System.setProperty(SRC_DIR, aArgs[0].substring(option.length()));
     }
   }
 

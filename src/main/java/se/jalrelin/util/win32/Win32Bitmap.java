@@ -249,11 +249,11 @@ public class Win32Bitmap {
 			}
 			String hexa = " #";
 			for (int j = 0; j < 4; j++) {
-				String tmp = Integer.toHexString(0xff & myRGBQuads[(i << 2) | j]);
-				if (tmp.length() < 2) {
-					tmp = "0" + tmp;
+				String digits = Integer.toHexString(0xff & myRGBQuads[(i << 2) | j]);
+				if (digits.length() < 2) {
+					digits = "0" + digits;
 				}
-				hexa += tmp;
+				hexa += digits;
 			}
 			out.print(hexa);
 		}
@@ -270,11 +270,11 @@ public class Win32Bitmap {
 			}
 			out.print("    " + index + ": ");
 			for (int j = 0; j < myBytesPerRow; j++) {
-				String tmp = Integer.toHexString(0xff & myData[i * myBytesPerRow + j]);
-				if (tmp.length() < 2) {
-					tmp = "0" + tmp;
+				String digits = Integer.toHexString(0xff & myData[i * myBytesPerRow + j]);
+				if (digits.length() < 2) {
+					digits = "0" + digits;
 				}
-				out.print(tmp);
+				out.print(digits);
 				if (j < myBytesPerRow - 1) {
 					out.print(':');
 				}

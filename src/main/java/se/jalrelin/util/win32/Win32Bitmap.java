@@ -56,8 +56,7 @@ public class Win32Bitmap {
 			palette[i * 3 + 1] = myRGBQuads[i * 4 + 1];
 			palette[i * 3 + 2] = myRGBQuads[i * 4];
 		}
-		IndexColorModel color = new IndexColorModel(myHeader.getBitCount(), palette.length / 3, palette, 0, false);
-		return color;
+		return new IndexColorModel(myHeader.getBitCount(), palette.length / 3, palette, 0, false);
 	}
 
 	public ColorSpace getColorSpace() {
@@ -76,8 +75,7 @@ public class Win32Bitmap {
 				System.arraycopy(myData, (myHeader.getHeight() - 1 - i) * myBytesPerRow, rows, i * myBytesPerRow, myBytesPerRow);
 			}
 		}
-		DataBuffer result = new DataBufferByte(rows, rows.length);
-		return result;
+		return new DataBufferByte(rows, rows.length);
 	}
 
 	public Win32BitmapHeader getHeader() {
@@ -89,8 +87,7 @@ public class Win32Bitmap {
 		WritableRaster raster;
 		raster = Raster.createWritableRaster(getSampleModel(), buffer, null);
 		ColorModel color = getColorModel();
-		BufferedImage result = new BufferedImage(color, raster, false, null);
-		return result;
+		return new BufferedImage(color, raster, false, null);
 	}
 
 	/**
@@ -101,8 +98,7 @@ public class Win32Bitmap {
 		int width = myHeader.getWidth();
 		int height = Math.abs(myHeader.getHeight());
 		int bpp = myHeader.getBitCount();
-		MultiPixelPackedSampleModel result = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, bpp, myBytesPerRow, 0);
-		return result;
+		return new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, bpp, myBytesPerRow, 0);
 	}
 
 	/**
@@ -221,8 +217,7 @@ public class Win32Bitmap {
 		PrintWriter pw = new PrintWriter(sw);
 		writeToString(pw);
 		pw.flush();
-		String result = sw.toString();
-		return result;
+		return sw.toString();
 	}
 
 	protected void writeToString(PrintWriter out) {
@@ -254,11 +249,11 @@ public class Win32Bitmap {
 			}
 			String hexa = " #";
 			for (int j = 0; j < 4; j++) {
-				String tmp = Integer.toHexString(0xff & myRGBQuads[(i << 2) | j]);
-				if (tmp.length() < 2) {
-					tmp = "0" + tmp;
+				String digits = Integer.toHexString(0xff & myRGBQuads[(i << 2) | j]);
+				if (digits.length() < 2) {
+					digits = "0" + digits;
 				}
-				hexa += tmp;
+				hexa += digits;
 			}
 			out.print(hexa);
 		}
@@ -275,11 +270,11 @@ public class Win32Bitmap {
 			}
 			out.print("    " + index + ": ");
 			for (int j = 0; j < myBytesPerRow; j++) {
-				String tmp = Integer.toHexString(0xff & myData[i * myBytesPerRow + j]);
-				if (tmp.length() < 2) {
-					tmp = "0" + tmp;
+				String digits = Integer.toHexString(0xff & myData[i * myBytesPerRow + j]);
+				if (digits.length() < 2) {
+					digits = "0" + digits;
 				}
-				out.print(tmp);
+				out.print(digits);
 				if (j < myBytesPerRow - 1) {
 					out.print(':');
 				}

@@ -74,7 +74,7 @@ implements ChainUsageEnum
 	
 	public int getType()
 	{
-		return 9;
+		return TYPE_AUTHENTICATION_REQUEST;
 	}
 	
 	public void decode(ASN1Object obj)

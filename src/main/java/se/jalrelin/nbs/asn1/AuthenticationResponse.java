@@ -37,7 +37,7 @@ extends MessageBody
 	
 	public int getType()
 	{
-		return 10;
+		return TYPE_AUTHENTICATION_RESPONSE;
 	}
 	
 	public void decode(ASN1Object obj)

@@ -49,7 +49,7 @@ extends HeaderFields
 	
 	public int getType()
 	{
-		return 1;
+		return TYPE_CLIENT_FIELDS;
 	}
 	
 	public void decode(ASN1Object obj)

@@ -41,9 +41,9 @@ extends Receipt
 		return mySignedReceiptContents;
 	}
 	
-	public void setVersion(int myVersion)
+	public void setVersion(int version)
 	{
-		this.myVersion = myVersion;
+		myVersion = version;
 	}
 	
 	public void setSignedReceiptContents(ContentInfo signedReceiptContents)
@@ -53,7 +53,7 @@ extends Receipt
 	
 	public int getType()
 	{
-		return 0;
+		return TYPE_CMS_RECEIPT;
 	}
 	
 	public void decode(ASN1Object obj)

@@ -145,8 +145,7 @@ extends MultipassType
 		while(enm.hasMoreElements())
 		{
 			CON_SPEC cs = (CON_SPEC)enm.nextElement();
-			ASN1Object asn1 = (ASN1Object)cs;
-			int tag = asn1.getAsnType().getTag();
+			int tag = cs.getAsnType().getTag();
 			
 			// [0] userSignature
 			if (tag == 0)

@@ -54,7 +54,7 @@ extends MessageBody
 	
 	public int getType()
 	{
-		return 3;
+		return TYPE_CUSTOMIZATION_REQUEST;
 	}
 
 	public void decode(ASN1Object obj)

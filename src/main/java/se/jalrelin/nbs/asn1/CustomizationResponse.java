@@ -52,7 +52,7 @@ public class CustomizationResponse
 
   public int getType()
   {
-    return 4;
+    return TYPE_CUSTOMIZATION_RESPONSE;
   }
 
   /**

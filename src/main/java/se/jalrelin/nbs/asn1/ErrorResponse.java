@@ -80,7 +80,7 @@ public class ErrorResponse
 
   public int getType()
   {
-    return 0;
+    return TYPE_ERROR_RESPONSE;
   }
 
   /**

@@ -33,7 +33,7 @@ public class GetReceiptRequest
 
   public int getType()
   {
-    return 15;
+    return TYPE_GET_RECEIPT_REQUEST;
   }
 
   /**

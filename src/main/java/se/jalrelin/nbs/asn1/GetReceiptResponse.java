@@ -35,7 +35,7 @@ public class GetReceiptResponse
 
   public int getType()
   {
-    return 16;
+    return TYPE_GET_RECEIPT_RESPONSE;
   }
 
   public void decode(ASN1Object asn1Object) throws CodingException
@@ -56,16 +56,16 @@ public class GetReceiptResponse
   public ASN1Object toASN1Object() throws CodingException
   {
     SEQUENCE seq = new SEQUENCE();
-    SEQUENCE seq2 = new SEQUENCE();
+    SEQUENCE receipts = new SEQUENCE();
 
     TaggedChoice choice = ReceiptChoice.getInstance();
     // Each receipt goes through ReceiptChoice so decode can pick the subtype from its tag.
     // myReceipts must be non-null; an empty array still emits an empty inner SEQUENCE.
     for (int i = 0; i < myReceipts.length; i++) {
       ASN1Object asn1Object = choice.encode(myReceipts[i]);
-      seq2.addComponent(asn1Object);
+      receipts.addComponent(asn1Object);
     }
-    seq.addComponent(seq2);
+    seq.addComponent(receipts);
 
     return seq;
   }

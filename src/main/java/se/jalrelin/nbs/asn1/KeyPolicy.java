@@ -111,10 +111,10 @@ public class KeyPolicy
     }
 
     // This is either the tagged key usage or, when that is absent, the synch value.
-    ASN1Object asn1Object2 = (ASN1Object) seqEn.nextElement();
+    ASN1Object element = (ASN1Object) seqEn.nextElement();
 
-    if (asn1Object2.isA(ASN.CON_SPEC)) {
-      CON_SPEC conspec = (CON_SPEC) asn1Object2;
+    if (element.isA(ASN.CON_SPEC)) {
+      CON_SPEC conspec = (CON_SPEC) element;
       int tag = conspec.getAsnType().getTag();
       // Only tag 0 is accepted for key usage.
       if (tag != 0)
@@ -122,23 +122,23 @@ public class KeyPolicy
       // The tag is implicit, so the content has to be reinterpreted as a SEQUENCE before it can be
       // read.
       conspec.forceImplicitlyTagged(ASN.SEQUENCE);
-      SEQUENCE seq2 = (SEQUENCE) conspec.getValue();
-      ObjectID oid = (ObjectID) seq2.getComponentAt(0);
+      SEQUENCE extension = (SEQUENCE) conspec.getValue();
+      ObjectID oid = (ObjectID) extension.getComponentAt(0);
       if (!oid.equals(KeyUsage.oid))
         MultipassType.throwCodingEx(2, oid.toString());
-      ASN1Object asn1Object3;
+      ASN1Object keyUsageValue;
       // The extension value is an OCTET STRING holding its own DER encoding, as in X.509
       // extensions.
-      asn1Object3 = DerCoder.decode((byte[]) ((OCTET_STRING) seq2.getComponentAt(1)).getValue());
+      keyUsageValue = DerCoder.decode((byte[]) ((OCTET_STRING) extension.getComponentAt(1)).getValue());
       myKeyUsage = new KeyUsage();
-      myKeyUsage.init(asn1Object3);
+      myKeyUsage.init(keyUsageValue);
       // Moves past the key usage so the ENUMERATED reads below start at synch.
-      asn1Object2 = (ASN1Object) seqEn.nextElement();
+      element = (ASN1Object) seqEn.nextElement();
     }
     else
       myKeyUsage = null;
 
-    mySynch = ((Integer) (((ENUMERATED) asn1Object2).getValue())).intValue();
+    mySynch = ((Integer) (((ENUMERATED) element).getValue())).intValue();
     myPassphraseRestrictions = ((Integer) (((ENUMERATED) seqEn.nextElement()).getValue())).intValue();
     myPassphraseRequired = ((Integer) (((ENUMERATED) seqEn.nextElement()).getValue())).intValue();
   }

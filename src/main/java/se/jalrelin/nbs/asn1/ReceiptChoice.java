@@ -7,9 +7,7 @@ public class ReceiptChoice extends TaggedChoice {
 
     private ReceiptChoice()
       throws CodingException {
-        // CmsReceipt is looked up by name once and cached in cmsReceiptClass. If the class is
-        // missing, this fails as NoClassDefFoundError rather than a checked exception.
-        registerType(0, ASN.SEQUENCE, cmsReceiptClass == null ? (cmsReceiptClass = classForName("se.jalrelin.nbs.asn1.CmsReceipt")) : cmsReceiptClass);
+        registerType(Receipt.TYPE_CMS_RECEIPT, ASN.SEQUENCE, CmsReceipt.class);
     }
 
     public static ReceiptChoice getInstance()
@@ -21,14 +19,4 @@ public class ReceiptChoice extends TaggedChoice {
     }
 
     protected static ReceiptChoice ourInstance;
-
-    static Class cmsReceiptClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

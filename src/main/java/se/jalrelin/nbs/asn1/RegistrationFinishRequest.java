@@ -27,7 +27,7 @@ public class RegistrationFinishRequest extends MessageBody {
      * Message type code for this body; each message body shown returns its own distinct code.
      */
     public int getType() {
-	return 7;
+	return TYPE_REGISTRATION_FINISH_REQUEST;
     }
 
     protected X509Certificate[] myCertificates;

@@ -8,7 +8,7 @@ import iaik.asn1.SEQUENCE;
 public class RegistrationFinishResponse extends MessageBody {
 
     public int getType() {
-	return 8;
+	return TYPE_REGISTRATION_FINISH_RESPONSE;
     }
 
     public void decode(ASN1Object in)

@@ -37,7 +37,7 @@ public class RegistrationStartRequest extends MessageBody {
     }
 
     public int getType() {
-	return 5;
+	return TYPE_REGISTRATION_START_REQUEST;
     }
 
     protected KeyPolicy[] myKeyPolicies;

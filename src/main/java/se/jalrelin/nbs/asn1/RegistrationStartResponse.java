@@ -40,7 +40,7 @@ public class RegistrationStartResponse extends MessageBody {
     }
 
     public int getType() {
-	return 6;
+	return TYPE_REGISTRATION_START_RESPONSE;
     }
 
     protected CertificateRequest[] myRequests;

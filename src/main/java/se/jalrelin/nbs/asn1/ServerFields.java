@@ -34,7 +34,7 @@ public class ServerFields extends HeaderFields {
     }
 
     public int getType() {
-	return 0;
+	return TYPE_SERVER_FIELDS;
     }
 
     protected String myServiceID;

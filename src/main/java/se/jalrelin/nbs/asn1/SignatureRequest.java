@@ -61,16 +61,16 @@ public class SignatureRequest extends MessageBody implements ChainUsageEnum, Has
     }
 
     public int getType() {
-	return 11;
+	return TYPE_SIGNATURE_REQUEST;
     }
 
     protected Name[] myHints;
 
     protected String myToBeSigned;
 
-    protected int myChainUsage = 0;
+    protected int myChainUsage = CHAIN_USAGE_NO;
 
-    protected int myHasReceipt = 0;
+    protected int myHasReceipt = HAS_RECEIPT_NO;
 
     public void decode(ASN1Object in)
       throws CodingException {
@@ -88,50 +88,50 @@ public class SignatureRequest extends MessageBody implements ChainUsageEnum, Has
 
 	// Tracks which optional fields have been seen. [0] chainUsage must come before [1] hasReceipt,
 	// and each may appear at most once.
-	boolean receiptEndComponentExpected = false;
-	boolean receiptHasExpected = false;
+	boolean chainUsageSeen = false;
+	boolean hasReceiptSeen = false;
 
 	while (aEnum.hasMoreElements()) {
 	    CON_SPEC cSpec = (CON_SPEC) aEnum.nextElement();
-	    int tag = ((ASN1Object) cSpec).getAsnType().getTag();
+	    int tag = cSpec.getAsnType().getTag();
 
 	    switch (tag) {
 	      case 0: {
 		// hasReceipt has already been read, so a chainUsage here is out of order.
-		if (receiptHasExpected) {
+		if (hasReceiptSeen) {
 		    throwCodingEx(0);
 		}
-		else if (receiptEndComponentExpected) {
+		else if (chainUsageSeen) {
 		    throwCodingEx(1, "chainUsage");
 		}
 		// The fields are implicitly tagged, so the content must be reinterpreted as ENUMERATED
 		// before its value can be read.
 		cSpec.forceImplicitlyTagged(ASN.ENUMERATED);
 		myChainUsage = ((Integer) ((ENUMERATED) cSpec.getValue()).getValue()).intValue();
-		receiptEndComponentExpected = true;
+		chainUsageSeen = true;
 	      }
 	      break;
 
 	      case 1: {
-		if (receiptHasExpected) {
+		if (hasReceiptSeen) {
 		    throwCodingEx(1, "hasReceipt");
 		}
 		cSpec.forceImplicitlyTagged(ASN.ENUMERATED);
 		myHasReceipt = ((Integer) ((ENUMERATED) cSpec.getValue()).getValue()).intValue();
-		receiptHasExpected = true;
+		hasReceiptSeen = true;
 	      }
 	      break;
 
 	      default: {
 		// Any tag other than 0 or 1 is rejected.
-		throwCodingEx(2, new StringBuffer().append("[").append(tag).append("] IMPLICIT").toString());
+		throwCodingEx(2, "[" + tag + "] IMPLICIT");
 	      }
 	    }
 	}
 	// An absent field falls back to 0, the same value the encoder leaves out, so decoding an
 	// encoded object restores it.
-	myChainUsage = receiptEndComponentExpected ? myChainUsage: 0;
-	myHasReceipt = receiptHasExpected ? myHasReceipt : 0;
+	myChainUsage = chainUsageSeen ? myChainUsage: CHAIN_USAGE_NO;
+	myHasReceipt = hasReceiptSeen ? myHasReceipt : HAS_RECEIPT_NO;
     }
 
     public ASN1Object toASN1Object()
@@ -145,13 +145,13 @@ public class SignatureRequest extends MessageBody implements ChainUsageEnum, Has
 	aSeq.addComponent(bSeq);
 	aSeq.addComponent(new UTF8String(myToBeSigned));
 	// A value of 0 is not written; decode turns its absence back into 0.
-	if (myChainUsage != 0) {
+	if (myChainUsage != CHAIN_USAGE_NO) {
 	    ENUMERATED enumer = new ENUMERATED(myChainUsage);
 
 	    // true marks the tag as implicit, matching forceImplicitlyTagged in decode.
 	    aSeq.addComponent(new CON_SPEC(0, enumer, true));
 	}
-	if (myHasReceipt != 0) {
+	if (myHasReceipt != HAS_RECEIPT_NO) {
 	    ENUMERATED enumer = new ENUMERATED(myHasReceipt);
 
 	    aSeq.addComponent(new CON_SPEC(1, enumer, true));

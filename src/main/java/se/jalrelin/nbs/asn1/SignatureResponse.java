@@ -40,7 +40,7 @@ public class SignatureResponse extends MessageBody {
     }
 
     public int getType() {
-	return 12;
+	return TYPE_SIGNATURE_RESPONSE;
     }
 
     protected ContentInfo myResponse;
@@ -54,7 +54,7 @@ public class SignatureResponse extends MessageBody {
 	try {
 	    // Component 0 is a PKCS#7 ContentInfo. Parse errors are reported through throwCodingEx
 	    // with code 7.
-	    myResponse = new ContentInfo((ASN1Object) aSeq.getComponentAt(0));
+	    myResponse = new ContentInfo(aSeq.getComponentAt(0));
 	}
 	catch (PKCSParsingException pkcspe) {
 	    throwCodingEx(7, pkcspe.getMessage());

@@ -24,7 +24,7 @@ public class StoreReceiptRequest extends MessageBody {
     }
 
     public int getType() {
-	return 13;
+	return TYPE_STORE_RECEIPT_REQUEST;
     }
 
     protected Receipt myReceipt;

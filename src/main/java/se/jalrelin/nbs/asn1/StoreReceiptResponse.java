@@ -24,7 +24,7 @@ public class StoreReceiptResponse extends MessageBody {
     }
 
     public int getType() {
-	return 14;
+	return TYPE_STORE_RECEIPT_RESPONSE;
     }
 
     protected boolean myReceiptStored;

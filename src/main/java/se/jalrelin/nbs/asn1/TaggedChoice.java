@@ -26,12 +26,9 @@ abstract class TaggedChoice {
 
     protected int mySize = 0; 
 
-    static Class multipassTypedTypeClass;
-
     protected synchronized void registerType(int tag, ASN type, Class clazz) throws CodingException {
-        // Only classes assignable to MultipassTypedType may be registered. The static field caches
-        // the Class lookup after the first call.
-        if (!((multipassTypedTypeClass!=null)?multipassTypedTypeClass:(multipassTypedTypeClass=classForName("se.jalrelin.nbs.asn1.MultipassTypedType"))).isAssignableFrom(clazz)) {
+        // Only classes assignable to MultipassTypedType may be registered.
+        if (!MultipassTypedType.class.isAssignableFrom(clazz)) {
             MultipassType.throwCodingEx(5, clazz.getName());
         }
 
@@ -72,12 +69,10 @@ abstract class TaggedChoice {
     }
  
     protected Class getClassFromTag(int tag) throws CodingException {
-        Class clazz = null;
         // Linear search. If a tag was registered twice, the first registration wins.
         for (int index = 0; index <mySize; index++) {
             if (tag == myTags[index]) {
-                clazz = myClasses[index];
-                return clazz;
+                return myClasses[index];
             }
         }
         MultipassType.throwCodingEx(3,tag);
@@ -136,19 +131,6 @@ abstract class TaggedChoice {
         int tag = getTagFromClass(value.getClass());
         // The third argument marks the tagging as implicit, which matches the
         // forceImplicitlyTagged call in decode.
-        CON_SPEC result = new CON_SPEC(tag, body, true);
-        return (ASN1Object) result;
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, which is unchecked, so the inline static
-     * lookups need no checked handling.
-     */
-    static Class classForName(String selection) {
-        try {
-            return Class.forName(selection);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        return new CON_SPEC(tag, body, true);
     }
 }

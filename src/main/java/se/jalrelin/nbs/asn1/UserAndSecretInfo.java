@@ -53,7 +53,7 @@ public class UserAndSecretInfo extends IdentificationInfo
      */
     public int getType() 
     {
-        return 0;
+        return TYPE_USER_AND_SECRET_INFO;
     }
 
     // -- Decodes and encodes the UserAndSecretInfo ASN type --

@@ -16,7 +16,7 @@ public class UserAndSecretMethod extends IdentificationMethod
     
     public int getType() 
     {
-        return 0;
+        return TYPE_USER_AND_SECRET_METHOD;
     }
 
     /**
@@ -29,8 +29,7 @@ public class UserAndSecretMethod extends IdentificationMethod
 
     public ASN1Object toASN1Object() throws CodingException 
     {
-        NULL result = new NULL();
-        return result;
+        return new NULL();
     }
        
 }

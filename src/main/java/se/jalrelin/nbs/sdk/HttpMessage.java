@@ -98,21 +98,21 @@ public class HttpMessage {
     */
    public String toString() {
       String str = "";
-      Enumeration hdrEnum1 = null;
-      Enumeration   hdrEnum2 = null;
+      Enumeration nameEnum = null;
+      Enumeration   valueEnum = null;
       String      name = null;
       String      value = null;
 
       // Get headers.
-      hdrEnum1 = getHeaderNames();
+      nameEnum = getHeaderNames();
 
-      while (hdrEnum1 != null && hdrEnum1.hasMoreElements()) {
-         name = (String) hdrEnum1.nextElement();
+      while (nameEnum != null && nameEnum.hasMoreElements()) {
+         name = (String) nameEnum.nextElement();
 
-         hdrEnum2 = getHeaders(name);
+         valueEnum = getHeaders(name);
 
-         while (hdrEnum2 != null && hdrEnum2.hasMoreElements()) {
-            value = (String) hdrEnum2.nextElement();
+         while (valueEnum != null && valueEnum.hasMoreElements()) {
+            value = (String) valueEnum.nextElement();
 
             str = str + name + ": " + value + "\r\n";
          }

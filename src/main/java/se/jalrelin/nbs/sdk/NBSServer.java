@@ -72,7 +72,6 @@ public class NBSServer implements Serializable {
         throws NBSException
     {
         ServerMessage clientMsg = null;
-        NBSResult result = null;
 
         // The client's message travels as the multipass payload of a new server message.
         if ((clientMsg = ServerMessage.getInstance(null)) == null ||
@@ -83,8 +82,7 @@ public class NBSServer implements Serializable {
         // This dereferences msg, so a null message fails here before any request is sent.
         clientMsg.setMultipassMessage(msg.toString());
 
-        result = handleMessage(clientMsg);
-        return result;
+        return handleMessage(clientMsg);
     }
 
 
@@ -130,7 +128,7 @@ public class NBSServer implements Serializable {
         myLog.debug("Trying authentication");
         
         try {
-            setCreateParams(2, request);
+            setCreateParams(ServerMessageParams.TYPE_AUTH_REQ, request);
             setSessionParams(request);
             response = sendServerMessage(request);
             result = createResult(response);
@@ -140,7 +138,7 @@ public class NBSServer implements Serializable {
                 throw new NBSException(code,mpseCodeErrorString(code));
             } else {
                 // Save the server's challenge for the following requests.
-                myChallenge = response.getParam(3).getBytesValue();
+                myChallenge = response.getParam(ServerMessageParams.PARAM_CHALLENGE).getBytesValue();
             }
         } catch (Exception e) {
             // handleException returns the exception rather than throwing it. Any NBSException
@@ -149,7 +147,7 @@ public class NBSServer implements Serializable {
             
         } finally {
             // Keep the session parameters only for a result of type 1.
-            if (result == null || result.getType() != 1)
+            if (result == null || result.getType() != NBSResult.TYPE_MESSAGE)
                 resetSessionParams();
         }
 
@@ -179,7 +177,7 @@ public class NBSServer implements Serializable {
                 int code = 103;
                 throw new NBSException(code, mpseCodeErrorString(code));
             }
-            setCreateParams(3, request);
+            setCreateParams(ServerMessageParams.TYPE_SIGN_REQ, request);
             // This must be set before setSessionParams, which adds it as parameter 4.
             myTbs = tbs;
             setSessionParams(request);
@@ -195,7 +193,7 @@ public class NBSServer implements Serializable {
             
         } finally {
             // Keep the session parameters only for a result of type 1.
-            if (result == null || result.getType() != 1)
+            if (result == null || result.getType() != NBSResult.TYPE_MESSAGE)
                 resetSessionParams();
         }
 
@@ -223,7 +221,7 @@ public class NBSServer implements Serializable {
             if (result == null) {
                 int code = 100;
                 throw new NBSException(code,mpseCodeErrorString(code));
-            } else if (result.getType() == 3) {
+            } else if (result.getType() == NBSResult.TYPE_AUTH) {
                 // The encoded authentication certificate outlives resetSessionParams. Later
                 // requests send it as parameter 5 until it is replaced.
                 myAuthCert = ((NBSAuthResult)result).getCertificate().getEncoded();
@@ -233,7 +231,7 @@ public class NBSServer implements Serializable {
             
         } finally {
             // Keep the session parameters only for a result of type 1.
-            if (result == null || result.getType() != 1)
+            if (result == null || result.getType() != NBSResult.TYPE_MESSAGE)
                 resetSessionParams();
         }
         
@@ -247,18 +245,18 @@ public class NBSServer implements Serializable {
      * Request type 2 means authenticate and 3 means sign, matching the callers.
      */
     protected void setCreateParams(int requestType, ServerMessage params) {
-        params.setClazz(1);
+        params.setClazz(ServerMessageParams.CLAZZ_CREATE);
         params.setType(requestType);
         // Parameter 8: service id
-        params.addParam(new ServerMessageParam(8,myServiceId));
+        params.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SERVICE_ID,myServiceId));
     }
 
     /**
      * Handle requests set no type; only the class and the service id are added here.
      */
     protected void setHandleParams(ServerMessage params) {
-        params.setClazz(2);
-        params.addParam(new ServerMessageParam(8,myServiceId));
+        params.setClazz(ServerMessageParams.CLAZZ_HANDLE);
+        params.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SERVICE_ID,myServiceId));
     }
 
     /**
@@ -273,7 +271,7 @@ public class NBSServer implements Serializable {
         
         try {
             int clazz = serverMessage.getClazz();
-            if (clazz == 3) {
+            if (clazz == ServerMessageParams.CLAZZ_MESSAGE) {
 
                 nbsMessage = createMessage(serverMessage);
                 result = new NBSMessageResult(nbsMessage);
@@ -284,7 +282,7 @@ public class NBSServer implements Serializable {
                 }
             } 
             
-            if (result == null && clazz == 4) {
+            if (result == null && clazz == ServerMessageParams.CLAZZ_RESULT) {
                 
                 int resultCode = serverMessage.getResult();
                 myLog.debug("Result from server: " + resultCode);
@@ -294,7 +292,7 @@ public class NBSServer implements Serializable {
                     String errorDesc = "";
                     try {
                         // Parameter 13: error description
-                        errorDesc = serverMessage.getParam(13).getStringValue();
+                        errorDesc = serverMessage.getParam(ServerMessageParams.PARAM_ERROR_DESC).getStringValue();
                         myLog.debug("Error description from server: " + errorDesc);
                     } catch (Exception e) {
                     }
@@ -307,8 +305,8 @@ public class NBSServer implements Serializable {
                     // Type 7: authentication result, type 8: sign result.
                     // Parameter 5: certificate, parameter 6: signed data.
                     switch (serverMessage.getType()) {
-                    case 7:
-                        certBytes = serverMessage.getParam(5).getBytesValue();
+                    case ServerMessageParams.TYPE_AUTH_RESULT:
+                        certBytes = serverMessage.getParam(ServerMessageParams.PARAM_CERTIFICATE).getBytesValue();
                         if (certBytes == null) {
                             throw new NBSException(100,
                                 "No certificate in message from server.");
@@ -329,9 +327,9 @@ public class NBSServer implements Serializable {
                             setXmlAttributes((NBSAuthResult)result, serverMessage);
                         }
                         break;
-                    case 8:
-                        certBytes = serverMessage.getParam(5).getBytesValue();
-                        byte[] signatureBytes = serverMessage.getParam(6).getBytesValue();
+                    case ServerMessageParams.TYPE_SIGN_RESULT:
+                        certBytes = serverMessage.getParam(ServerMessageParams.PARAM_CERTIFICATE).getBytesValue();
+                        byte[] signatureBytes = serverMessage.getParam(ServerMessageParams.PARAM_SIGNED_DATA).getBytesValue();
                         if (certBytes == null || signatureBytes == null) {
                             throw new NBSException(100,
                                 "No cert or signed data in message from server.");
@@ -446,20 +444,20 @@ public class NBSServer implements Serializable {
             }
             // Parameter 3: challenge
             messageToServer.addParam(
-                new ServerMessageParam(3, myChallenge));
+                new ServerMessageParam(ServerMessageParams.PARAM_CHALLENGE, myChallenge));
         }
         if (myTbs != null) {
             myLog.debug("Adding TBS: " + myTbs + " to server request message");
             // Parameter 4: text to be signed
             messageToServer.addParam(
-                new ServerMessageParam(4, myTbs));
+                new ServerMessageParam(ServerMessageParams.PARAM_TBS, myTbs));
         }
         if (myAuthCert != null) {
             myLog.debug("Adding authentication cert: " + myAuthCert +
                 " to server request message");
             // Parameter 5: certificate
             messageToServer.addParam(
-                new ServerMessageParam(5, myAuthCert));
+                new ServerMessageParam(ServerMessageParams.PARAM_CERTIFICATE, myAuthCert));
         }
     }
 
@@ -477,7 +475,7 @@ public class NBSServer implements Serializable {
      */
     void setSubjectAttributes(NBSAuthResult authResult, ServerMessage serverMessage) {
         // Parameter 27: subject attributes as "name:value"
-        Enumeration params = serverMessage.getParams(27);
+        Enumeration params = serverMessage.getParams(ServerMessageParams.PARAM_CERT_SUBJECT_ATTRS);
         String s = null;
 
         while ( params.hasMoreElements() ) {
@@ -498,7 +496,7 @@ public class NBSServer implements Serializable {
     String getAttribute(int pt, ServerMessage serverMsg) {
       String s = "no value";
 
-      ServerMessageParam p = (ServerMessageParam) serverMsg.getParam( pt );
+      ServerMessageParam p = serverMsg.getParam( pt );
       if (null != p)
         s = p.getStringValue();
 
@@ -508,11 +506,11 @@ public class NBSServer implements Serializable {
     void setXmlAttributes(NBSAuthResult authResult, ServerMessage serverMessage){
         // Parameters 28, 29 and 30: signature nonce, IP and host
         authResult.setSignatureNonce(
-                getAttribute( 28, serverMessage) );
+                getAttribute( ServerMessageParams.PARAM_SIGNATURE_NONCE, serverMessage) );
         authResult.setSignatureIP(
-                getAttribute( 29, serverMessage) );
+                getAttribute( ServerMessageParams.PARAM_SIGNATURE_IP, serverMessage) );
         authResult.setSignatureHost(
-                getAttribute( 30, serverMessage) );
+                getAttribute( ServerMessageParams.PARAM_SIGNATURE_HOST, serverMessage) );
     }
 
 

@@ -190,7 +190,7 @@ public class NBSServerFactory {
         // Set the logger factory so the logger returns instances of our logger
         se.jalrelin.nbs.server.MpsLogCategory.setFactory (new se.jalrelin.nbs.server.MpsLogCategoryFactory (SERVER_NAME, SERVER_COMPONENT, SERVER_VERSION));
 
-        myLog = (Logger) se.jalrelin.nbs.server.MpsLogCategory.getLogger (se.jalrelin.nbs.sdk.NBSServerFactory.class.getName ());
+        myLog = se.jalrelin.nbs.server.MpsLogCategory.getLogger (se.jalrelin.nbs.sdk.NBSServerFactory.class.getName ());
     }
 
     private String getPackageName (String classname) {

@@ -3,6 +3,7 @@ package se.jalrelin.nbs.sdk;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageHTTP;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 
 /**
 * Wrapper for NBSServer that provides an utility class for HTTP-servers
@@ -89,7 +90,7 @@ public class NBSServerHttp extends NBSServer {
      */
     protected void setParams (ServerMessage inMsg) {
         // 26: action URL parameter
-        inMsg.addParam (new ServerMessageParam (26, myActionUrl));
+        inMsg.addParam (new ServerMessageParam (ServerMessageParams.PARAM_HTTP_ACTION_URL, myActionUrl));
     }
 
     protected void checkAttributes () throws NBSException {

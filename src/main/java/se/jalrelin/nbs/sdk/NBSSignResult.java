@@ -14,7 +14,7 @@ public class NBSSignResult extends NBSAuthResult {
     NBSSignResult (Certificate cert, SignedData signeddata, boolean wantsReceipt) {
         super (cert);
         // Type 4 marks a sign result; the certificate is kept by the superclass.
-        myType = 4;
+        myType = TYPE_SIGN;
         mySignedData = signeddata;
         myWantsReceipt = wantsReceipt;
     }

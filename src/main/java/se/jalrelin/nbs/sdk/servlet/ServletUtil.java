@@ -22,34 +22,34 @@ public class ServletUtil {
      */
     public static void servletRequestToHttpMessage (HttpServletRequest request, HttpMessage httpMsg) throws Exception {
         InputStream in = null;
-        ByteArrayOutputStream b = null;
-        byte[] arr = null;
+        ByteArrayOutputStream out = null;
+        byte[] body = null;
 
         // put request headers
 
-        for (Enumeration enumeration = request.getHeaderNames (); enumeration.hasMoreElements (); ) {
-            String name = (String) enumeration.nextElement ();
-            for (Enumeration enumeration2 = request.getHeaders (name); enumeration2.hasMoreElements (); ) {
-                httpMsg.addHeader (name, (String) enumeration2.nextElement ());
+        for (Enumeration names = request.getHeaderNames (); names.hasMoreElements (); ) {
+            String name = (String) names.nextElement ();
+            for (Enumeration values = request.getHeaders (name); values.hasMoreElements (); ) {
+                httpMsg.addHeader (name, (String) values.nextElement ());
             }
         }
 
         // put body, only when method is POST
         if (0 == "post".compareToIgnoreCase (request.getMethod ())) {
             in = request.getInputStream ();
-            b = new ByteArrayOutputStream ();
+            out = new ByteArrayOutputStream ();
             byte[] buffer = new byte[64];
             int len = 1;
             // Reads in 64-byte chunks until read returns -1 or 0.
             while ((len = in.read(buffer)) > 0) {
-                b.write (buffer, 0, len);
+                out.write (buffer, 0, len);
             }
-            arr = b.toByteArray ();
+            body = out.toByteArray ();
 
             // An empty stream is treated as form data the container has already parsed into
             // parameters; they are re-encoded as a body, e.g. a=1 and b="x y" give "a=1&b=x+y&",
             // with a trailing '&'.
-            if (arr == null || arr.length < 1) {
+            if (body == null || body.length < 1) {
                 // try to read POST parameters
 
                 String multipass = "";
@@ -65,10 +65,10 @@ public class ServletUtil {
                 } // parse all parameters
 
                 // write to byte array output
-                b.write (multipass.getBytes ());
-                arr = b.toByteArray ();
+                out.write (multipass.getBytes ());
+                body = out.toByteArray ();
             }
-            httpMsg.setBody (arr);
+            httpMsg.setBody (body);
         }
     }
 

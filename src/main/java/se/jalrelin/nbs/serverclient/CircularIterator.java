@@ -33,7 +33,7 @@ class CircularIterator implements Iterator
 	 */
 	public boolean hasNext()
 	{
-		return (size() > 0 ? true : false);
+		return size() > 0;
 	}
 
 	public void remove()

@@ -89,7 +89,6 @@ class LoadBalancer implements LoadBalancerIfc
 	// Is the entry ok or not
 	boolean available(ServerInfo someInfo)
 	{
-		boolean retval = true;
 		long last;
 		long interv = INTERVAL_FACTOR * mySettings.getTryAgainInterval();
 
@@ -108,8 +107,7 @@ class LoadBalancer implements LoadBalancerIfc
 		last = someInfo.getConnection();
 		// With an interval of 30 s, a server that failed at time T becomes available again only
 		// after T + 30000 ms.
-		retval = (System.currentTimeMillis() - last) > interv;
-		return retval;
+		return (System.currentTimeMillis() - last) > interv;
 	}
 
 	// Test method

@@ -35,11 +35,8 @@ public abstract class ServerMessage implements ServerMessageParams
 	 */
 	public static ServerMessage getInstance(String aProtocol)
 	{
-		ServerMessage msg = null;
-
 		// HTTP protocol
-		msg = new ServerMessageHTTP();
-		return msg;
+		return new ServerMessageHTTP();
 	}
 
 	//
@@ -65,7 +62,7 @@ public abstract class ServerMessage implements ServerMessageParams
 	 */
 	public void setClazz(int clazz)
 	{
-		addParam(new ServerMessageParam(0, clazz));
+		addParam(new ServerMessageParam(PARAM_CLAZZ, clazz));
 	}
 
 	/**
@@ -76,7 +73,7 @@ public abstract class ServerMessage implements ServerMessageParams
 		int retval = -1;
 		try
 		{
-			retval = getParam(0).getIntValue();
+			retval = getParam(PARAM_CLAZZ).getIntValue();
 		}
 		catch (Exception ex)
 		{}
@@ -85,7 +82,7 @@ public abstract class ServerMessage implements ServerMessageParams
 
 	public void setType(int type)
 	{
-		addParam(new ServerMessageParam(1, type));
+		addParam(new ServerMessageParam(PARAM_TYPE, type));
 	}
 
 	public int getType()
@@ -93,16 +90,16 @@ public abstract class ServerMessage implements ServerMessageParams
 		int retval = -1;
 		try
 		{
-			retval = getParam(1).getIntValue();
+			retval = getParam(PARAM_TYPE).getIntValue();
 		}
 		catch (Exception ex)
 		{}
 		return retval;
 	}
 
-	public void setResult(int type)
+	public void setResult(int result)
 	{
-		addParam(new ServerMessageParam(2, type));
+		addParam(new ServerMessageParam(PARAM_RESULT, result));
 	}
 
 	public int getResult()
@@ -110,7 +107,7 @@ public abstract class ServerMessage implements ServerMessageParams
 		int retval = -1;
 		try
 		{
-			retval = getParam(2).getIntValue();
+			retval = getParam(PARAM_RESULT).getIntValue();
 		}
 		catch (Exception ex)
 		{}
@@ -154,10 +151,10 @@ public abstract class ServerMessage implements ServerMessageParams
 		ServerMessageParam dummy = new ServerMessageParam(id, "");
 		// The lookup depends on ServerMessageParam.equals matching this id-only probe. Returns the
 		// first match, or null.
-		int invper = myParams.indexOf(dummy);
-		if (invper != -1)
+		int index = myParams.indexOf(dummy);
+		if (index != -1)
 		{
-			p = (ServerMessageParam) myParams.get(invper);
+			p = (ServerMessageParam) myParams.get(index);
 		}
 		return p;
 	}

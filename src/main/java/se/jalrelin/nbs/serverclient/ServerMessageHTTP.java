@@ -275,7 +275,7 @@ public class ServerMessageHTTP extends ServerMessage
 	 */
 	static String createHeaderValue(int aPid, Enumeration someServerMessageParams) throws IOException
 	{
-		String ahead = "";
+		String headerValue = "";
 		try
 		{
 			ServerMessageParam smp = null;
@@ -283,40 +283,40 @@ public class ServerMessageHTTP extends ServerMessage
 			{
 				// The separator goes before every value but the first. A null string or byte value
 				// still adds its separator, e.g. A, null, B gives "A;;B".
-				if(ahead.length() > 0)
+				if(headerValue.length() > 0)
 				{
-					ahead += SEPARATOR;
+					headerValue += SEPARATOR;
 				}
 				smp = (ServerMessageParam) someServerMessageParams.nextElement();
 
 				switch (smp.getType())
 				{
 					// Strings
-					case 0:
+					case ServerMessageParam.TYPE_STRING:
 						// If we have not been able to transform the String into
 						// a byte array we give up (extreme cases)
 						String str = smp.getStringValue();
 						if (str != null)
 						{
-							ahead += new String(Base64.encode(str.getBytes(STRING_ENCODING)));
+							headerValue += new String(Base64.encode(str.getBytes(STRING_ENCODING)));
 						}
 						break;
 
 					// Byte arrays and tagged bytes
-					case 1:
-					case 3:
+					case ServerMessageParam.TYPE_BYTES:
+					case ServerMessageParam.TYPE_TAGGED:
 						byte[] barray = smp.getBytesValue();
 						if (barray != null)
 						{
-							ahead += new String(Base64.encode(barray));
+							headerValue += new String(Base64.encode(barray));
 						}
 						break;
 
 					// Ints
-					case 2:
+					case ServerMessageParam.TYPE_INT:
 						// Ints are sent as decimal text before encoding.
 						String s = String.valueOf(smp.getIntValue());
-						ahead += new String(Base64.encode(s.getBytes()));
+						headerValue += new String(Base64.encode(s.getBytes()));
 						break;
 
 					default:
@@ -326,7 +326,7 @@ public class ServerMessageHTTP extends ServerMessage
 		} catch(UnsupportedEncodingException ex)
 		{
 		}
-		return ahead;
+		return headerValue;
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class ServerMessageHTTP extends ServerMessage
 	{
 		// StringTokenizer skips empty tokens, so "A;;B" yields only two parameters.
 		StringTokenizer headerTokens = new StringTokenizer(aHeaderValue,SEPARATOR);
-		ServerMessageParam secp = null;
+		ServerMessageParam param = null;
 		Vector retval = new Vector();
 		int paramType = headerNameToType(aHeaderName);
 		int paramId = httpHeader2ParamId(aHeaderName);
@@ -348,29 +348,29 @@ public class ServerMessageHTTP extends ServerMessage
 			{
 				tokenbytes = Base64.decode(headerTokens.nextToken().toCharArray());
 				// Byte arrays
-				if(paramType == 1)
+				if(paramType == ServerMessageParam.TYPE_BYTES)
 				{
-					secp = new ServerMessageParam(paramId, tokenbytes);
+					param = new ServerMessageParam(paramId, tokenbytes);
 				}
 				// Ints
-				else if(paramType == 2)
+				else if(paramType == ServerMessageParam.TYPE_INT)
 				{
 					String intstr = new String(tokenbytes);
 					int val = Integer.parseInt(intstr);
-					secp = new ServerMessageParam(paramId, val);
+					param = new ServerMessageParam(paramId, val);
 				}
 				// Tagged bytes
-				else if(paramType == 3)
+				else if(paramType == ServerMessageParam.TYPE_TAGGED)
 				{
-					secp = new TaggedMessageParam(paramId, tokenbytes);
+					param = new TaggedMessageParam(paramId, tokenbytes);
 				}
 				// Strings
 				else
 				{
 					String val = new String(tokenbytes,STRING_ENCODING);
-					secp = new ServerMessageParam(paramId, val);
+					param = new ServerMessageParam(paramId, val);
 				}
-				retval.add(secp);
+				retval.add(param);
 			}
 		} catch(UnsupportedEncodingException ex) {
 		} catch(Exception ex)
@@ -385,24 +385,24 @@ public class ServerMessageHTTP extends ServerMessage
 	static int headerNameToType(String aHeaderName)
 	{
 		// An unknown suffix defaults to string.
-		int valueType = 0;
+		int valueType = ServerMessageParam.TYPE_STRING;
 		if(aHeaderName != null)
 		{
 			if(aHeaderName.endsWith(TYPE_STRING))
 			{
-				valueType = 0;
+				valueType = ServerMessageParam.TYPE_STRING;
 			}
 			else if(aHeaderName.endsWith(TYPE_BYTES))
 			{
-				valueType = 1;
+				valueType = ServerMessageParam.TYPE_BYTES;
 			}
 			else if(aHeaderName.endsWith(TYPE_INT))
 			{
-				valueType = 2;
+				valueType = ServerMessageParam.TYPE_INT;
 			}
 			else if(aHeaderName.endsWith(TYPE_TAGGED))
 			{
-				valueType = 3;
+				valueType = ServerMessageParam.TYPE_TAGGED;
 			}
 		}
 		return valueType;
@@ -428,7 +428,7 @@ public class ServerMessageHTTP extends ServerMessage
 				headerValue = (String)headers.nextElement();
 
 				// Add header name and value
-				anSrvMsg.addParam(new ServerMessageParam(24, headerName+": "+headerValue));
+				anSrvMsg.addParam(new ServerMessageParam(PARAM_HTTP_HEADERS, headerName+": "+headerValue));
 			}
 		}
 
@@ -436,14 +436,14 @@ public class ServerMessageHTTP extends ServerMessage
 		byte[] body = anHttpMsg.getBody();
 		if(body != null)
 		{
-			anSrvMsg.addParam(new ServerMessageParam(25, body));
+			anSrvMsg.addParam(new ServerMessageParam(PARAM_HTTP_BODY, body));
 		}
 	}
 
 	public static void serverMessageToHttpMessage(ServerMessage anSrvMsg, HttpMessage anHttpMsg)
 	{
 		// Headers
-		for(Enumeration headers = anSrvMsg.getParams(24); headers != null && headers.hasMoreElements();)
+		for(Enumeration headers = anSrvMsg.getParams(PARAM_HTTP_HEADERS); headers != null && headers.hasMoreElements();)
 		{
 			ServerMessageParam param = (ServerMessageParam)headers.nextElement();
 
@@ -453,7 +453,7 @@ public class ServerMessageHTTP extends ServerMessage
 		}
 
 		// Body
-		ServerMessageParam body = anSrvMsg.getParam(25);
+		ServerMessageParam body = anSrvMsg.getParam(PARAM_HTTP_BODY);
 		if(body != null)
 		{
 			anHttpMsg.setBody(body.getBytesValue());

@@ -69,7 +69,7 @@ public class Settings {
       try {
         String hostportStr = canonProps.getProperty(PARAM_HOSTPORT + hnTag);
         hostport = Integer.parseInt(hostportStr);
-      } catch (Exception e2) {
+      } catch (Exception e) {
         myLog.info("No port defined for server " + hostname + ". "
           + "Using default value: " + hostport);
       }
@@ -87,9 +87,7 @@ public class Settings {
 
     myHostports = new int[hostports.size()];
     for (int i=0; i<myHostports.length; i++) {
-      Object o = hostports.get(i);
-      int hostport = ((Integer)o).intValue();
-      myHostports[i] = hostport;
+      myHostports[i] = ((Integer)hostports.get(i)).intValue();
     }
 
     // load timeout

@@ -69,7 +69,7 @@ public class TaggedMessageParam extends ServerMessageParam {
     try {
       String tagStr = new String(tagBytes, "US-ASCII");
       String equalsSign = "=";
-      int pos = tagStr.indexOf(new String(equalsSign));
+      int pos = tagStr.indexOf(equalsSign);
       String name = tagStr.substring(0, pos);
       int valuePos = pos + equalsSign.length();
       ByteArrayOutputStream value = new ByteArrayOutputStream();

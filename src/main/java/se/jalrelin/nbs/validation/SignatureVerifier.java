@@ -32,6 +32,7 @@ import se.jalrelin.nbs.server.validation.SimplePolicyChecker;
 import se.jalrelin.nbs.server.validation.TrustedHostChecker;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.nbs.util.AuditFormatter;
 import se.jalrelin.nbs.xmlparser.BidtMessageException;
 import se.jalrelin.nbs.xmlparser.BidtXmlParser;
@@ -105,8 +106,7 @@ public class SignatureVerifier {
 		} else {
 			theChain = aChain;
 		}
-		boolean reslt = myCertVerifier.verifyCertChain(aCert, theChain);	
-		return reslt;
+		return myCertVerifier.verifyCertChain(aCert, theChain);
 		
 	}
 	
@@ -218,7 +218,7 @@ public class SignatureVerifier {
 		Principal signerSubject, authSubject;
 											
 		try {				
-			param = msg.getParam(5);
+			param = msg.getParam(ServerMessageParams.PARAM_CERTIFICATE);
 			if (param != null && OPER_SIGN.equals(operation)) {
 				
 				signerCertBytes = param.getBytesValue();
@@ -263,7 +263,7 @@ public class SignatureVerifier {
 	 */
 	public boolean compareSignedData(BidtXmlParser parser, ServerMessage originalMsg, String operation) {
 		
-		String tmp = null;
+		String value = null;
 		boolean matched = false;
 
 		try {
@@ -271,17 +271,17 @@ public class SignatureVerifier {
 		    // by the client as text
 			if (OPER_AUTH.equalsIgnoreCase(operation)) {
 				// we need to base64 decode the input string
-				byte[] origAuth = originalMsg.getParam(3).getBytesValue();
+				byte[] origAuth = originalMsg.getParam(ServerMessageParams.PARAM_CHALLENGE).getBytesValue();
 				
 				
-				tmp = (parser.getAddData())[0];
+				value = (parser.getAddData())[0];
 				
-				byte[] clientAuth = Base64.decode(tmp.toCharArray());
+				byte[] clientAuth = Base64.decode(value.toCharArray());
 				matched = Arrays.equals(origAuth, clientAuth);
 				
 			} else {
-				tmp = originalMsg.getParam(4).getStringValue();
-				matched = (tmp.equals(parser.getSignTextDecoded()));
+				value = originalMsg.getParam(ServerMessageParams.PARAM_TBS).getStringValue();
+				matched = (value.equals(parser.getSignTextDecoded()));
 			}
 				
 		} catch (Exception bme) {
@@ -443,7 +443,7 @@ public class SignatureVerifier {
 	
 	public boolean verifyXmlDigest(byte[] buffer, byte[] expectedDigest, String methodName)
 	    throws SignatureException {
-		byte signature[] = null;
+		byte computedDigest[] = null;
 		
 		try  {
 			MessageDigest digest = null;
@@ -456,9 +456,9 @@ public class SignatureVerifier {
 				throw new SignatureException("Message digest verification failed, unknown XML digest");
 			}
 			digest.update(buffer);
-			signature = digest.digest();
+			computedDigest = digest.digest();
 			
-			return CryptoUtils.equalsBlock(signature, expectedDigest);
+			return CryptoUtils.equalsBlock(computedDigest, expectedDigest);
 			
 		} catch (NoSuchAlgorithmException nae) {
 			throw new SignatureException("Message digest verification failed, NoSuchAlgorithmException");
@@ -485,7 +485,7 @@ public class SignatureVerifier {
     
 	public boolean verifyIso97961Signature(byte signtext[], byte signature[], X509Certificate signerCert)  
 		throws SignatureException {
-		byte decoded[], digest1[], digest2[];
+		byte decoded[], textDigest[], recoveredDigest[];
 		java.security.interfaces.RSAKey key;
 
 		try {
@@ -493,12 +493,12 @@ public class SignatureVerifier {
 			
 			MessageDigest digest = MessageDigest.getInstance("SHA1");
 			digest.update(signtext);
-			digest1 = digest.digest();
+			textDigest = digest.digest();
 			
 			key = (java.security.interfaces.RSAKey)signerCert.getPublicKey();
 
-			digest2 = ISO9796d1Encoding.decodeBlock(decoded, 0, decoded.length, key.getModulus().bitLength());
-			return CryptoUtils.equalsBlock(digest1, digest2);
+			recoveredDigest = ISO9796d1Encoding.decodeBlock(decoded, 0, decoded.length, key.getModulus().bitLength());
+			return CryptoUtils.equalsBlock(textDigest, recoveredDigest);
 		}
 		
 		catch (Exception e) {
@@ -509,9 +509,9 @@ public class SignatureVerifier {
 	protected void addResultAttributes(ServerMessage rsltMessage, BidtXmlParser parser)
 		throws NBSCoreServerException {
 		try {
-			rsltMessage.addParam(new ServerMessageParam(28, parser.getNonce()));
-			rsltMessage.addParam(new ServerMessageParam(29, parser.getCodeBaseIP()));
-			rsltMessage.addParam(new ServerMessageParam(30, parser.getCodeBaseHost()));
+			rsltMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SIGNATURE_NONCE, parser.getNonce()));
+			rsltMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SIGNATURE_IP, parser.getCodeBaseIP()));
+			rsltMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SIGNATURE_HOST, parser.getCodeBaseHost()));
 		} catch (Exception ex) {
 			throw new NBSCoreServerException(200,
 			ex.getMessage());
@@ -534,14 +534,14 @@ public class SignatureVerifier {
 		
 		File file = new File(filename);
 		int ts = (int)file.length();
-		byte[] tmp = new byte[ts];
+		byte[] data = new byte[ts];
 		
 		try {
 			DataInputStream in = null;
 			
 			in = new DataInputStream(new FileInputStream(file));
 			
-			in.readFully(tmp);
+			in.readFully(data);
 			in.close();
 		} catch (java.io.FileNotFoundException fne) {
 			return null;
@@ -550,7 +550,7 @@ public class SignatureVerifier {
 		} catch (java.lang.SecurityException se) {
 			return null;
 		}
-		return tmp;	
+		return data;	
 	}
 
 	// routine used for testing the SignatureVerifier class
@@ -577,8 +577,8 @@ public class SignatureVerifier {
 			BidtXmlParser parsed = new BidtXmlParser(signatureXml);
 			boolean sign = "signtext".equalsIgnoreCase(parsed.getID());
 			ServerMessage original = ServerMessage.getInstance(null);
-			original.addParam(sign ? new ServerMessageParam(4, parsed.getSignTextDecoded())
-					: new ServerMessageParam(3, Base64.decode(parsed.getAddData()[0].toCharArray())));
+			original.addParam(sign ? new ServerMessageParam(ServerMessageParams.PARAM_TBS, parsed.getSignTextDecoded())
+					: new ServerMessageParam(ServerMessageParams.PARAM_CHALLENGE, Base64.decode(parsed.getAddData()[0].toCharArray())));
 			// this will produce the signer certificate
 		    X509Certificate resCerts = verifier.verifySignature(signatureXml, 
 								   				  original, 

@@ -62,9 +62,9 @@ public class UserAndSecretInfo extends IdentificationInfo
         // Expects a SEQUENCE whose first two components are UTF8Strings: user name, then shared
         // secret. This order must match toASN1Object. Any other shape fails with a
         // ClassCastException.
-        ConstructedType type = (SEQUENCE)content;
-        myUserName = (String) ((UTF8String) type.getComponentAt(0)).getValue();
-        mySharedSecret = (String) ((UTF8String) type.getComponentAt(1)).getValue();
+        ConstructedType seq = (SEQUENCE)content;
+        myUserName = (String) ((UTF8String) seq.getComponentAt(0)).getValue();
+        mySharedSecret = (String) ((UTF8String) seq.getComponentAt(1)).getValue();
     }
 
     public ASN1Object toASN1Object() throws CodingException 

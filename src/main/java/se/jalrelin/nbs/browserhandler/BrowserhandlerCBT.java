@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 import se.jalrelin.nbs.sdk.HttpMessage;
@@ -52,7 +51,6 @@ public class BrowserhandlerCBT
 
     protected static final String MPMSG_HTTP_INPUT_PARAM  = "cbtInput";
     protected static final String MPMSG_HTTP_ACTION_PARAM = "cbtAction";
-    static Class browserhandlerCBTClass;
 
 
     /**
@@ -60,7 +58,7 @@ public class BrowserhandlerCBT
      * instead of null ones.
      */
     public BrowserhandlerCBT() {
-        myLog = MpsLogCategory.getLogger(((browserhandlerCBTClass!=null)?browserhandlerCBTClass:(browserhandlerCBTClass=classForName("se.jalrelin.nbs.browserhandler.BrowserhandlerCBT"))).getName());
+        myLog = MpsLogCategory.getLogger(BrowserhandlerCBT.class.getName());
         myAuthTemplate = "";
         mySignTemplate = "";
     }
@@ -102,12 +100,10 @@ public class BrowserhandlerCBT
      * Reads a template file into a string and returns it.
      */
     protected String readTemplate(String dir, String name) throws IOException {
-        String parFile = name;
-        File file = new File(dir,parFile);
+        File file = new File(dir,name);
         // FileReader decodes with the platform default charset.
         InputStreamReader fr = new FileReader(file);
         char[] buffer = new char[READ_BUFFER_SIZE];
-        int offset = 0;
         StringBuffer result = new StringBuffer();
         int charsRead = 0;
         try {
@@ -134,7 +130,7 @@ public class BrowserhandlerCBT
         CBTMessage message = new CBTMessage();
         // With no body, the message is built with neither action nor input set.
         if (null != body){
-            ((Category)myLog).debug ("Input HTTP body: " + new String (body));
+            myLog.debug ("Input HTTP body: " + new String (body));
             FormParser parser = new FormParser(body);
     
             String challenge = parser.getParameter(MPMSG_HTTP_INPUT_PARAM);
@@ -144,21 +140,20 @@ public class BrowserhandlerCBT
 
         return message.buildMessage();
     }
-    public HttpMessage writeMessage(String challenge, String action, String auth) 
+    public HttpMessage writeMessage(String challenge, String action, String notInstalledUrl) 
         throws BrowserhandlerException
     {
         String result = "";
         CBTMessage m = new CBTMessage(challenge);
-        m.getInput();
         String temp;
 
         // Action 1 fills the login template with the challenge. Action 2 fills the sign template
         // with the base64 data to be signed. Any other value fails as a configuration error.
         switch(m.getActionParam()) {
-        case 1:
+        case CBTMessage.ACTION_AUTH:
             temp = replaceString(myAuthTemplate, BISR_MESSAGE_TAG, m.getChallenge());
             break;
-        case 2:
+        case CBTMessage.ACTION_SIGN:
             temp = replaceString(mySignTemplate, BISR_MESSAGE_TAG, m.getTbsBase64());
             break;
         default:
@@ -166,11 +161,11 @@ public class BrowserhandlerCBT
         }
 
         temp = replaceString(temp, BISR_ACTION_URL_TAG, action == null ? "" : action);
-        // A null auth falls back to the configured or default not-installed URL.
-        if (auth == null) auth = myNotInstalledUrl;
-        result = replaceString(temp, BISR_NOT_INSTALLED_TAG, auth);//Add not installed page
+        // A null notInstalledUrl falls back to the configured or default not-installed URL.
+        if (notInstalledUrl == null) notInstalledUrl = myNotInstalledUrl;
+        result = replaceString(temp, BISR_NOT_INSTALLED_TAG, notInstalledUrl);//Add not installed page
 
-        ((Category)myLog).debug("Output HTTP body: " +result);
+        myLog.debug("Output HTTP body: " +result);
         HttpMessage reply = new HttpMessage();
         reply.setHeader (CONTENT_LENGTH_HEADER, Integer.toString(result.getBytes().length));
         reply.setHeader (CONTENT_TYPE_HEADER, CONTENT_TYPE);
@@ -195,12 +190,5 @@ public class BrowserhandlerCBT
             copy = replace.toString();
         }
         return replace.toString();
-    }
-    static Class classForName(String selection) {
-        try {
-            return Class.forName(selection);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -1,7 +1,5 @@
 package se.jalrelin.nbs.browserhandler;
 
-import org.apache.log4j.Category;
-
 import se.jalrelin.nbs.sdk.HttpMessage;
 
 /**
@@ -19,7 +17,7 @@ public class  BrowserhandlerEPOC
      */
     public String readMessage(HttpMessage m) {
         byte[] body = m.getBody();
-        ((Category)myLog).debug("Input HTTP body: " + new String (body));
+        myLog.debug("Input HTTP body: " + new String (body));
         FormParser parser = new FormParser(body);
         String message = parser.getParameter("ISRMsg");
         if (empty(message)) {
@@ -33,21 +31,21 @@ public class  BrowserhandlerEPOC
     }
 
 
-    public HttpMessage writeMessage(String challenge, String action, String noTabCls)
+    public HttpMessage writeMessage(String challenge, String action, String notInstalledUrl)
         throws BrowserhandlerException
     {
         String result = "";
         String temp = replaceString(myTemplate, "<BLUEISR_MESSAGE>", challenge);
         temp = replaceString(temp, "<BLUEISR_ACTION_URL>", action == null ? "" : action);
-        if (noTabCls == null) noTabCls = myNotInstalledUrl;
-        result = replaceString(temp, "<MULTIPASS_NOT_INSTALLED_URL>", noTabCls);//Add not installed page
+        if (notInstalledUrl == null) notInstalledUrl = myNotInstalledUrl;
+        result = replaceString(temp, "<MULTIPASS_NOT_INSTALLED_URL>", notInstalledUrl);//Add not installed page
 
-        ((Category)myLog).debug("Output HTTP body: " +result);
+        myLog.debug("Output HTTP body: " +result);
         HttpMessage reply = new HttpMessage();
         reply.setHeader ("Content-Type",  "application/x-blueice-blueisr");
-        ((Category)myLog).debug("Adding content-type");
+        myLog.debug("Adding content-type");
         reply.setHeader("Connection","Keep-Alive, close");
-        ((Category)myLog).debug("Adding Connection keep alive header");
+        myLog.debug("Adding Connection keep alive header");
         reply.setHeader("Transfer-Encoding","chunked");
         reply.setHeader("Pragma","no-cache");
         reply.setHeader("Cache-Control","no-cache");

@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.Vector;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
@@ -35,7 +34,6 @@ public class BrowserhandlerFactory
      */
     boolean myDefaultPresent = false;
 
-    static Class browserhandlerFactoryClass;
     public BrowserhandlerFactory(){
 	myLog = Logger.getLogger( getClass().getName() );
     }
@@ -51,10 +49,10 @@ public class BrowserhandlerFactory
 	myHeaders = new Vector();
 	myProps = new CanonicPropertiesExt();
 	try{ 
-	    ((Category)myLog).info("Initializing the browserhandler");
+	    myLog.info("Initializing the browserhandler");
 	    File configFile = new File( bd, "browserhandler.properties");
 	    File templateDir = new File( bd, "browsertemplates" );
-	    ((Category)myLog).info("Using configfile:" + configFile.getAbsolutePath() );
+	    myLog.info("Using configfile:" + configFile.getAbsolutePath() );
 	    // Reads <bd>/browserhandler.properties. Templates are expected in <bd>/browsertemplates.
 	    myProps.load( configFile );
 	    
@@ -72,7 +70,7 @@ public class BrowserhandlerFactory
 		CanonicProperty prop = ((CanonicProperty)e.nextElement());
 		String browsername = prop.getValue();//get browsername
 	      
-		((Category)myLog).info("Supporting browser: " + browsername );
+		myLog.info("Supporting browser: " + browsername );
 		
 		LinkedList rules = new LinkedList();
 		//Construct a linkedList with rules for this browser
@@ -104,7 +102,7 @@ public class BrowserhandlerFactory
 	    if (myHeaders.size()<1) throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,"At least one header must be defined");
 
 	    myDefaultPresent = (null!=myProps.getProperty("browser.default.class"));
-	    ((Category)myLog).info("Finished initializing the browserhandler."); 
+	    myLog.info("Finished initializing the browserhandler."); 
 	} catch (Exception e) { throw handleException(e); }
     }
     /**
@@ -122,7 +120,7 @@ public class BrowserhandlerFactory
 	//get the class of browserhandlers from the classhandler.
 	if ((null==myBrowsers)||(null==myHeaders)||(null==myClassHandler)||(null==myProps)) {
 	    String err = "Trying to create instance of browserhandler without initializing.";
-	    ((Category)myLog).debug(err);
+	    myLog.debug(err);
 	    throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,err);
 	}
 	try {
@@ -137,7 +135,7 @@ public class BrowserhandlerFactory
 		if (hnew==null) throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,"No class for header: "+hprop.getKey());
 		hnew.parse(hprop.getKey(),hprop.getValue());
 		headers.add(hnew);
-		((Category)myLog).debug("Trying to match browser with header: "+hname+"="+hval);
+		myLog.debug("Trying to match browser with header: "+hname+"="+hval);
 
 	    }
 	    
@@ -147,7 +145,7 @@ public class BrowserhandlerFactory
 		Browser current = (Browser)myBrowsers.get(i);
 		if (current.match(headers))  {
 		    browser = current.getName();
-		    ((Category)myLog).debug("Header(s) matched browser: "+browser);
+		    myLog.debug("Header(s) matched browser: "+browser);
 		}
 	    } 
 
@@ -180,7 +178,7 @@ public class BrowserhandlerFactory
 							    "Server client",
 							    "2.0"));
 
-	myLog = MpsLogCategory.getLogger(((browserhandlerFactoryClass!=null)?browserhandlerFactoryClass:(browserhandlerFactoryClass=classForName("se.jalrelin.nbs.browserhandler.BrowserhandlerFactory"))).getName());//Loggning, instance name
+	myLog = MpsLogCategory.getLogger(BrowserhandlerFactory.class.getName());//Loggning, instance name
     }
     /**
      * Maps any exception to a BrowserhandlerException. I/O problems become ERROR_B_IO, and class
@@ -197,42 +195,31 @@ public class BrowserhandlerFactory
 	    // Rethrowing lets the catch clauses below dispatch on the runtime type.
 	    throw e;
 	} catch (IOException ex) {//I/O problems
-	    ((Category)myLog).error(ex.getMessage());
-	    ((Category)myLog).debug(MpsLogCategory.exceptionStackTrace(ex));
+	    myLog.error(ex.getMessage());
+	    myLog.debug(MpsLogCategory.exceptionStackTrace(ex));
 	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_IO,ex.getMessage());
 	} catch (ClassNotFoundException cnfe) {//Configuration errors
-	    ((Category)myLog).error(cnfe.getMessage());
-	    ((Category)myLog).debug(MpsLogCategory.exceptionStackTrace(cnfe));
+	    myLog.error(cnfe.getMessage());
+	    myLog.debug(MpsLogCategory.exceptionStackTrace(cnfe));
 	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,cnfe.getMessage());
-	} catch (InstantiationException cnfe) {//Configuration errors
-	    ((Category)myLog).error(cnfe.getMessage());
-	    ((Category)myLog).debug(MpsLogCategory.exceptionStackTrace(cnfe));
-	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,cnfe.getMessage());
-	} catch (IllegalAccessException cnfe) {//Configuration errors
-	    ((Category)myLog).error(cnfe.getMessage());
-	    ((Category)myLog).debug(MpsLogCategory.exceptionStackTrace(cnfe));
-	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,cnfe.getMessage());
+	} catch (InstantiationException ie) {//Configuration errors
+	    myLog.error(ie.getMessage());
+	    myLog.debug(MpsLogCategory.exceptionStackTrace(ie));
+	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,ie.getMessage());
+	} catch (IllegalAccessException iae) {//Configuration errors
+	    myLog.error(iae.getMessage());
+	    myLog.debug(MpsLogCategory.exceptionStackTrace(iae));
+	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_CONFIG,iae.getMessage());
 	} catch (BrowserhandlerException be) {
-	    ((Category)myLog).error(be.getMessage());
-	    ((Category)myLog).debug(MpsLogCategory.exceptionStackTrace(be));
+	    myLog.error(be.getMessage());
+	    myLog.debug(MpsLogCategory.exceptionStackTrace(be));
 	    throw be;
 	} 
 	catch (Exception ex) {
-	    ((Category)myLog).error(ex.getMessage());
-	    ((Category)myLog).debug(MpsLogCategory.exceptionStackTrace(ex));
+	    myLog.error(ex.getMessage());
+	    myLog.debug(MpsLogCategory.exceptionStackTrace(ex));
 	    retVal = new BrowserhandlerException(BrowserhandlerException.ERROR_B_INTERNAL,ex.getMessage());
 	}
 	return retVal;
-    }
-    /**
-     * A missing class becomes NoClassDefFoundError, which is unchecked, so the inline static
-     * lookup needs no checked handling.
-     */
-    static Class classForName(String selection) {
-	try {
-	    return Class.forName(selection);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

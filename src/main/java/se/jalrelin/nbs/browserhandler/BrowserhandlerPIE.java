@@ -80,12 +80,12 @@ class BrowserhandlerPIE extends BrowserhandlerTemplate implements
 			// get size of actual part size (before last it will be partsize)
 			int mysize = outlen - i;
 			// Example: 5000 characters with part size 2048 give pieces of 2048, 2048 and 904.
-			int last = Math.min(mysize, myPartSize);
+			int partLength = Math.min(mysize, myPartSize);
 
 			// wrap the part in prefix and suffix
 			StringBuffer msgPartElement = new StringBuffer();
 			msgPartElement.append(myPrefix).append(
-					output.substring(i, i + last)).append(mySuffix);
+					output.substring(i, i + partLength)).append(mySuffix);
 
 			// insert, by each one and keep tracking the last insertion index
 			newTemplate.insert(index, msgPartElement.toString());

@@ -99,7 +99,7 @@ public class BrowserhandlerTemplate implements BrowserhandlerProviderIfc {
 			}
 		} catch (IOException e) {
 			// Every IOException, including a missing template file, becomes error code 3.
-			throw new BrowserhandlerException(3, e.getMessage());
+			throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_IO, e.getMessage());
 		}
 
 	}

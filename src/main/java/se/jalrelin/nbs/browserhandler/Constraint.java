@@ -33,7 +33,7 @@ class Constraint implements ConstraintIfc {
 
 		// myValue was just constructed, so in effect only the two key parts are checked.
 		if (null == myName || null == myRelation || null == myValue) {
-			throw new BrowserhandlerException(4,
+			throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_PARSE,
 					"Error parsing rule: " + key);
 		}
 	}

@@ -24,7 +24,7 @@ class Header implements HeaderIfc {
 		myName = key;
 		myValue = value;
 		if (null == myName || null == myValue) {
-			throw new BrowserhandlerException(4,
+			throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_PARSE,
 					"Error parsing header: " + key);
 		}
 	}

@@ -54,7 +54,7 @@ class UserAgentConstraint implements ConstraintIfc {
 				// becomes error code 4.
 				myTokenIndex = parseTokenIndex(prop.getKeyPart(2));
 			} catch (NumberFormatException ex) {
-				throw new BrowserhandlerException(4,
+				throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_PARSE,
 						"Error parsing rule: " + key);
 			}
 		}
@@ -62,13 +62,13 @@ class UserAgentConstraint implements ConstraintIfc {
 		myValue = new WildcardString(prop.getValue());
 
 		if (null == myName || null == myRelation || null == myValue) {
-			throw new BrowserhandlerException(4,
+			throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_PARSE,
 					"Error parsing rule: " + key);
 		}
 		
 		// This check comes after the null checks, so an unknown part name is reported last.
 		if (myPart == PART_INVALID) {
-			throw new BrowserhandlerException(4,
+			throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_PARSE,
 			"Error parsing rule: " + key);
 		}
 	}

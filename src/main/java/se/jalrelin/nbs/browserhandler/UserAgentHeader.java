@@ -72,7 +72,7 @@ class UserAgentHeader implements HeaderIfc{
       // Verify parsing.
       if ((myHeaderName == null) || (myUserAgentName == null) || 
           (myVersion == null))
-         throw new BrowserhandlerException(4,
+         throw new BrowserhandlerException(BrowserhandlerException.ERROR_B_PARSE,
                                            "Error parsing header: " + name);
    }
 

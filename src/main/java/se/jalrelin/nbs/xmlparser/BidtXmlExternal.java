@@ -30,8 +30,7 @@ public class BidtXmlExternal{
      * Elements that are missing leave the string fields at "" and leave myaddData null.
      */
     public BidtXmlExternal(Document doc){
-	Node nobj = null;
-	nobj = BidtXmlPath.getXPath(doc, "Message/Signature/Object");
+	Node nobj = BidtXmlPath.getXPath(doc, "Message/Signature/Object");
 
 	if (BidtXmlPath.getAttr(nobj, "Id") != null)
 	    myid = BidtXmlPath.getAttr(nobj, "Id").getNodeValue();

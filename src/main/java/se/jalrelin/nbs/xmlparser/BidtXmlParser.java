@@ -2,10 +2,8 @@ package se.jalrelin.nbs.xmlparser;
 
 import java.io.StringReader;
 
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -56,7 +54,7 @@ public class BidtXmlParser implements BidtParser{
 	    synchronized(mydomparser) {
 		//-- Create the DOM Document
 		mydomparser.parse(insource);
-		mydoc = ((AbstractDOMParser)mydomparser).getDocument();
+		mydoc = mydomparser.getDocument();
 	    }
 
 	    //-- Call to all setters
@@ -77,15 +75,11 @@ public class BidtXmlParser implements BidtParser{
      * decoding failed.
      */
     public byte[][] getCertificatePath(){
-	byte[][] mybytes = null;
-	mybytes = myBidtXmlX509Data.getCertificatePath();
-	return mybytes;
+	return myBidtXmlX509Data.getCertificatePath();
     }
 
     public byte[] getSignatureValue(){
-	byte[] mybytes = null;
-	mybytes = myBidtXmlSignature.getSignatureValue();
-	return mybytes;
+	return myBidtXmlSignature.getSignatureValue();
     }
 
     public BidtXmlSignature getSignatureXML(){
@@ -93,9 +87,7 @@ public class BidtXmlParser implements BidtParser{
     }
     
     public byte[] getSignText(){
-	byte[] mybytes = null;
-	mybytes = myBidtXmlSignature.getSignText();
-	return mybytes;
+	return myBidtXmlSignature.getSignText();
     }
 
     public BidtXmlX509Data getX509DataXML(){
@@ -103,81 +95,60 @@ public class BidtXmlParser implements BidtParser{
     }
 
     public String getSignAlgorithm(){
-	String algo = null;
-	algo = myBidtXmlSignature.getSignAlgorithm();
-	return algo;
+	return myBidtXmlSignature.getSignAlgorithm();
     }
 
     /**
      * This is the last X509Certificate in document order.
      */
     public byte[] getCertificateb64_decoded(){
-	byte[] mybytes = null;
-	mybytes = myBidtXmlX509Data.getCertificate_b64_decoded();
-	return mybytes;
+	return myBidtXmlX509Data.getCertificate_b64_decoded();
     }
 
     public String getCertificateb64_encoded(){
-	String mystr = "";
-	mystr = myBidtXmlX509Data.getCertificate_b64_encoded();
-	return mystr;
+	return myBidtXmlX509Data.getCertificate_b64_encoded();
     }
 
     public byte[] getDigestblob(){
-	byte[] mybytes = null;
-	mybytes = myBidtXmlSignature.getmyDigestblob();  //Note: null if decoding failed
-	return mybytes;
+	return myBidtXmlSignature.getmyDigestblob();  //Note: null if decoding failed
     }
 
     public String getDigestMethod(){
-	String mystr = null;
-	mystr = myBidtXmlSignature.getmyDigestMethod();
-	return mystr;
+	return myBidtXmlSignature.getmyDigestMethod();
     }
 
     public StringBuffer getDigestText(){
-	StringBuffer mybuff = null;
-	mybuff = myBidtXmlSignature.getmyDigestText();
-	return mybuff;
+	return myBidtXmlSignature.getmyDigestText();
     }
 
     public String getSignatureValueb64enc(){
-	String mystr = "";
-	mystr = myBidtXmlSignature.getSignatureValueb64encoded();
-	return mystr;
+	return myBidtXmlSignature.getSignatureValueb64encoded();
     }
    
     private void setmySignatureXML(Document doc){
-	Node isig = null;
-	if ((isig = BidtXmlPath.getXPath(doc, "Message/Signature")) != null) {
+	if (BidtXmlPath.getXPath(doc, "Message/Signature") != null) {
 	    this.myBidtXmlSignature = new BidtXmlSignature(doc);
 	}
     }
 
     private void setmyBidtXmlX509Data(Document doc){
-	Node itemx509 = null;
-	if ((itemx509 = BidtXmlPath.getXPath(doc, "Message/Signature/KeyInfo/X509Data")) != null) {
+	if (BidtXmlPath.getXPath(doc, "Message/Signature/KeyInfo/X509Data") != null) {
 	    this.myBidtXmlX509Data = new BidtXmlX509Data(doc);
 	}
     }
 
     private void setmyBidtExternalInfo(Document doc){
-	Node itemexternal = null;
-	if ((itemexternal = BidtXmlPath.getXPath(doc, "Message/Signature")) != null) {
+	if (BidtXmlPath.getXPath(doc, "Message/Signature") != null) {
 	    this.myBidtXmlExternal = new BidtXmlExternal(doc);
 	}
     }
 
     public byte[] getDigestTextBuffer(){
-	byte[] mybuff = null;
-	mybuff = myBidtXmlSignature.getmyDigestTextBuffer();
-	return mybuff;
+	return myBidtXmlSignature.getmyDigestTextBuffer();
     }
 
     public byte[] getSignatureValueb64dec(){
-	byte[] mybytes = null;
-	mybytes = myBidtXmlSignature.getSignatureValueb64decoded();
-	return mybytes;
+	return myBidtXmlSignature.getSignatureValueb64decoded();
     }
 
     /**

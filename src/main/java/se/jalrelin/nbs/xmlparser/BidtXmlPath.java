@@ -85,12 +85,12 @@ public final class BidtXmlPath{
 		    }catch(Base64Exception e1){
 			//Just append this if there was some problem with the Base64-decoding.
 			//Add a string thats indicates this
-			out.append(new String("Base64Decode Failed.."));
+			out.append("Base64Decode Failed..");
 		    }
 		}catch(Base64Exception e){
 		    //Just append this if there was some problem with the Base64-decoding.
 		    //Add a string thats indicates this
-		    out.append(new String("Base64Decode Failed.."));
+		    out.append("Base64Decode Failed..");
 		}
 	    }else{
 		out.append(n.getNodeValue());

@@ -277,7 +277,6 @@ public class BidtXmlSignature implements BidtSignature{
     }
 
     public String signTextToString(){
-	String signtxtstring = "\tsigntext=" + BidtXmlSignature.byte2string(this.getSignText()) + "\n";
-	return signtxtstring;
+	return "\tsigntext=" + BidtXmlSignature.byte2string(this.getSignText()) + "\n";
     }
 }

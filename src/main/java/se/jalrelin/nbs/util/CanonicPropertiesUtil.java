@@ -65,7 +65,6 @@ public class CanonicPropertiesUtil
 		Enumeration Keys = CProps.keys();
 		while (Keys.hasMoreElements())
 		{
-			Object CurrentEntry = null;
 			String Key = null;
 			
 			try
@@ -153,7 +152,6 @@ public class CanonicPropertiesUtil
 
 		while (Keys.hasMoreElements())
 		{
-			Object CurrentEntry = null;
 			String Key = null;
 			
 			try
@@ -242,8 +240,7 @@ public class CanonicPropertiesUtil
 
 		// Items come back in string order of their numbers, so "10" sorts before "2". No matching
 		// key yields an empty iterator.
-		Iterator I = sortedHashMapValueIterator(List);
-		return I;
+		return sortedHashMapValueIterator(List);
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class KeyUsageParser
      */
     public static KeyUsage parseKeyUsage(String s) throws NBSCoreServerException
         {
-        KeyUsage ret = new KeyUsage(); ;
+        KeyUsage ret = new KeyUsage();
         int keyUsage = 0;
 
         if (s == null)

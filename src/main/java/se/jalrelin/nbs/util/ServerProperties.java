@@ -76,8 +76,7 @@ public class ServerProperties
     public ServiceProperties getServiceProperties(String id)
         {
         // Returns null for an unknown identifier.
-        ServiceProperties props = (ServiceProperties)myServices.get(id);
-        return props;
+        return (ServiceProperties)myServices.get(id);
         }
     
     /**

@@ -26,9 +26,9 @@ class ClassHandler extends Hashtable {
 		// sort out all 'class' entries and add them to the class handler
 		Enumeration en = config.getProperties();
 		while (en.hasMoreElements()) {
-			CanonicProperty temp = (CanonicProperty) en.nextElement();
-			if (temp != null && "class".equals(temp.getLastKeyPart())) {
-				addClass(temp.getKey(), temp.getValue());
+			CanonicProperty prop = (CanonicProperty) en.nextElement();
+			if (prop != null && "class".equals(prop.getLastKeyPart())) {
+				addClass(prop.getKey(), prop.getValue());
 			}
 		}
 	}

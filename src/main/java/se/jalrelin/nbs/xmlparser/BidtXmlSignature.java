@@ -77,12 +77,12 @@ public class BidtXmlSignature implements BidtSignature{
     /**
      * Tests membership ignoring case, and returns false when either argument is null.
      */
-    private boolean isPresent(String tf, String[] il) {
-	if ((tf == null) || (il == null)) {
+    private boolean isPresent(String name, String[] names) {
+	if ((name == null) || (names == null)) {
 	    return false;
 	}
-	for (int i = 0; i < il.length; i++) {
-	    if (il[i].equalsIgnoreCase(tf)) {
+	for (int i = 0; i < names.length; i++) {
+	    if (names[i].equalsIgnoreCase(name)) {
 		return true;
 	    }
 	}

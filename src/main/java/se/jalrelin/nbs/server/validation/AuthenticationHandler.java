@@ -149,17 +149,16 @@ public class AuthenticationHandler extends SignatureHandler
      */
     protected void setChallengeTime(byte[] aBuffer)
     {
-      // The value is milliseconds since the epoch, despite the variable name.
-      long secondsSinceEpoch = System.currentTimeMillis();
+      long millisSinceEpoch = System.currentTimeMillis();
 
       // Only the low 32 bits are kept, least significant first. For 1000000000000 ms
       // (0xE8D4A51000) the buffer gets 0x00, 0x10, 0xA5, 0xD4, and 0xE8 is dropped.
-      int lowestByte = (int)(secondsSinceEpoch & 0x00FFL);
-      int nextByte  = (int)((secondsSinceEpoch & 0x00FF00) >> 8);
-      int nextNextByte = (int)((secondsSinceEpoch & 0x00FF0000) >> 16);
+      int lowestByte = (int)(millisSinceEpoch & 0x00FFL);
+      int nextByte  = (int)((millisSinceEpoch & 0x00FF00) >> 8);
+      int nextNextByte = (int)((millisSinceEpoch & 0x00FF0000) >> 16);
       // 0xFF000000 is a negative int literal, so it sign-extends and keeps the higher bits too.
       // The (byte) cast below still leaves only bits 24-31.
-      int highestByte = (int)((secondsSinceEpoch & 0xFF000000) >> 24);
+      int highestByte = (int)((millisSinceEpoch & 0xFF000000) >> 24);
 
       // A buffer shorter than 4 bytes throws ArrayIndexOutOfBoundsException.
       aBuffer[0] = (byte)lowestByte;

@@ -83,13 +83,13 @@ public class CRLValidator implements ValidatorIfc {
     public ValidationResponse validate(Certificate cert, Certificate issuer) throws NBSCoreServerException {
     	CRLValidationResponse rc = new CRLValidationResponse();
         try {
-        	X509Certificate cert2 = CRLValidationStore.js2IaikCert(cert);
+        	X509Certificate iaikCert = CRLValidationStore.js2IaikCert(cert);
         	if (myLog.isDebugEnabled() && null != cert) {
-        		String subject = cert2.getSubjectDN().toString();
-        		String issuer2 = cert2.getIssuerDN().toString();
-				myLog.debug("Checking certificate " + subject + " with issuer " + issuer2 + " for revocation.");
+        		String subject = iaikCert.getSubjectDN().toString();
+        		String issuerName = iaikCert.getIssuerDN().toString();
+				myLog.debug("Checking certificate " + subject + " with issuer " + issuerName + " for revocation.");
             }
-			myValidationStore.validateCertificate(cert2);
+			myValidationStore.validateCertificate(iaikCert);
             rc.setResponseCode(CRLValidationResponse.OK);
             rc.setEndUserOk(true);
         } catch (CRLException crle) {

@@ -356,9 +356,9 @@ public class OCSPValidator   implements ValidatorIfc {
     OCSPResponderSetting rs = null;
     UriParser parser = null;
     	  	  	
-    String r = getResponderIdAlias (subjectCert);
+    String responderId = getResponderIdAlias (subjectCert);
 	    	
-    if (r != null) {
+    if (responderId != null) {
     	
     	Iterator iter = myResponders.iterator();
   
@@ -366,7 +366,7 @@ public class OCSPValidator   implements ValidatorIfc {
     		
     		rs = (OCSPResponderSetting) iter.next();
     		
-    		if (rs.getId().equalsIgnoreCase (r)) {
+    		if (rs.getId().equalsIgnoreCase (responderId)) {
     		
 		    	try {
 					if (rs.getTrustedCertsStore().isTrusted (subjectCert)) {
@@ -555,17 +555,17 @@ public class OCSPValidator   implements ValidatorIfc {
           	respData = response.getBody();
 	 	}
 
-		StringBuffer responeLog = new StringBuffer();
-		responeLog.append ("Received the following response:");
-		responeLog.append (newLine);
-		responeLog.append ("-----BEGIN OCSP RESPONSE -----");
-		responeLog.append (newLine);
-		responeLog.append (Base64.format (new String (Base64.encode(respData))));
-		responeLog.append (newLine);
-		responeLog.append ("-----END OCSP RESPONSE -----");
-		responeLog.append (newLine);
+		StringBuffer responseLog = new StringBuffer();
+		responseLog.append ("Received the following response:");
+		responseLog.append (newLine);
+		responseLog.append ("-----BEGIN OCSP RESPONSE -----");
+		responseLog.append (newLine);
+		responseLog.append (Base64.format (new String (Base64.encode(respData))));
+		responseLog.append (newLine);
+		responseLog.append ("-----END OCSP RESPONSE -----");
+		responseLog.append (newLine);
 		
-		myAudit.info (responeLog.toString());
+		myAudit.info (responseLog.toString());
 
 		OCSPResponse ocspResp = new OCSPResponse();
 
@@ -1127,11 +1127,11 @@ public class OCSPValidator   implements ValidatorIfc {
   }
   
   protected void logRevokedInfo (CertStatus status) {
-    RevokedInfo i = status.getRevokedInfo();
+    RevokedInfo revokedInfo = status.getRevokedInfo();
 
-    if (null != i) {
-           GeneralizedTime time = i.getRevocationTime ();
-           String reason = i.getRevokationReason ();
+    if (null != revokedInfo) {
+           GeneralizedTime time = revokedInfo.getRevocationTime ();
+           String reason = revokedInfo.getRevokationReason ();
         
            if (null == reason) {
                 reason = "none";
@@ -1227,10 +1227,10 @@ public boolean hasNoCheckFlag (X509Certificate cert) {
 
   boolean isCertificateIssuedByIssuer (X509Certificate cert, X509Certificate issuer) {
 
-    String sid = cert.getIssuerDN().getName();
-    String siid = issuer.getSubjectDN().getName();
+    String certIssuerName = cert.getIssuerDN().getName();
+    String issuerSubjectName = issuer.getSubjectDN().getName();
     
-    if (sid.equals (siid)) {
+    if (certIssuerName.equals (issuerSubjectName)) {
       X509Certificate xcert;
 	  
       try {
@@ -1245,10 +1245,10 @@ public boolean hasNoCheckFlag (X509Certificate cert) {
     }
     else {
       myLog.debug(new StringBuffer().append ("The issuer of the requested certifice (")
-						 .append (sid)
+						 .append (certIssuerName)
 						 .append (") ")
 						 .append ("does not match the specified issuer subject name (")
-						 .append (siid)
+						 .append (issuerSubjectName)
 						 .append(")").toString());
       return false;
     } 
@@ -1405,14 +1405,14 @@ public boolean hasNoCheckFlag (X509Certificate cert) {
       Converts a generalized time (yyyyMMddHHmmss'Z', GMT)
       to millisecons since 1970.
    */
-  protected long generalizedTimeToUTCMillisecs (String n) 
+  protected long generalizedTimeToUTCMillisecs (String generalizedTime) 
     throws ParseException {
     String pattern = "yyyyMMddHHmmss'Z'";
     SimpleDateFormat sdf = new SimpleDateFormat (pattern);
     
     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
     
-    return sdf.parse(n).getTime();
+    return sdf.parse(generalizedTime).getTime();
   }
 
   

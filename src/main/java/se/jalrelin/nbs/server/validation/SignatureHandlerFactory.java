@@ -10,11 +10,11 @@ public class SignatureHandlerFactory extends ServiceFactory {
 	protected static Hashtable myServiceInstances = new Hashtable ();
 	
 	public static AppLogicModuleIfc getInstance(String serviceId) {
-		SignatureHandler obj = (SignatureHandler) myServiceInstances.get (serviceId);
-		if (obj == null) {
-			obj = new SignatureHandler ();
-			myServiceInstances.put (serviceId, obj);
+		SignatureHandler instance = (SignatureHandler) myServiceInstances.get (serviceId);
+		if (instance == null) {
+			instance = new SignatureHandler ();
+			myServiceInstances.put (serviceId, instance);
 		}
-		return obj;
+		return instance;
 	}
 }

@@ -292,11 +292,11 @@ public class SimplePolicyChecker
 			                    (KeyUsage) cert.getExtension(
 			                                           KeyUsage.oid);
 
-			boolean tmp1 = baseConst != null && baseConst.ca();
+			boolean isCa = baseConst != null && baseConst.ca();
 			// Every bit of the mask 32 must be set in the value returned by get().
-			boolean tmp2 = (key_usage != null) && (isBitSet(key_usage.get(),
+			boolean canSignCerts = (key_usage != null) && (isBitSet(key_usage.get(),
 			                                       32));
-			isOk = tmp1 && tmp2;
+			isOk = isCa && canSignCerts;
 		}
 		catch (Exception e)
 		{

@@ -101,7 +101,6 @@ abstract class CRLFetcher extends Thread
                 X509CRL x509CRL = fetchCRL();
 
                 // Get the CRL validity date for comparison with previous CRL
-                Date previousDate = oldDate;
                 // Milliseconds are zeroed so that CRLs differing only below a second compare as
                 // equal.
                 Date newDate = normalizeTime(x509CRL.getThisUpdate());
@@ -110,7 +109,7 @@ abstract class CRLFetcher extends Thread
                     myLog.debug("Fetched CRL " + x509CRL.getIssuerDN().toString());
 
                 // If this CRL is not newer than the previous one
-                if (!newDate.after(previousDate))
+                if (!newDate.after(oldDate))
                 {
                     // Retry soon
                     initDelay = myRetryInterval;

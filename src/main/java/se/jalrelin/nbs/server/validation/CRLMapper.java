@@ -178,7 +178,7 @@ class CRLMapper
         myCM.open(new File("c:/Home/localdev/test/crls/testdata/mapper"));
 
         // Get entry for Cert issuer
-        entry = (CRLMapEntry)myCM.get(certIssuer);
+        entry = myCM.get(certIssuer);
 
         // print it
         System.out.println("CRLIssuer: " + entry.getCRLIssuer()); 

@@ -183,7 +183,7 @@ public class KeyStoreSettings {
 				if (myKeyStore.isKeyEntry(alias)) {
 					// chain[0] is taken as the signer certificate and is parsed again from its
 					// encoding into the IAIK type.
-					Certificate[] chain = (Certificate[]) myKeyStore.getCertificateChain(alias);
+					Certificate[] chain = myKeyStore.getCertificateChain(alias);
 					if (chain == null || chain.length == 0) {
 						throw new OCSPConfigException("No signature certificate found in pkcs 12 file");
 					}

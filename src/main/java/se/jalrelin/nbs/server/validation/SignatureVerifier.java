@@ -443,8 +443,6 @@ public class SignatureVerifier {
 			// Install IAIK as a security provider
 			Security.addProvider(new IAIK());
 
-			String fileName = args[0];
-			
 			File file = new File( args[0] );
 			FileInputStream fis = new FileInputStream( file );
 			ContentInfo request = new ContentInfo( fis );

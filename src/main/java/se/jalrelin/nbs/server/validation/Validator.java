@@ -38,8 +38,7 @@ public class Validator
 	 */
 	protected String getValidatorName()
 	{
-		String validatorName = myProperties.getProperty(VALIDATOR_CLASS_NAME, OCSPValidator.class.getName());
-		return (validatorName);
+		return myProperties.getProperty(VALIDATOR_CLASS_NAME, OCSPValidator.class.getName());
 	}
 
 	public void init(CanonicProperties props) throws NBSCoreServerException
@@ -78,9 +77,7 @@ public class Validator
 			myLog.error("Error initializing Validator " + vName);
 			myLog.error("Details: " + ex.getMessage());
 			myLog.debug(MpsLogCategory.exceptionStackTrace(ex));
-			NBSCoreServerException newEx =
-			           new NBSCoreServerException("Can't initialize validator");
-			throw newEx;
+			throw new NBSCoreServerException("Can't initialize validator");
 		}
 
 		// This is read only after the provider initialized, and only "true" in any case enables

@@ -10,11 +10,13 @@ import org.apache.log4j.Logger;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.asn1.AuthenticationRequest;
 import se.jalrelin.nbs.asn1.AuthenticationResponse;
+import se.jalrelin.nbs.asn1.HasReceiptEnum;
 import se.jalrelin.nbs.asn1.MessageBody;
 import se.jalrelin.nbs.server.NBSConfigException;
 import se.jalrelin.nbs.server.NBSCoreServerException;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.util.Base64;
 
 /**
@@ -63,7 +65,7 @@ public class AuthenticationHandler extends SignatureHandler
     public AuthenticationHandler()
     {
         // No receipt usage until configured
-        myReceiptUsage = 0;
+        myReceiptUsage = HasReceiptEnum.HAS_RECEIPT_NO;
     }
 
     /**
@@ -194,7 +196,7 @@ public class AuthenticationHandler extends SignatureHandler
                         challenge, getChainUsage(AUTH_CHAIN_USAGE));
 
         // Save the challenge in the response message, needed when processing the request
-        aResMessage.addParam(new ServerMessageParam(3, challenge));
+        aResMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_CHALLENGE, challenge));
 
         return authRequest;
     }
@@ -211,8 +213,8 @@ public class AuthenticationHandler extends SignatureHandler
                                 ServerMessage aResMessage) throws NBSCoreServerException
     {
         // Type and class are set before any check, so failed results carry them too.
-        aResMessage.setType(7);
-        aResMessage.setClazz(4);
+        aResMessage.setType(ServerMessageParams.TYPE_AUTH_RESULT);
+        aResMessage.setClazz(ServerMessageParams.CLAZZ_RESULT);
 
         // A body that is not an AuthenticationResponse throws ClassCastException.
         AuthenticationResponse authResponse = (AuthenticationResponse)aAppMessageBody;
@@ -221,14 +223,14 @@ public class AuthenticationHandler extends SignatureHandler
         ContentInfo signedChallenge = authResponse.getResponse();
 
         // Get the challenge sent in the request
-        ServerMessageParam requestChallengeParam = aMessage.getParam(3);
+        ServerMessageParam requestChallengeParam = aMessage.getParam(ServerMessageParams.PARAM_CHALLENGE);
 
         // Verify that returned challenge matches sent challenge
         if (mySignatureVerifier.compareSignedData(signedChallenge, requestChallengeParam))
         {
             // Verify the signature and date through the SignatureVerifier
             X509Certificate signerCert =
-                    mySignatureVerifier.verifySignature(signedChallenge, 2);
+                    mySignatureVerifier.verifySignature(signedChallenge, SignatureVerifier.CERT_VERIFICATION_CHAIN);
 
             // If signature and date verified
             //
@@ -242,10 +244,10 @@ public class AuthenticationHandler extends SignatureHandler
                     authResponse.getResponse().toByteArray();
 
                     // Sign certificate
-                    aResMessage.addParam(new ServerMessageParam(5,
+                    aResMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_CERTIFICATE,
                             signerCert.getEncoded()));
                     // Signed data
-                    aResMessage.addParam(new ServerMessageParam(6,
+                    aResMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SIGNED_DATA,
                             signedChallenge.toByteArray()));
 
                     // Parse the certificate and add info to message parameters
@@ -253,22 +255,22 @@ public class AuthenticationHandler extends SignatureHandler
 
                     // Success is set only after the certificate, the signed data and the parsed
                     // attributes have all been added.
-                    aResMessage.setResult(0);
+                    aResMessage.setResult(ServerMessageParams.RESULT_OK);
                 }
                 catch (Exception ex)
                 {
                     myLog.error(ex.getMessage());
-                    throw new NBSCoreServerException(200,
+                    throw new NBSCoreServerException(ServerMessageParams.RESULT_INTERNAL_ERROR,
                             ex.getMessage());
                 }
             }
             // Verification or date check failed
             else
-                aResMessage.setResult(210);
+                aResMessage.setResult(ServerMessageParams.RESULT_SIG_INVALID);
         }
         // The received challenge did not match the sent challenge
         else
-            aResMessage.setResult(210);
+            aResMessage.setResult(ServerMessageParams.RESULT_SIG_INVALID);
 
         // A challenge mismatch and a failed signature or date check both end here with result 210.
         return aResMessage;

@@ -12,6 +12,7 @@ import java.util.Vector;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 
 public class CertAttributeParser {
 	protected static String       PARSE_SUBJECT_OIDS         = "parsecert.subject";
@@ -50,7 +51,7 @@ public class CertAttributeParser {
     			val = (String)rdn.getAVA().getValue();
     		}
     		if (null != val) {
-    			nbsReq.addParam(new ServerMessageParam(27, type + ":" + val));
+    			nbsReq.addParam(new ServerMessageParam(ServerMessageParams.PARAM_CERT_SUBJECT_ATTRS, type + ":" + val));
     		}
     	}
     }

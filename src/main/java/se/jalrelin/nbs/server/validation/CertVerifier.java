@@ -17,6 +17,7 @@ import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.MpsLogCategory;
 import se.jalrelin.nbs.server.NBSConfigException;
 import se.jalrelin.nbs.server.NBSCoreServerException;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.nbs.util.AuditFormatter;
 import se.jalrelin.security.store.X509CertificateStore;
 
@@ -120,7 +121,7 @@ public class CertVerifier {
     		String msg = "Service: " + myServiceId + " Operation: " + myAuditOperation +
 				" the certificate " + AuditFormatter.getCertAuditString(cert) + " is not valid";
     		myAudit.info(msg);
-    		throw new NBSCoreServerException(206, msg);
+    		throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_EXPIRED, msg);
     	}
     	
     	try {
@@ -136,19 +137,19 @@ public class CertVerifier {
     	} catch (SignatureException e) {
     		myAudit.info("Service: " + myServiceId + " Operation: " + myAuditOperation + 
     				" failed to verify the cert " + AuditFormatter.getCertAuditString(cert) + ", the signature is invalid.");
-  			throw new NBSCoreServerException(208, e.getMessage());
+  			throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_SIG_INVALID, e.getMessage());
     	} catch (CertificateException e) {
     		myAudit.info("Service: " + myServiceId + " Operation: " + myAuditOperation + 
     				" invalid certificate (encoding).");
-  			throw new NBSCoreServerException(252, e.getMessage());
+  			throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_ENCODING_INVALID, e.getMessage());
   		} catch (Exception e) {
   			myLog.error("Error in certificate verification.");
-  			throw new NBSCoreServerException(208, e.getMessage());
+  			throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_SIG_INVALID, e.getMessage());
 		}
     	String msg = "Service: " + myServiceId + " Operation: " + myAuditOperation +
     		" Failed to verify the cert " + AuditFormatter.getCertAuditString(cert) + ", the issuer is not trusted.";
     	myAudit.info(msg);
-    	throw new NBSCoreServerException(209, msg);
+    	throw new NBSCoreServerException(ServerMessageParams.RESULT_NO_CA, msg);
     }
 
     protected X509CertificateStore getStore(Vector certs) throws CertificateException {
@@ -224,7 +225,7 @@ public class CertVerifier {
 		} catch (CertificateException e) {
 			myLog.error("Bad certificate in certificate chain." + e.getMessage());
 			myLog.debug(MpsLogCategory.exceptionStackTrace(e));
-		    throw new NBSCoreServerException(252, e.getMessage());
+		    throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_ENCODING_INVALID, e.getMessage());
 		}
     }
 }

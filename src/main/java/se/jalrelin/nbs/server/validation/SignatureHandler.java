@@ -7,6 +7,7 @@ import java.security.cert.X509Certificate;
 import org.apache.log4j.Logger;
 
 import se.jalrelin.mgmt.config.CanonicProperties;
+import se.jalrelin.nbs.asn1.HasReceiptEnum;
 import se.jalrelin.nbs.asn1.MessageBody;
 import se.jalrelin.nbs.asn1.SignatureRequest;
 import se.jalrelin.nbs.asn1.SignatureResponse;
@@ -14,6 +15,7 @@ import se.jalrelin.nbs.server.AppLogicModuleIfc;
 import se.jalrelin.nbs.server.NBSCoreServerException;
 import se.jalrelin.nbs.serverclient.ServerMessage;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 
 public class SignatureHandler implements AppLogicModuleIfc {
 
@@ -165,13 +167,13 @@ public class SignatureHandler implements AppLogicModuleIfc {
 					RECEIPT_EXISTS,
 					RECEIPT_NO_STRING);
 		if (RECEIPT_MANDATORY_STRING.equalsIgnoreCase(s)) {
-			return 2;
+			return HasReceiptEnum.HAS_RECEIPT_MANDATORY;
 		}
 		if (RECEIPT_OPTIONAL_STRING.equalsIgnoreCase(s)) {
-			return 1;
+			return HasReceiptEnum.HAS_RECEIPT_OPTIONAL;
 		}
 		if (RECEIPT_NO_STRING.equalsIgnoreCase(s)) {
-			return 0;
+			return HasReceiptEnum.HAS_RECEIPT_NO;
 		}
 		myLog.info(
 			"Warning: "
@@ -181,7 +183,7 @@ public class SignatureHandler implements AppLogicModuleIfc {
 				+ " reverting to default \""
 				+ RECEIPT_NO_STRING
 				+ "\"");
-		return 0;
+		return HasReceiptEnum.HAS_RECEIPT_NO;
 	}
 
 	/**
@@ -196,12 +198,12 @@ public class SignatureHandler implements AppLogicModuleIfc {
 	public MessageBody create(ServerMessage p_Msg)
 		throws NBSCoreServerException{
 
-		ServerMessageParam signeddata = p_Msg.getParam(4);
+		ServerMessageParam signeddata = p_Msg.getParam(ServerMessageParams.PARAM_TBS);
 
 		if( null == signeddata ){
 			myLog.error("No tbs in the request.");
 			throw new NBSCoreServerException( 
-					211, "No tbs in the request." );										
+					ServerMessageParams.RESULT_BAD_TBS, "No tbs in the request." );										
 		}
 		
 		String signedString = signeddata.getStringValue();
@@ -209,7 +211,7 @@ public class SignatureHandler implements AppLogicModuleIfc {
 		if( null == signedString ){
 			myLog.error("Empty tbs in the request.");
 			throw new NBSCoreServerException( 
-				211, "Empty tbs in the request." );										
+				ServerMessageParams.RESULT_BAD_TBS, "Empty tbs in the request." );										
 		}			
 		SignatureRequest req = new SignatureRequest (mySignatureVerifier.getCertVerifier().getCertHints(),signedString);
 		req.setChainUsage (getChainUsage(SIGN_CHAIN_USAGE));
@@ -235,15 +237,15 @@ public class SignatureHandler implements AppLogicModuleIfc {
 		ServerMessage p_Reply)
 		throws NBSCoreServerException {
 
-		p_Reply.setType(8);
-		p_Reply.setClazz(4);
+		p_Reply.setType(ServerMessageParams.TYPE_SIGN_RESULT);
+		p_Reply.setClazz(ServerMessageParams.CLAZZ_RESULT);
 
 		SignatureResponse signatureResponse = (SignatureResponse) p_MsgIn;
 		ContentInfo signedData = signatureResponse.getResponse();
 
-		ServerMessageParam messageParam = p_Orig.getParam(4);
+		ServerMessageParam messageParam = p_Orig.getParam(ServerMessageParams.PARAM_TBS);
 		if (!mySignatureVerifier.compareSignedData(signedData, messageParam)){
-			p_Reply.setResult( 210 );
+			p_Reply.setResult( ServerMessageParams.RESULT_SIG_INVALID );
 			return p_Reply;
 		}
 		X509Certificate cert = mySignatureVerifier.verifySignature(signedData,SignatureVerifier.CERT_VERIFICATION_CHAIN);
@@ -251,25 +253,25 @@ public class SignatureHandler implements AppLogicModuleIfc {
 			try{
 				signatureResponse.getResponse().toByteArray();
 			    p_Reply.addParam(
-			    new ServerMessageParam( 5, cert.getEncoded() ) );
+			    new ServerMessageParam( ServerMessageParams.PARAM_CERTIFICATE, cert.getEncoded() ) );
 			    p_Reply.addParam(
-			    new ServerMessageParam( 6, signedData.toByteArray() ) );
+			    new ServerMessageParam( ServerMessageParams.PARAM_SIGNED_DATA, signedData.toByteArray() ) );
 				String hasReceipt = "false";
 				if( signatureResponse.getWantsReceipt() ){
 					hasReceipt = "true";
 				}
 			    p_Reply.addParam(
-			    new ServerMessageParam( 23, hasReceipt ) );
+			    new ServerMessageParam( ServerMessageParams.PARAM_USER_WANTS_RECEIPT, hasReceipt ) );
 			    myCertParser.addParamCertAttributes (p_Reply,cert);
-                p_Reply.setResult( 0 );
+                p_Reply.setResult( ServerMessageParams.RESULT_OK );
 			} catch (Exception e) {
 					myLog.error(e.getMessage());
 					throw new NBSCoreServerException( 
-						200, 
+						ServerMessageParams.RESULT_INTERNAL_ERROR, 
 						e.getMessage() );
 				}
 		}else{
-			p_Reply.setResult( 210 );
+			p_Reply.setResult( ServerMessageParams.RESULT_SIG_INVALID );
 		}
 		
 		return p_Reply;

@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.NBSCoreServerException;
 import se.jalrelin.nbs.serverclient.ServerMessageParam;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.nbs.util.AuditFormatter;
 import se.jalrelin.security.store.X509CertificateStore;
 
@@ -275,7 +276,7 @@ public class SignatureVerifier {
 		if (!signOid.equals(ObjectID.pkcs7_signedData) ) {
 			
 			throw new NBSCoreServerException( 
-				210,
+				ServerMessageParams.RESULT_SIG_INVALID,
 				"Invalid content in signature: Oid=" + signOid +
 				" name=" + signOid.getName());
 		}
@@ -291,7 +292,7 @@ public class SignatureVerifier {
 
 		if( origSignerInfos.length != 1 ){
 			throw new NBSCoreServerException( 
-				210,
+				ServerMessageParams.RESULT_SIG_INVALID,
 				"Invalid number of signers: " + origSignerInfos.length );
 		}
 
@@ -400,13 +401,13 @@ public class SignatureVerifier {
 				myAudit.info(s);
 				
 				throw new NBSCoreServerException(
-					212, s );
+					ServerMessageParams.RESULT_CERT_POLICY, s );
 
 			}
 
 		} catch (CertificateException cee) {
             throw new NBSCoreServerException(
-		    252,
+		    ServerMessageParams.RESULT_CERT_ENCODING_INVALID,
             "Policy checking problem: " +
                 cee.getMessage());
 		}

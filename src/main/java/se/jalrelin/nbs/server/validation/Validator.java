@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.MpsLogCategory;
 import se.jalrelin.nbs.server.NBSCoreServerException;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.nbs.util.AuditFormatter;
 
 /**
@@ -130,7 +131,7 @@ public class Validator
 		if (! retVal)
 		{
 			throw new NBSCoreServerException(
-			             207,
+			             ServerMessageParams.RESULT_CERT_REVOKED,
 			             "Validation result: " + resp.getString());
 		}
 		
@@ -171,7 +172,7 @@ public class Validator
 			if (! resp.isEndUserOk())
 			{
 				throw new NBSCoreServerException(
-			             207,
+			             ServerMessageParams.RESULT_CERT_REVOKED,
 			             "Validation result: " + resp.getString());
 			}
 		}

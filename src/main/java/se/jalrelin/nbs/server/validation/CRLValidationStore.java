@@ -37,7 +37,7 @@ class CRLValidationStore {
 		} catch (CRLStoreException sex) {
 			throw new CRLException(sex);
 		} catch (Exception ex) {
-			throw new CRLException(0, "Error initializing the CRL store. " + ex.getMessage());
+			throw new CRLException(CRLException.C_UNSPECIFIED, "Error initializing the CRL store. " + ex.getMessage());
 		}
 		try {
 			myThreads = new Vector();
@@ -53,7 +53,7 @@ class CRLValidationStore {
 		} catch (CRLException crle) {
 			throw crle;
 		} catch (Exception ex) {
-			throw new CRLException(0, "Error starting fetchers. " + ex.getMessage());
+			throw new CRLException(CRLException.C_UNSPECIFIED, "Error starting fetchers. " + ex.getMessage());
 		}
 		for (int i = 0; i < myThreads.size(); i++) {
 			((CRLFetcher)myThreads.get(i)).start();
@@ -100,17 +100,17 @@ class CRLValidationStore {
 			X500Name name = new X500Name((Name)cert.getIssuerDN());
 			X509CRL crl = myStore.findCRL(name, true);
 			if (null == crl) {
-				throw new CRLException(102, "No CRL found for this certificate.");
+				throw new CRLException(CRLException.C_NO_CRL, "No CRL found for this certificate.");
 			}
 			if (crl.isRevoked(cert)) {
-				throw new CRLException(103, "Certificate revoked.");
+				throw new CRLException(CRLException.C_CERT_REVOKED, "Certificate revoked.");
 			}
 		} catch (CRLException crle) {
 			throw crle;
 		} catch (CRLStoreException sex) {
 			throw new CRLException(sex);
 		} catch (Exception ex) {
-			throw new CRLException(0, "Error validating certificate. " + ex.getMessage());
+			throw new CRLException(CRLException.C_UNSPECIFIED, "Error validating certificate. " + ex.getMessage());
 		}
 	}
 
@@ -128,7 +128,7 @@ class CRLValidationStore {
 		} catch (CRLStoreException sex) {
 			throw new CRLException(sex);
 		} catch (Exception ex) {
-			throw new CRLException(0, "Error adding CRL to store. " + ex.getMessage());
+			throw new CRLException(CRLException.C_UNSPECIFIED, "Error adding CRL to store. " + ex.getMessage());
 		}
 	}
 

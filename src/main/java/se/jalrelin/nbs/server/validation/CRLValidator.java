@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.MpsLogCategory;
 import se.jalrelin.nbs.server.NBSCoreServerException;
+import se.jalrelin.security.crlstore.CRLStoreException;
 
 /**
  * This class implements the CRL validation support module.
@@ -108,15 +109,15 @@ public class CRLValidator implements ValidatorIfc {
 		int code = crle.getCode();
         rc.setStatus(crle.getMessage());
 		switch (code) {
-		case 103 :
+		case CRLException.C_CERT_REVOKED :
 			myLog.debug(crle.getMessage());
 			rc.setResponseCode(CRLValidationResponse.CERT_REVOKED);
 			break;
-		case 102 :
+		case CRLException.C_NO_CRL :
 			myLog.debug(crle.getMessage());
 			rc.setResponseCode(CRLValidationResponse.CRL_NOT_FOUND);
 			break;
-		case 4 :
+		case CRLStoreException.CS_CRL_TOO_OLD :
 			myLog.debug(crle.getMessage());
 			rc.setResponseCode(CRLValidationResponse.CRL_TOO_OLD);
 			if (mySettings.getApproveWhenUnavailable()) {

@@ -67,6 +67,7 @@ import se.jalrelin.security.ocsp.CertStatus;
 import se.jalrelin.security.ocsp.OCSPNonce;
 import se.jalrelin.security.ocsp.OCSPRequest;
 import se.jalrelin.security.ocsp.OCSPResponse;
+import se.jalrelin.security.ocsp.OCSPResponseStatus;
 import se.jalrelin.security.ocsp.Request;
 import se.jalrelin.security.ocsp.ResponderId;
 import se.jalrelin.security.ocsp.RevokedInfo;
@@ -299,7 +300,7 @@ public class OCSPValidator   implements ValidatorIfc {
 	
 	if (aia == null) {
 	  // No AIA extension found.
-	  ret.setResponseStatus (8);
+	  ret.setResponseStatus (OCSPValidationResponse.E_NO_AIA_IN_CERT);
 	  // We are done. AIA extension is required.
 	  return;
 	}
@@ -523,7 +524,7 @@ public class OCSPValidator   implements ValidatorIfc {
 			 .toString();
 
         	myLog.error (msg);
-        	ret.setResponseStatus (30);
+        	ret.setResponseStatus (OCSPValidationResponse.E_SOCKET_OPEN);
 			return;
         }
 	    	
@@ -548,7 +549,7 @@ public class OCSPValidator   implements ValidatorIfc {
 					.toString();
 
 		     myLog.error (msg);
-		     ret.setResponseStatus (31);	
+		     ret.setResponseStatus (OCSPValidationResponse.E_SOCKET_READ);	
 		     return;
 	    	}
 
@@ -585,30 +586,30 @@ public class OCSPValidator   implements ValidatorIfc {
    			int status = ocspResp.getResponseStatus().intValue();
         
        		switch (status) {
-				case 0:
+				case OCSPResponseStatus.theSuccessful:
 					validateOcspResponse (rs,
 										  ocspResp,
 										  subjectCert,
 										  issuerCert,
 										  ret);
 					break;
-				case 1:
-					ret.setResponseStatus (10);
+				case OCSPResponseStatus.theMalformedRequest:
+					ret.setResponseStatus (OCSPValidationResponse.E_RESPONSE_MALFORMED_REQUEST);
 					break;
-				case 2:
-					ret.setResponseStatus (11);
+				case OCSPResponseStatus.theInternalError:
+					ret.setResponseStatus (OCSPValidationResponse.E_RESPONSE_INTERNAL_ERROR);
 					break;
-				case 3:
-					ret.setResponseStatus (12);
+				case OCSPResponseStatus.theTryLater:
+					ret.setResponseStatus (OCSPValidationResponse.E_RESPONSE_TRY_LATER);
 					break;
-				case 4:
-					ret.setResponseStatus (13);
+				case OCSPResponseStatus.theNotUsed:
+					ret.setResponseStatus (OCSPValidationResponse.E_RESPONSE_NOT_USED);
 					break;
-				case 5:
-					ret.setResponseStatus (14);
+				case OCSPResponseStatus.theSigRequired:
+					ret.setResponseStatus (OCSPValidationResponse.E_RESPONSE_SIG_REQUIRED);
 					break;
-				case 6:
-					ret.setResponseStatus (15);
+				case OCSPResponseStatus.theUnauthorized:
+					ret.setResponseStatus (OCSPValidationResponse.E_RESPONSE_UNAUTHORIZED);
 					break;
 				default:
 					throw new OCSPValidationException ("Unknown response status");
@@ -891,14 +892,14 @@ public class OCSPValidator   implements ValidatorIfc {
     
     switch (certStatus) {
 
-		case 0:
+		case CertStatus.theGood:
 
 		    ret.setResponseGood (true);
 
 		    responderCert = basicResponse.getResponderCert();
 		    
 		    if (responderCert == null) {
-				ret.setResponseStatus (23);
+				ret.setResponseStatus (OCSPValidationResponse.E_NO_RESPONDER_CERT);
 				throw new OCSPValidationException ("No responder certificate found");
 		    }
 		  
@@ -911,7 +912,7 @@ public class OCSPValidator   implements ValidatorIfc {
 										   basicResponse, 
 										   rs.useAIAForCertID()) == true) {
 		      myLog.debug ("Certificate identified in the received response corresponds to that which was identified in the corresponding request.");  
-		      ret.setRFC2460_3_2_Status (0, true);
+		      ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_CERT_MISSMATCH, true);
 		    }
 		  
 		  
@@ -929,7 +930,7 @@ public class OCSPValidator   implements ValidatorIfc {
 		      basicResponse.setSignatureProvider ("IAIK");
 		      
 		      if (basicResponse.verify (pubKey)) {
-				ret.setRFC2460_3_2_Status (1, true);
+				ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_INVALID_SIGNATURE, true);
 		      }
 		    }
 		    catch (CodingException e) {
@@ -971,12 +972,12 @@ public class OCSPValidator   implements ValidatorIfc {
 		     
 		      if (CryptoUtils.equalsBlock (ri.getKeyHash(), getCertHash (responderCert))) {
 		      	myLog.debug ("The identity of the signer matches the intended recipient of the request.");
-				ret.setRFC2460_3_2_Status (2, true);
+				ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_SIGNER_MISSMATCH, true);
 		      }
 		    }
 		    else if ((ri.getName() != null) &&
 					 (ri.getName().getName().equals (responderCert.getSubjectDN().getName())) ) {
-				ret.setRFC2460_3_2_Status (2, true);
+				ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_SIGNER_MISSMATCH, true);
 		    }
 
 		    //---------------------------------------------------------------------------------
@@ -985,20 +986,20 @@ public class OCSPValidator   implements ValidatorIfc {
 		    //---------------------------------------------------------------------------------
 		    if (isOcspSignerTrusted (rs, responderCert) == true) {
 				myLog.debug ("The responder certificate is in trusted certificate store");
-				ret.setRFC2460_3_2_Status (3, true);
+				ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_SIGNER_NOT_AUTHORIZED, true);
 		    }
 		    else {
 		      if ((issuer != null) &&
 				   CryptoUtils.equalsBlock (responderCert.getFingerprint(), issuer.getFingerprint())) {
 				myLog.debug ("The responder certificate equals the issuer certiifcate");
-				ret.setRFC2460_3_2_Status (3, true);
+				ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_SIGNER_NOT_AUTHORIZED, true);
 		      }
 		      else {
 			// Id-ad-ocspSigning extension.
 				if (hasOcspExtendedKeyUsage (responderCert) == true &&
 				    isCertificateIssuedByIssuer (responderCert, issuer) == true) {
 				    myLog.debug ("The responder cert includes the value of id-ad-ocspSigning extension and is issued by the CA that issued the certificate in question.");
-				    ret.setRFC2460_3_2_Status (3, true);
+				    ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_SIGNER_NOT_AUTHORIZED, true);
 				}
 		      }
 		    }
@@ -1007,14 +1008,14 @@ public class OCSPValidator   implements ValidatorIfc {
 		    // this update within 
 		    //---------------------
 		    if (isThisUpdateOk (basicResponse, rs.getMaxThisUpdateLaterThanSystemTime()) == true) {
-		      ret.setRFC2460_3_2_Status (4, true);
+		      ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_THIS_UPDATE, true);
 		    } 
 
 		    //---------------------
 		    // next update within
 		    //---------------------
 		    if (isNextUpdateOk (basicResponse, rs.getMaxLastUpdateLaterThanSystemTime()) == true) {
-		      ret.setRFC2460_3_2_Status (5, true);
+		      ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_NEXT_UPDATE, true);
 		    }
 		    
 		    //---------------------------------
@@ -1022,14 +1023,14 @@ public class OCSPValidator   implements ValidatorIfc {
 		    //---------------------------------
 		    if (true == basicResponse.getTbsResponseData().hasCriticalExtension()  
 				&& false == rs.getAllowCriticalExtensions()) {
-		      ret.setResponseStatus (6);
+		      ret.setResponseStatus (OCSPValidationResponse.E_CONTAINS_CRITIAL_EXTENSION);
 		      return;
 		    }
 
 		  //---------------------
 		  // Signer not trusted
 		  //---------------------
-		  if (ret.getRFC2460_3_2_Status(3) == false) {
+		  if (ret.getRFC2460_3_2_Status(OCSPValidationResponse.E_RFC2460_3_2_SIGNER_NOT_AUTHORIZED) == false) {
 	      	  
 	      // Validate the responder certificate itself against OCSP.
 	      		myLog.debug ("The responder certificate is not an authorized responder, thus a certificate request will be sent with this certificate.");
@@ -1040,7 +1041,7 @@ public class OCSPValidator   implements ValidatorIfc {
 				 null);
 		
 				if (helpRet.isEndUserOk ()) {
-					ret.setRFC2460_3_2_Status (3, true);
+					ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_SIGNER_NOT_AUTHORIZED, true);
 				}
 				else {
 		  			StringBuffer respCertLog = new StringBuffer();
@@ -1098,16 +1099,16 @@ public class OCSPValidator   implements ValidatorIfc {
 		}
 		    
 		// Everything ok let the client side apps decide...
-		ret.setResponseStatus (-1);
+		ret.setResponseStatus (OCSPValidationResponse.E_OK);
 		break;
 		
-      case 1:
+      case CertStatus.theRevoked:
 		ret.setResponseGood (false);
-		ret.setResponseStatus (21);
+		ret.setResponseStatus (OCSPValidationResponse.E_CERTSTATUS_REVOKED);
 		break;
-      case 2:
+      case CertStatus.theUnknown:
 		ret.setResponseGood (false);
-		ret.setResponseStatus (22);
+		ret.setResponseStatus (OCSPValidationResponse.E_CERTSTATUS_UNKNOWN);
 		break;
 
      }
@@ -1146,7 +1147,7 @@ public class OCSPValidator   implements ValidatorIfc {
    */
   protected int getCertStatus (BasicOCSPResponse response)
     throws OCSPValidationException {
-    int status = 2;
+    int status = CertStatus.theUnknown;
 
     SingleResponse[] responses = response.getTbsResponseData().getResponses();
     
@@ -1164,14 +1165,14 @@ public class OCSPValidator   implements ValidatorIfc {
 
 		int s = cStatus.getStatus();
 
-		if (s != 0) {
-		    if (s == 1) {
+		if (s != CertStatus.theGood) {
+		    if (s == CertStatus.theRevoked) {
 				logRevokedInfo (cStatus);
 		    }
 		    return s;
 		}
 
-		status = 0;
+		status = CertStatus.theGood;
     }
 
     return status;

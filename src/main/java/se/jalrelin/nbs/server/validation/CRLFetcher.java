@@ -86,7 +86,7 @@ abstract class CRLFetcher extends Thread
     public void run()
     {
         // The first fetch happens immediately.
-        long initDelay = 0;
+        long delay = 0;
         // Starting at the epoch makes the first fetched CRL count as newer, so it is stored.
         Date oldDate = new Date(0);
 
@@ -95,7 +95,7 @@ abstract class CRLFetcher extends Thread
             try
             {
                 // Sleep
-                sleep(initDelay);
+                sleep(delay);
 
                 // Get CRL
                 X509CRL x509CRL = fetchCRL();
@@ -112,7 +112,7 @@ abstract class CRLFetcher extends Thread
                 if (!newDate.after(oldDate))
                 {
                     // Retry soon
-                    initDelay = myRetryInterval;
+                    delay = myRetryInterval;
 
                     // An unchanged CRL is not stored again. If its nextUpdate has passed, the
                     // delay was 0, so this branch then waits the retry interval instead of looping
@@ -122,7 +122,7 @@ abstract class CRLFetcher extends Thread
                 else
                 {
                     // Set date for next update
-                    initDelay = Math.max(x509CRL.getNextUpdate().getTime() - System.currentTimeMillis(), 0);
+                    delay = Math.max(x509CRL.getNextUpdate().getTime() - System.currentTimeMillis(), 0);
 
                     // Store the CRL.
                     myCrlStore.addCRL(x509CRL, new X500Name((Name)x509CRL.getIssuerDN()),
@@ -135,8 +135,8 @@ abstract class CRLFetcher extends Thread
 
                 if (myLog.isDebugEnabled())
                 {
-                    Date nextTime = new Date(System.currentTimeMillis() + initDelay);
-                    myLog.debug("Next update will take place in " + (initDelay / 1000L) +
+                    Date nextTime = new Date(System.currentTimeMillis() + delay);
+                    myLog.debug("Next update will take place in " + (delay / 1000L) +
                         " seconds, i.e. at " + nextTime.toString());
                 }
             }
@@ -154,12 +154,12 @@ abstract class CRLFetcher extends Thread
                 myLog.debug(MpsLogCategory.exceptionStackTrace(ex));
 
                 // Retry soon.
-                initDelay = myRetryInterval;
+                delay = myRetryInterval;
 
                 if (myLog.isDebugEnabled())
                 {
-                    Date nextTime = new Date(System.currentTimeMillis() + initDelay);
-                    myLog.debug("Next update will take place in " + (initDelay / 1000L) +
+                    Date nextTime = new Date(System.currentTimeMillis() + delay);
+                    myLog.debug("Next update will take place in " + (delay / 1000L) +
                         " seconds, i.e. at " + nextTime.toString());
                 }
             }

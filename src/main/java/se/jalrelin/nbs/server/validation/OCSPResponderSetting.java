@@ -204,7 +204,7 @@ public class OCSPResponderSetting {
 	/**
 	 * Returns the allowNextUpdateExpired value.
 	 */
-	public long getMaxLastUpdateLaterThanSystemTime() {
+	public long getMaxNextUpdateLaterThanSystemTime() {
 		return myMaxNextUpdateLaterThanSystemTime;
 	}
 

@@ -1014,7 +1014,7 @@ public class OCSPValidator   implements ValidatorIfc {
 		    //---------------------
 		    // next update within
 		    //---------------------
-		    if (isNextUpdateOk (basicResponse, rs.getMaxLastUpdateLaterThanSystemTime()) == true) {
+		    if (isNextUpdateOk (basicResponse, rs.getMaxNextUpdateLaterThanSystemTime()) == true) {
 		      ret.setRFC2460_3_2_Status (OCSPValidationResponse.E_RFC2460_3_2_NEXT_UPDATE, true);
 		    }
 		    

@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.MpsLogCategory;
 import se.jalrelin.nbs.server.NBSCoreServerException;
+import se.jalrelin.security.crlstore.CRLStoreException;
 
 /**
  * This class implements the CRL validation support module.
@@ -83,13 +84,13 @@ public class CRLValidator implements ValidatorIfc {
     public ValidationResponse validate(Certificate cert, Certificate issuer) throws NBSCoreServerException {
     	CRLValidationResponse rc = new CRLValidationResponse();
         try {
-        	X509Certificate cert2 = CRLValidationStore.js2IaikCert(cert);
+        	X509Certificate iaikCert = CRLValidationStore.js2IaikCert(cert);
         	if (myLog.isDebugEnabled() && null != cert) {
-        		String subject = cert2.getSubjectDN().toString();
-        		String issuer2 = cert2.getIssuerDN().toString();
-				myLog.debug("Checking certificate " + subject + " with issuer " + issuer2 + " for revocation.");
+        		String subject = iaikCert.getSubjectDN().toString();
+        		String issuerName = iaikCert.getIssuerDN().toString();
+				myLog.debug("Checking certificate " + subject + " with issuer " + issuerName + " for revocation.");
             }
-			myValidationStore.validateCertificate(cert2);
+			myValidationStore.validateCertificate(iaikCert);
             rc.setResponseCode(CRLValidationResponse.OK);
             rc.setEndUserOk(true);
         } catch (CRLException crle) {
@@ -108,15 +109,15 @@ public class CRLValidator implements ValidatorIfc {
 		int code = crle.getCode();
         rc.setStatus(crle.getMessage());
 		switch (code) {
-		case 103 :
+		case CRLException.C_CERT_REVOKED :
 			myLog.debug(crle.getMessage());
 			rc.setResponseCode(CRLValidationResponse.CERT_REVOKED);
 			break;
-		case 102 :
+		case CRLException.C_NO_CRL :
 			myLog.debug(crle.getMessage());
 			rc.setResponseCode(CRLValidationResponse.CRL_NOT_FOUND);
 			break;
-		case 4 :
+		case CRLStoreException.CS_CRL_TOO_OLD :
 			myLog.debug(crle.getMessage());
 			rc.setResponseCode(CRLValidationResponse.CRL_TOO_OLD);
 			if (mySettings.getApproveWhenUnavailable()) {

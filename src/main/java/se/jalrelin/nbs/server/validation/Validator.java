@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 import se.jalrelin.mgmt.config.CanonicProperties;
 import se.jalrelin.nbs.server.MpsLogCategory;
 import se.jalrelin.nbs.server.NBSCoreServerException;
+import se.jalrelin.nbs.serverclient.ServerMessageParams;
 import se.jalrelin.nbs.util.AuditFormatter;
 
 /**
@@ -38,8 +39,7 @@ public class Validator
 	 */
 	protected String getValidatorName()
 	{
-		String validatorName = myProperties.getProperty(VALIDATOR_CLASS_NAME, OCSPValidator.class.getName());
-		return (validatorName);
+		return myProperties.getProperty(VALIDATOR_CLASS_NAME, OCSPValidator.class.getName());
 	}
 
 	public void init(CanonicProperties props) throws NBSCoreServerException
@@ -78,9 +78,7 @@ public class Validator
 			myLog.error("Error initializing Validator " + vName);
 			myLog.error("Details: " + ex.getMessage());
 			myLog.debug(MpsLogCategory.exceptionStackTrace(ex));
-			NBSCoreServerException newEx =
-			           new NBSCoreServerException("Can't initialize validator");
-			throw newEx;
+			throw new NBSCoreServerException("Can't initialize validator");
 		}
 
 		// This is read only after the provider initialized, and only "true" in any case enables
@@ -133,7 +131,7 @@ public class Validator
 		if (! retVal)
 		{
 			throw new NBSCoreServerException(
-			             207,
+			             ServerMessageParams.RESULT_CERT_REVOKED,
 			             "Validation result: " + resp.getString());
 		}
 		
@@ -174,7 +172,7 @@ public class Validator
 			if (! resp.isEndUserOk())
 			{
 				throw new NBSCoreServerException(
-			             207,
+			             ServerMessageParams.RESULT_CERT_REVOKED,
 			             "Validation result: " + resp.getString());
 			}
 		}

@@ -77,7 +77,7 @@ public class NBSServer implements Serializable {
         if ((clientMsg = ServerMessage.getInstance(null)) == null ||
             clientMsg.toString() == null) {
             myLog.error("No message sent from client.");
-            throw new NBSException(100);
+            throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL);
         } 
         // This dereferences msg, so a null message fails here before any request is sent.
         clientMsg.setMultipassMessage(msg.toString());
@@ -277,7 +277,7 @@ public class NBSServer implements Serializable {
                 result = new NBSMessageResult(nbsMessage);
 
                 if (nbsMessage == null) {
-                    throw new NBSException(100,
+                    throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                         "No Nexus BankID Server message in message body from server.");
                 }
             } 
@@ -308,7 +308,7 @@ public class NBSServer implements Serializable {
                     case ServerMessageParams.TYPE_AUTH_RESULT:
                         certBytes = serverMessage.getParam(ServerMessageParams.PARAM_CERTIFICATE).getBytesValue();
                         if (certBytes == null) {
-                            throw new NBSException(100,
+                            throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                                 "No certificate in message from server.");
                         } else {
                             myLog.debug("Restult type: Authenticate");
@@ -331,7 +331,7 @@ public class NBSServer implements Serializable {
                         certBytes = serverMessage.getParam(ServerMessageParams.PARAM_CERTIFICATE).getBytesValue();
                         byte[] signatureBytes = serverMessage.getParam(ServerMessageParams.PARAM_SIGNED_DATA).getBytesValue();
                         if (certBytes == null || signatureBytes == null) {
-                            throw new NBSException(100,
+                            throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                                 "No cert or signed data in message from server.");
                         } else {
                             myLog.debug("Restult type: Sign");
@@ -356,7 +356,7 @@ public class NBSServer implements Serializable {
                         }
                         break;
                     default:
-                        throw new NBSException(100,
+                        throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                             "Unknown result returned from server.");
                     }
                 }
@@ -365,13 +365,13 @@ public class NBSServer implements Serializable {
             throw e; // If we don't have this, the next catch-clause catches 
                      // this exception
         } catch (CertificateException e) {
-            throw new NBSException(100,
+            throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                 "Error parsing the certificate sent from the server.");
         } catch (NullPointerException e) {
-            throw new NBSException(100,
+            throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                 "A parameter was missing in the result sent from the server.");
         } catch (Exception e) {
-            throw new NBSException(100,
+            throw new NBSException(NBSException.ERROR_SRVCLNT_INTERNAL,
                 "Unidentified error when interpreting result.");
         }
 
@@ -390,7 +390,7 @@ public class NBSServer implements Serializable {
         // A null response means no configured server answered, which is reported as code 102.
         ServerMessage response = myConnector.send(msg);
         if (response == null) {
-            throw new NBSException(102,
+            throw new NBSException(NBSException.ERROR_SRVCLNT_SERVER_UNAVAILABLE,
                 "Unable to communicate to the server(s) configured");
         }
         return response;
@@ -694,6 +694,4 @@ public class NBSServer implements Serializable {
     protected byte[] myChallenge = null;
     protected String myTbs = null;
     protected byte[] myAuthCert = null;
-
-    private static ServerMessageParams serverMessageParams;
 }

@@ -50,7 +50,7 @@ public class NBSServerCrypt
           // code 200 with the exception's message.
           tbsEncoded = new String(Base64.encode(tbs.getBytes("UTF-8"))).toCharArray();
         } catch ( Exception e ) {
-            throw new NBSException(200,e.getMessage());
+            throw new NBSException(NBSException.ERROR_SRV_INTERNAL,e.getMessage());
         }
         myLog.debug("Extracted TBS: " + new String(tbsEncoded));
         return new String(tbsEncoded);
@@ -105,7 +105,7 @@ public class NBSServerCrypt
             // code 200, and the message includes the rejected input.
             myChallenge = Base64.decode(challengeEncoded.toCharArray());
         } catch (Exception e) {
-            throw new NBSException(200,
+            throw new NBSException(NBSException.ERROR_SRV_INTERNAL,
                                    "Challenge incorreclty formatted; should be base64 encoded: " + challengeEncoded);
         }
        

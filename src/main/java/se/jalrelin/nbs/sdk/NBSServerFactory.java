@@ -55,7 +55,7 @@ public class NBSServerFactory {
             }
         } catch (Exception e) {
             msg = "Could not initialize the log." + e.getMessage ();
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
         myLog.info ("Initializing");
         myLog.info ("Using configfile:" + configfile.getAbsolutePath ());
@@ -70,7 +70,7 @@ public class NBSServerFactory {
             msg =  "Could not read the configuration file." + e.getMessage ();
             myLog.error (msg);
             myLog.debug (se.jalrelin.nbs.server.MpsLogCategory.exceptionStackTrace (e));
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
 
         // Initialize settings
@@ -81,7 +81,7 @@ public class NBSServerFactory {
             msg = "Configuration error. " + e.getMessage ();
             myLog.error (msg);
             myLog.debug (se.jalrelin.nbs.server.MpsLogCategory.exceptionStackTrace (e));
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
 
         // if serviceId is supplied as argument, use it, else use the one from config
@@ -97,7 +97,7 @@ public class NBSServerFactory {
         if (myServiceId == null) {
             msg = "No service identifier defined.";
             myLog.error (msg);
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
         myLog.info ("Using serviceId: " + myServiceId);
 
@@ -111,7 +111,7 @@ public class NBSServerFactory {
             msg = e.getMessage ();
             myLog.error (msg);
             myLog.debug (se.jalrelin.nbs.server.MpsLogCategory.exceptionStackTrace (e));
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
         myLog.info ("Finished initializing.");
     }
@@ -152,13 +152,13 @@ public class NBSServerFactory {
                 server.init (myServiceId, mySettings, myConnector);
                 return server;
             } catch (Exception e) {
-                throw new NBSException (101, "Protocol not supported. " + e.getMessage ());
+                throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, "Protocol not supported. " + e.getMessage ());
             }
 
         } else {
             String msg = "Trying to create instance of server without initializing.";
             myLog.debug (msg);
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
     }
 
@@ -175,7 +175,7 @@ public class NBSServerFactory {
         } else {
             String msg = "Trying to updating instance of server without initializing.";
             myLog.debug (msg);
-            throw new NBSException (101, msg);
+            throw new NBSException (NBSException.ERROR_SRVCLNT_CONFIG, msg);
         }
     }
 

@@ -95,7 +95,7 @@ public class NBSServerHttp extends NBSServer {
 
     protected void checkAttributes () throws NBSException {
         if (myActionUrl == null) {
-            throw new NBSException (103, "The ActionUrl must be set before doing this operation");
+            throw new NBSException (NBSException.ERROR_SRVCLNT_BAD_PARAMETER, "The ActionUrl must be set before doing this operation");
         }
     }
 }

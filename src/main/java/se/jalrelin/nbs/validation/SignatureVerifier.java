@@ -143,13 +143,13 @@ public class SignatureVerifier {
 					+ " Operation: " + operation 
 					+ " policy check for cert " + AuditFormatter.getCertAuditString(aCert) + " failed.";
 				myAudit.info(reason);
-				throw new NBSCoreServerException(212,
+				throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_POLICY,
 										reason);
 			} else {
 			    return;
 			}
 		} catch (CertificateException ce) {
-			throw new NBSCoreServerException(252, 
+			throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_ENCODING_INVALID, 
 				"Policy checking problem: " + ce.getMessage());			
 		}
 	}
@@ -179,12 +179,12 @@ public class SignatureVerifier {
 						+ " Operation: " + operation 
 						+ " policy check for cert " + AuditFormatter.getCertAuditString(crt) + " failed.";
 					myAudit.info(reason);
-					throw new NBSCoreServerException(212,
+					throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_POLICY,
 											reason);
 				} 
 			}
 		} catch (CertificateException ce) {
-			throw new NBSCoreServerException(252, 
+			throw new NBSCoreServerException(ServerMessageParams.RESULT_CERT_ENCODING_INVALID, 
 				"Policy checking problem: " + ce.getMessage());			
 		}		
 	}	
@@ -203,7 +203,7 @@ public class SignatureVerifier {
 					+ " failed.";
 					
 		myAudit.info(reason);
-		throw new NBSCoreServerException(210, reason);
+		throw new NBSCoreServerException(ServerMessageParams.RESULT_SIG_INVALID, reason);
 	} 
 	
 	public void compareCertificates(iaik.x509.X509Certificate authCert,
@@ -238,13 +238,13 @@ public class SignatureVerifier {
 						+ " signer certificate does not correspond" 
 						+ " to authentication certificate.";					
 					myAudit.info(reason);
-					throw new NBSCoreServerException(210, reason);
+					throw new NBSCoreServerException(ServerMessageParams.RESULT_SIG_INVALID, reason);
 				}
 			}
 		} catch(NBSCoreServerException pve) {
 			throw pve;
 		} catch (Exception e) {
-			throw new NBSCoreServerException(210,
+			throw new NBSCoreServerException(ServerMessageParams.RESULT_SIG_INVALID,
 			"Unable to compare signer cert with authentication cert" +
 			e.getMessage());
 			
@@ -513,7 +513,7 @@ public class SignatureVerifier {
 			rsltMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SIGNATURE_IP, parser.getCodeBaseIP()));
 			rsltMessage.addParam(new ServerMessageParam(ServerMessageParams.PARAM_SIGNATURE_HOST, parser.getCodeBaseHost()));
 		} catch (Exception ex) {
-			throw new NBSCoreServerException(200,
+			throw new NBSCoreServerException(ServerMessageParams.RESULT_INTERNAL_ERROR,
 			ex.getMessage());
 		}
 	}

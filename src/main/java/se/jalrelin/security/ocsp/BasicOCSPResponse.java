@@ -62,7 +62,7 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
         if (myCerts == null) {
             myCerts = new SEQUENCE();
         }
-        ((ConstructedType) myCerts).addComponent(new X509Certificate(cert.getEncoded())
+        myCerts.addComponent(new X509Certificate(cert.getEncoded())
                 .toASN1Object());
     }
 
@@ -101,7 +101,7 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
         }
 
         // Otherwise, decode certificates from a temporary array.
-        Enumeration components = ((ConstructedType) myCerts).getComponents();
+        Enumeration components = myCerts.getComponents();
         Vector tmpArray = new Vector();
         while (components.hasMoreElements()) {
             ASN1Object obj = (ASN1Object) components.nextElement();

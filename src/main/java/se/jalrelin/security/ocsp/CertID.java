@@ -223,10 +223,10 @@ public class CertID implements ASN1Type {
      */
     public ASN1Object toASN1Object() throws CodingException {
         myObject = new SEQUENCE();
-        ((ConstructedType) myObject).addComponent(myHashAlgorithm.toASN1Object());
-        ((ConstructedType) myObject).addComponent(myIssuerNameHash);
-        ((ConstructedType) myObject).addComponent(myIssuerKeyHash);
-        ((ConstructedType) myObject).addComponent(mySerialNumber);
+        myObject.addComponent(myHashAlgorithm.toASN1Object());
+        myObject.addComponent(myIssuerNameHash);
+        myObject.addComponent(myIssuerKeyHash);
+        myObject.addComponent(mySerialNumber);
         return myObject;
     }
 

@@ -4,7 +4,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
-import iaik.asn1.ConstructedType;
 import iaik.asn1.DerCoder;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
@@ -32,8 +31,8 @@ public class OCSPRequest implements ASN1Type {
     protected java.security.Signature mySigner;
 
     /**
-     * The JCA name used for signing, and also the implementation name stored in the AlgorithmID at
-     * line 109. Keep it in step with that OID.
+     * The JCA name used for signing, and also the implementation name stored in the AlgorithmID that
+     * sign() sets. Keep it in step with that OID.
      */
     protected final static String theSignatureAlgorithm = "SHA/RSA";
     
@@ -71,11 +70,11 @@ public class OCSPRequest implements ASN1Type {
     public void decode(ASN1Object obj) throws CodingException {
         SEQUENCE seq = (SEQUENCE)obj;
         myTbs = new TBSRequest();
-        myTbs.decode(((ASN1Object)seq.getComponentAt(0)));
+        myTbs.decode(seq.getComponentAt(0));
         CON_SPEC signObj = (CON_SPEC)seq.getComponentAt(1);
-        if ((signObj != null) && (((ASN1Object)signObj).getAsnType().getTag() == 0)) {
+        if ((signObj != null) && (signObj.getAsnType().getTag() == 0)) {
             mySignature = new Signature();
-            mySignature.decode((((ASN1Object)((ConstructedType)signObj).getComponentAt(0))));
+            mySignature.decode(signObj.getComponentAt(0));
         }
     }
 

@@ -34,11 +34,11 @@ public class OCSPResponse implements ASN1Type {
         SEQUENCE seq = (SEQUENCE)obj;
         ENUMERATED responseStatus = (ENUMERATED)seq.getComponentAt(0);
         myResponseStatus = new OCSPResponseStatus(responseStatus);
-        ASN1Object resBytObj = (ASN1Object)seq.getComponentAt(1);
+        ASN1Object resBytObj = seq.getComponentAt(1);
         if ((resBytObj != null) && (resBytObj.isA(ASN.CON_SPEC))) {
             if (resBytObj.getAsnType().getTag() == 0) {
                 myResponseBytes = new ResponseBytes();
-                myResponseBytes.decode(((ASN1Object)resBytObj.getComponentAt(0)));
+                myResponseBytes.decode(resBytObj.getComponentAt(0));
             }
         }
     }
@@ -88,7 +88,7 @@ public class OCSPResponse implements ASN1Type {
      */
     public void setResponseStatus(OCSPResponseStatus status) {
         myResponseStatus = status;
-        if (((Integer)((ENUMERATED)status).getValue()).intValue() != OCSPResponseStatus.theSuccessful) {
+        if (((Integer)status.getValue()).intValue() != OCSPResponseStatus.theSuccessful) {
             // Force, since responseBytes only allowed if success
             myResponseBytes = null;
         }
@@ -154,7 +154,7 @@ public class OCSPResponse implements ASN1Type {
                 if (certStatus != null) {
                     ret.append("            Cert status: " + CertStatus.getCertStatusString(certStatus.getStatus()) + "\n");
                     // Get additional info if revoked
-                    if (certStatus.getStatus() == 1) {
+                    if (certStatus.getStatus() == CertStatus.theRevoked) {
                         RevokedInfo info = certStatus.getRevokedInfo(); 
                         if (info != null) {
                             ret.append("            Revoked at: " + info.getRevocationTime() + "\n");

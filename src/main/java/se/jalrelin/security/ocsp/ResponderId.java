@@ -4,7 +4,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
-import iaik.asn1.ConstructedType;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.structures.Name;
 
@@ -48,7 +47,7 @@ public class ResponderId implements ASN1Type {
       myByKey = null;
     } else if (tmp.getAsnType().getTag() == 2) { 
       myByKey = new OCTET_STRING();
-      ((ConstructedType)myByKey).addComponent(asn1Object.getComponentAt(0));
+      myByKey.addComponent(asn1Object.getComponentAt(0));
       myByName = null;
     }
   }

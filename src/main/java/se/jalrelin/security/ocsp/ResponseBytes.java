@@ -32,7 +32,7 @@ public class ResponseBytes implements ASN1Type {
         // Responsetype is basic ocsp response - instantiate
         myBasicOCSPResponse = new BasicOCSPResponse();
         byte [] encoded = (byte [])myResponse.getValue();
-        myBasicOCSPResponse.decode((ASN1Object)DerCoder.decode(encoded));
+        myBasicOCSPResponse.decode(DerCoder.decode(encoded));
     }
   }
 

@@ -112,7 +112,7 @@ public class ResponseData implements ASN1Type {
       myResponses = new SEQUENCE();
     }
 
-    ((ConstructedType) myResponses).addComponent(response.toASN1Object());
+    myResponses.addComponent(response.toASN1Object());
 
   }
 
@@ -127,12 +127,12 @@ public class ResponseData implements ASN1Type {
     int index = 0;
 
     // first element is version but this one is optional and is left in context specific typ
-    ASN1Object element = (ASN1Object) thisseq.getComponentAt(index++);
+    ASN1Object element = thisseq.getComponentAt(index++);
     // The version is explicitly tagged, so the INTEGER is the first component inside the [0]
     // wrapper.
     if (element.isA(ASN.CON_SPEC) && (element.getAsnType().getTag() == 0)) {
       myVersion = (INTEGER) element.getComponentAt(0);
-      element = (ASN1Object) thisseq.getComponentAt(index++);
+      element = thisseq.getComponentAt(index++);
     } else {
       // An absent version leaves myVersion null, and toASN1Object then omits the [0] field, so the
       // encoding round-trips.
@@ -152,7 +152,7 @@ public class ResponseData implements ASN1Type {
     myResponses = (SEQUENCE) thisseq.getComponentAt(index++);
 
     // final element is a context specific [1] responseExtensions
-    element = (ASN1Object) thisseq.getComponentAt(index++);
+    element = thisseq.getComponentAt(index++);
 
     // make sure we've not run out of components (it's an optional one)
     if (null != element && element.getAsnType().getTag() == 1) {
@@ -231,7 +231,7 @@ public class ResponseData implements ASN1Type {
   public SingleResponse[] getResponses() {
     // An entry that fails to decode is dropped without notice, so the array can be shorter than
     // the encoded sequence. The surviving entries keep their order.
-    Enumeration responses = ((ConstructedType) myResponses).getComponents();
+    Enumeration responses = myResponses.getComponents();
     Vector v = new Vector();
     while (responses.hasMoreElements()) {
       ASN1Object response = (ASN1Object) responses.nextElement();

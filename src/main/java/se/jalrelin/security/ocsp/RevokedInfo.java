@@ -51,7 +51,7 @@ public class RevokedInfo implements ASN1Type {
       myRevocationTime = (GeneralizedTime) revokedInfo.getComponentAt(0);
       // The second component is optional. Only a context-specific [0] element is taken as the
       // reason, and the ENUMERATED is its first inner component.
-      ASN1Object next = (ASN1Object) revokedInfo.getComponentAt(1);
+      ASN1Object next = revokedInfo.getComponentAt(1);
       if (null != next && next.isA(ASN.CON_SPEC) && next.getAsnType().getTag() == 0) {
         myRevocationReason = (ENUMERATED) next.getComponentAt(0);
       }

@@ -51,7 +51,7 @@ public class ServiceLocator implements ASN1Type {
 
     try {
       // Extension errors are rethrown as CodingException, so decode keeps one checked exception.
-      myLocator.init((ASN1Object) thisseq.getComponentAt(1));
+      myLocator.init(thisseq.getComponentAt(1));
     } catch (X509ExtensionException x) {
       throw new CodingException(x.getMessage());
     }

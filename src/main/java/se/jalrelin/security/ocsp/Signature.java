@@ -125,7 +125,7 @@ public class Signature implements ASN1Type {
       // Encoding or parsing failures become unchecked RuntimeExceptions, so addCert declares
       // nothing.
       iaik.x509.X509Certificate iaikCert = new iaik.x509.X509Certificate(cert.getEncoded());
-      ((ConstructedType) myCerts).addComponent(iaikCert.toASN1Object());
+      myCerts.addComponent(iaikCert.toASN1Object());
     } catch (CertificateEncodingException cee) {
       throw new RuntimeException(cee.toString());
     } catch (CertificateException ce) {
@@ -141,11 +141,11 @@ public class Signature implements ASN1Type {
     // certs at 2.
     SEQUENCE thisseq = (SEQUENCE) seq;
 
-    mySignatureAlgorithm = new AlgorithmID((ASN1Object) thisseq.getComponentAt(0));
-    mySignature = (BIT_STRING) ((ASN1Object) seq).getComponentAt(1);
+    mySignatureAlgorithm = new AlgorithmID(thisseq.getComponentAt(0));
+    mySignature = (BIT_STRING) seq.getComponentAt(1);
 
     // A third component must be the [0] certs wrapper; any other type fails this cast.
-    CON_SPEC certificates = (CON_SPEC) ((ASN1Object) seq).getComponentAt(2);
+    CON_SPEC certificates = (CON_SPEC) seq.getComponentAt(2);
     if (certificates != null) {
       // The certs tag is explicit, so the SEQUENCE OF Certificate is the wrapper's first inner
       // component. Without certs, myCerts keeps the value it had before decode.
@@ -163,7 +163,7 @@ public class Signature implements ASN1Type {
     if (myCerts == null) {
       return null;
     }
-    Enumeration cs = ((ConstructedType) myCerts).getComponents();
+    Enumeration cs = myCerts.getComponents();
     Vector v = new Vector();
     while (cs.hasMoreElements()) {
       try {

@@ -147,7 +147,7 @@ public class TBSRequest implements ASN1Type {
       myRequestList = new SEQUENCE();
     }
 
-    ((ConstructedType) myRequestList).addComponent(request.toASN1Object());
+    myRequestList.addComponent(request.toASN1Object());
   }
 
   //--- encoding
@@ -239,7 +239,7 @@ public class TBSRequest implements ASN1Type {
   public Enumeration getRequests() {
     // Enumerates the encoded Request objects, not decoded Request instances. requestList must have
     // been set by decode or addRequest.
-    return ((ConstructedType) myRequestList).getComponents();
+    return myRequestList.getComponents();
   }
 
   /**

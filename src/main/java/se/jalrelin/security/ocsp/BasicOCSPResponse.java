@@ -217,16 +217,16 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
             return myResponderCertificate;
         }
 
-        X509Certificate myCertificates[] = getCertificates();
+        X509Certificate certificates[] = getCertificates();
         ResponderId respId = getTbsResponseData().getResponderId();
 
         // Try to find the correct responder certificate using the responder name
         if (respId.getName() != null) {
             Name respName = respId.getName();
-            for (int i = 0; i < myCertificates.length; i++) {
-                if (myCertificates[i].getSubjectDN().getName()
+            for (int i = 0; i < certificates.length; i++) {
+                if (certificates[i].getSubjectDN().getName()
                         .equalsIgnoreCase(respName.getName())) {
-                    myResponderCertificate = myCertificates[i];
+                    myResponderCertificate = certificates[i];
                     return myResponderCertificate;
                 }
             }
@@ -237,32 +237,32 @@ public class BasicOCSPResponse implements GenericOCSPResponseIfc {
             // is the hash of the Responder's Public Key
             if (respId.getKeyHash() != null) {
                 byte[] hash = respId.getKeyHash();
-                MessageDigest myMD = null;
+                MessageDigest md = null;
                 try {
-                    myMD = MessageDigest.getInstance(AlgorithmID.sha1.toString());
+                    md = MessageDigest.getInstance(AlgorithmID.sha1.toString());
                 }
                 catch (NoSuchAlgorithmException e) {
                 }
-                for (int i = 0; i < myCertificates.length; i++) {
+                for (int i = 0; i < certificates.length; i++) {
                     // The hash is of the key's BIT STRING value, not of the whole encoded key.
-                    byte[] hash2;
+                    byte[] certKeyHash;
                     try {
-                        hash2 = myMD.digest((byte[]) DerCoder.decode(myCertificates[i].getPublicKey()
+                        certKeyHash = md.digest((byte[]) DerCoder.decode(certificates[i].getPublicKey()
                                 .getEncoded()).getComponentAt(1).getValue());
                     }
                     catch (CodingException e) {
                         continue;
                     }
 
-                    for (int j = 0; j <= hash2.length; j++) {
+                    for (int j = 0; j <= certKeyHash.length; j++) {
                         // Check if we got an equal Key Hash.
-                        if (j == hash2.length) {
-                            myResponderCertificate = myCertificates[i];
+                        if (j == certKeyHash.length) {
+                            myResponderCertificate = certificates[i];
                             return myResponderCertificate;
                         }
 
                         // Otherwise compare current byte, break if not equal.
-                        if (j >= hash.length || hash2[j] != hash[j])
+                        if (j >= hash.length || certKeyHash[j] != hash[j])
                             break;
                     }
                 }

@@ -63,15 +63,15 @@ public class CertID implements ASN1Type {
      * 
      * @see iaik.asn1.ASN1Type#decode(iaik.asn1.ASN1Object)
      */
-    public void decode(ASN1Object ASN1Object) throws CodingException {
+    public void decode(ASN1Object obj) throws CodingException {
         // The default is the shared AlgorithmID.sha1, which must not be decoded into.
         if (myHashAlgorithm == null || myHashAlgorithm == AlgorithmID.sha1) {
             myHashAlgorithm = new AlgorithmID();
         }
-        myHashAlgorithm.decode(ASN1Object.getComponentAt(0));
-        myIssuerNameHash = (OCTET_STRING) ASN1Object.getComponentAt(1);
-        myIssuerKeyHash = (OCTET_STRING) ASN1Object.getComponentAt(2);
-        mySerialNumber = (INTEGER) ASN1Object.getComponentAt(3);
+        myHashAlgorithm.decode(obj.getComponentAt(0));
+        myIssuerNameHash = (OCTET_STRING) obj.getComponentAt(1);
+        myIssuerKeyHash = (OCTET_STRING) obj.getComponentAt(2);
+        mySerialNumber = (INTEGER) obj.getComponentAt(3);
     }
 
     /**

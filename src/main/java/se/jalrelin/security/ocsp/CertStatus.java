@@ -26,12 +26,12 @@ public class CertStatus implements ASN1Type {
      * 
      * @see iaik.asn1.ASN1Type#decode(iaik.asn1.ASN1Object)
      */
-    public void decode(ASN1Object ASN1Object) throws CodingException {
-        CON_SPEC opt = (CON_SPEC) ASN1Object;
-        if (ASN1Object.getAsnType().getTag() == theGood) {
+    public void decode(ASN1Object obj) throws CodingException {
+        CON_SPEC opt = (CON_SPEC) obj;
+        if (obj.getAsnType().getTag() == theGood) {
             myStatus = theGood;
         }
-        else if (ASN1Object.getAsnType().getTag() == theRevoked) {
+        else if (obj.getAsnType().getTag() == theRevoked) {
             myRevoked = new RevokedInfo();
             Object value = opt.getValue();
             if (value instanceof ASN1Object) {
@@ -49,11 +49,11 @@ public class CertStatus implements ASN1Type {
 
             myStatus = theRevoked;
         }
-        else if (ASN1Object.getAsnType().getTag() == theUnknown) {
+        else if (obj.getAsnType().getTag() == theUnknown) {
             myStatus = theUnknown;
         }
         else
-            throw new CodingException("Invalid CHOICE in CertStatus: " + ASN1Object);
+            throw new CodingException("Invalid CHOICE in CertStatus: " + obj);
     }
 
     /**

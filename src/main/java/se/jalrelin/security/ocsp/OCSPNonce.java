@@ -34,9 +34,9 @@ public class OCSPNonce extends V3Extension {
         }
     }
 
-    public OCSPNonce(ASN1Object ASN1Object) throws X509ExtensionInitException {
+    public OCSPNonce(ASN1Object obj) throws X509ExtensionInitException {
         super();
-        init(ASN1Object);
+        init(obj);
     }
 
     public ObjectID getObjectID() {

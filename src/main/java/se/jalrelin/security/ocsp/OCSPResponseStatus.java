@@ -50,7 +50,7 @@ public class OCSPResponseStatus extends ENUMERATED {
      * Set value. (see base class)
      */
     public void setValue(Integer value) {
-        int intval = (value).intValue();
+        int intval = value.intValue();
         // For example 6 passes, while 4, 7 and -1 throw. A null value fails on unboxing.
         if ((intval < 0) || (intval > 6) || (intval == theNotUsed)) {
             throw new RuntimeException("Invalid OCSPResponseStatus.");

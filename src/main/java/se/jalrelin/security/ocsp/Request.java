@@ -75,8 +75,7 @@ public class Request implements ASN1Type {
     seq.addComponent(myCertId.toASN1Object());
     if (myExtensions != null) {
         try {
-            CON_SPEC key = new CON_SPEC(0, myExtensions.toASN1Object());
-            seq.addComponent(key);
+            seq.addComponent(new CON_SPEC(0, myExtensions.toASN1Object()));
         } catch (X509ExtensionException e) {
             throw new CodingException(e.getMessage());
         }

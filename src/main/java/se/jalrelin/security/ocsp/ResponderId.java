@@ -41,11 +41,11 @@ public class ResponderId implements ASN1Type {
    * A tag other than 1 or 2 leaves both fields unchanged.
    */
   public void decode(ASN1Object asn1Object) throws CodingException {
-    ASN1Object tmp = (CON_SPEC)asn1Object;
-    if (tmp.getAsnType().getTag() == 1){
+    ASN1Object tagged = (CON_SPEC)asn1Object;
+    if (tagged.getAsnType().getTag() == 1){
       myByName = new Name(asn1Object.getComponentAt(0));
       myByKey = null;
-    } else if (tmp.getAsnType().getTag() == 2) { 
+    } else if (tagged.getAsnType().getTag() == 2) { 
       myByKey = new OCTET_STRING();
       myByKey.addComponent(asn1Object.getComponentAt(0));
       myByName = null;
@@ -72,10 +72,10 @@ public class ResponderId implements ASN1Type {
    * The hash is SHA-1 over the key's full getEncoded() bytes. Every Java platform must provide
    * SHA-1, so its absence is raised as an Error.
    */
-  public void setKeyHash(PublicKey cert) {
+  public void setKeyHash(PublicKey key) {
     try {
         MessageDigest hashAlgorithm = MessageDigest.getInstance("SHA-1");
-        byte [] digest = hashAlgorithm.digest(cert.getEncoded());
+        byte [] digest = hashAlgorithm.digest(key.getEncoded());
         myByKey = new OCTET_STRING(digest);
         myByName = null;
     } catch (NoSuchAlgorithmException nsa) {

@@ -172,23 +172,23 @@ public class TBSRequest implements ASN1Type {
     // fields are accepted in any order. Context-specific tags other than 0, 1 and 2 are ignored.
     Enumeration content = thisseq.getComponents();
     while (content.hasMoreElements()) {
-      ASN1Object thing = (ASN1Object) content.nextElement();
-      if (thing.isA(ASN.CON_SPEC)) {
-        tag = thing.getAsnType().getTag();
+      ASN1Object element = (ASN1Object) content.nextElement();
+      if (element.isA(ASN.CON_SPEC)) {
+        tag = element.getAsnType().getTag();
         if (tag == 0) {
           // version!
-          myVersion = (INTEGER) thing.getComponentAt(0);
+          myVersion = (INTEGER) element.getComponentAt(0);
         }
         if (tag == 1) {
           // requestorName
-          myRequestorName = new GeneralName(thing.getComponentAt(0));
+          myRequestorName = new GeneralName(element.getComponentAt(0));
         }
         if (tag == 2) {
           // requestExtensions
           try {
             // The extensions tag is explicit, so the Extensions are the wrapper's first inner
             // component. Extension errors are rethrown as CodingException.
-            myRequestExtensions = new X509Extensions(thing.getComponentAt(0));
+            myRequestExtensions = new X509Extensions(element.getComponentAt(0));
           } catch (X509ExtensionException x) {
             throw new CodingException(x.getMessage());
           }
@@ -198,7 +198,7 @@ public class TBSRequest implements ASN1Type {
       myRequestList = new SEQUENCE();
       // Any element that is not context-specific is taken as the requestList, and a later one
       // replaces an earlier one. The cast fails when such an element is not a SEQUENCE.
-      myRequestList = (SEQUENCE) thing;
+      myRequestList = (SEQUENCE) element;
     }
 
   }

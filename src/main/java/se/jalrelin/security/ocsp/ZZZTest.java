@@ -35,8 +35,6 @@ public class ZZZTest {
 	try {
 	    Security.addProvider(new IAIK());
 
-	    String keysPath = "c:/keys/";
-	    
 	    myUserCert = (X509Certificate) myKeyStore.getCertificate("RSA.1024");
 	    myCaCert = (X509Certificate) myKeyStore.getCertificate("CA.RSA");
 	    
@@ -90,7 +88,6 @@ public class ZZZTest {
 	    rd.setNonce(new OCSPNonce(new OCTET_STRING("NonceResp".getBytes())));
 	    // producedAt equals nextUpdate below and is two hours after thisUpdate.
 	    rd.setProducedAt(new GeneralizedTime("20010821170000Z"));
-	    byte[] ti = new byte[20];
 	    rd.setResponderId((Name) myUserCert.getSubjectDN());
 	    
 	    SingleResponse response = new SingleResponse();

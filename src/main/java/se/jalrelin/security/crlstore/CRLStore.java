@@ -121,7 +121,7 @@ public class CRLStore
       // Only files ending in ".crl" are read.
       File [] files = mySettings.getLocalStore().listFiles(
         new ExtensionFilter(CRL_EXTENSION));
-      CRLStoreEntry ace  = null;
+      CRLStoreEntry entry = null;
       FileInputStream fis = null;
       X509CRL crl = null;
 
@@ -130,11 +130,11 @@ public class CRLStore
         for (int i = 0; i < files.length; i++) {
           fis = new FileInputStream(files[i]);
           crl = new X509CRL(fis);
-          ace = new CRLStoreEntry(crl, files[i]);
+          entry = new CRLStoreEntry(crl, files[i]);
           fis.close();
           // Cached files are verified again on load. The first CRL that fails stops the whole
           // load, and files after it are not cached.
-          addCRLEntry(ace, true);
+          addCRLEntry(entry, true);
         }
       }
     } catch (CRLStoreException cse) {

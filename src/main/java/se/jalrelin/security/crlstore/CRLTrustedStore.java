@@ -48,7 +48,7 @@ class CRLTrustedStore extends X509CertificateStore
     iaik.x509.X509Certificate cert = null;
 
     // Null when the CRL carries no authority key identifier.
-    AuthorityKeyIdentifier eid = (AuthorityKeyIdentifier)
+    AuthorityKeyIdentifier authKeyID = (AuthorityKeyIdentifier)
       crl.getExtension(AuthorityKeyIdentifier.oid);
     byte[] name = ((Name)crl.getIssuerDN()).getEncoded();
 
@@ -58,15 +58,15 @@ class CRLTrustedStore extends X509CertificateStore
     while (it.hasNext())
     {
       cert = (iaik.x509.X509Certificate) it.next();
-      SubjectKeyIdentifier kid =
+      SubjectKeyIdentifier subjKeyID =
         (SubjectKeyIdentifier)cert.getExtension(SubjectKeyIdentifier.oid);
       // Key identifiers are compared only when both the CRL and this certificate have one.
       // Otherwise the certificate's encoded subject name must match the CRL's encoded issuer name
       // byte for byte.
-      if ((null != eid) && (null != kid))
+      if ((null != authKeyID) && (null != subjKeyID))
       {
-        byte[] keyId =  kid.get();
-        if (CryptoUtils.equalsBlock(eid.getKeyIdentifier(), keyId))
+        byte[] keyId =  subjKeyID.get();
+        if (CryptoUtils.equalsBlock(authKeyID.getKeyIdentifier(), keyId))
         {
           found = true;
           // The first match wins, in the order allCerts returns the certificates.

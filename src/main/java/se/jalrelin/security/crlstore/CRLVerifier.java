@@ -35,12 +35,12 @@ class CRLVerifier
     mySecProvider = settings.getSecurityProvider();
     // Trusted signers are read from this directory and each is logged with a running number
     // starting at 1.
-    File s = settings.getTrustedStore();
+    File trustedDir = settings.getTrustedStore();
 
     // Initialize the trusted CA store
     myTrustedStore = new CRLTrustedStore();
 
-    myTrustedStore.loadFromDir(s);
+    myTrustedStore.loadFromDir(trustedDir);
 
 
     // Log the trusted CRL signers
@@ -64,13 +64,13 @@ class CRLVerifier
   public static void validateCRL(X509CRL crl, int timeSkew)
     throws CRLStoreException
   {
-    Date timeOffset = new Date();
+    Date now = new Date();
     // Converts seconds to milliseconds, for example 60 gives 60000. The int product overflows
     // above about 2147483 seconds.
     int timeSkewMillis = timeSkew * 1000;
     isValid(crl,
-        new Date(timeOffset.getTime() + timeSkewMillis),
-        new Date(timeOffset.getTime() - timeSkewMillis) );
+        new Date(now.getTime() + timeSkewMillis),
+        new Date(now.getTime() - timeSkewMillis) );
   }
 
   /**

@@ -56,11 +56,11 @@ public class DirectoryKeyStore extends KeyStoreSpi {
         // HashMap order is unspecified, so with duplicate certificates the alias returned is the
         // first in hash order, not in load order.
         for (Iterator i = myCerts.keySet().iterator(); i.hasNext();) {
-            String tmp = (String) i.next();
-            Object entry = myCerts.get(tmp);
+            String alias = (String) i.next();
+            Object entry = myCerts.get(alias);
             // Entries that are not CertificateEntry instances are skipped and never match.
             if (entry instanceof CertificateEntry
-                    && cert.equals(((CertificateEntry) entry).getCertificate())) return tmp;
+                    && cert.equals(((CertificateEntry) entry).getCertificate())) return alias;
         }
         return null;
     }
@@ -97,12 +97,10 @@ public class DirectoryKeyStore extends KeyStoreSpi {
 	    // Subdirectories appear in this list, but loadFile skips them, so there is no recursion.
 	    File[] files = spec.listFiles();
 	    for (int f = 0; f < files.length; f++) {
-		File file = files[f];
-		loadFile(file, password);
+		loadFile(files[f], password);
 	    }
 	} else {
-	    File file = spec;
-	    loadFile(file, password);
+	    loadFile(spec, password);
 	}
     }
     
@@ -199,14 +197,14 @@ public class DirectoryKeyStore extends KeyStoreSpi {
     X509Certificate getCertByIssuer(Principal dn) {
     	
     	X509Certificate c = null;
-    	X509Certificate tmp = null;
+    	X509Certificate candidate = null;
     	Iterator i = myCerts.keySet().iterator();
     	
     	// Stops at the first match; with duplicate subjects, the match returned depends on hash
     	// order.
     	while (i.hasNext() && c == null) {
-    		tmp = (X509Certificate)engineGetCertificate((String) i.next());
-    		if (tmp.getSubjectDN().equals(dn)) c = tmp;
+    		candidate = (X509Certificate)engineGetCertificate((String) i.next());
+    		if (candidate.getSubjectDN().equals(dn)) c = candidate;
     	}
     	return c;
     }

@@ -1,6 +1,5 @@
 package se.jalrelin.security.store;
 
-import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS8ShroudedKeyBag;
 
 import java.security.GeneralSecurityException;
@@ -39,7 +38,7 @@ class KeyEntry extends KeyStoreEntry {
 	        // Decrypts on every call, so each call checks the password.
 	        myBag.decrypt(password);
 	        if (myKey == null) {
-	            myKey = ((KeyBag) myBag).getPrivateKey();
+	            myKey = myBag.getPrivateKey();
 	        }
 	        return myKey;
     	} catch (Exception e) {

@@ -27,8 +27,7 @@ public class KeyUsage implements KeyUsageValue {
    * Check whether a specific key usage is present.
    */
   public boolean isSet(int v) {
-      Integer i = new Integer(v);
-      return mKeyUsage.contains(i);
+      return mKeyUsage.contains(new Integer(v));
   }
 
   /**

@@ -7,26 +7,26 @@ public class ASN {
 	private static final ASN[] ourUniversal = new ASN[31];
 
 	public static final ASN CON_SPEC = new ASN(-1, "CONTEXT SPECIFIC");
-	static final ASN BOOLEAN = u(1, "BOOLEAN");
-	static final ASN INTEGER = u(2, "INTEGER");
-	static final ASN BIT_STRING = u(3, "BIT STRING");
-	public static final ASN OCTET_STRING = u(4, "OCTET STRING");
-	public static final ASN NULL = u(5, "NULL");
-	static final ASN ObjectID = u(6, "OBJECT IDENTIFIER");
-	public static final ASN ENUMERATED = u(10, "ENUMERATED");
-	public static final ASN UTF8String = u(12, "UTF8String");
-	public static final ASN SEQUENCE = u(16, "SEQUENCE");
-	static final ASN SET = u(17, "SET");
-	static final ASN GeneralizedTime = u(24, "GeneralizedTime");
+	static final ASN BOOLEAN = universal(1, "BOOLEAN");
+	static final ASN INTEGER = universal(2, "INTEGER");
+	static final ASN BIT_STRING = universal(3, "BIT STRING");
+	public static final ASN OCTET_STRING = universal(4, "OCTET STRING");
+	public static final ASN NULL = universal(5, "NULL");
+	static final ASN ObjectID = universal(6, "OBJECT IDENTIFIER");
+	public static final ASN ENUMERATED = universal(10, "ENUMERATED");
+	public static final ASN UTF8String = universal(12, "UTF8String");
+	public static final ASN SEQUENCE = universal(16, "SEQUENCE");
+	static final ASN SET = universal(17, "SET");
+	static final ASN GeneralizedTime = universal(24, "GeneralizedTime");
 	static {
 		String[] names = { "NumericString", "PrintableString", "T61String", "VideotexString", "IA5String", "UTCTime" };
 		for (int i = 0; i < names.length; i++) {
-			u(18 + i, names[i]);
+			universal(18 + i, names[i]);
 		}
-		u(26, "VisibleString");
-		u(27, "GeneralString");
-		u(28, "UniversalString");
-		u(30, "BMPString");
+		universal(26, "VisibleString");
+		universal(27, "GeneralString");
+		universal(28, "UniversalString");
+		universal(30, "BMPString");
 	}
 
 	private final int myTag;
@@ -37,7 +37,7 @@ public class ASN {
 		myName = name;
 	}
 
-	private static ASN u(int tag, String name) {
+	private static ASN universal(int tag, String name) {
 		return ourUniversal[tag] = new ASN(tag, name);
 	}
 

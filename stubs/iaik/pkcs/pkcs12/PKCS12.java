@@ -36,7 +36,7 @@ public class PKCS12 {
 	private final Object[][] myBags;
 
 	public PKCS12(ASN1Object obj) throws PKCSParsingException {
-		this((Object)DerCoder.encode(obj));
+		this(DerCoder.encode(obj));
 	}
 
 	public PKCS12(InputStream in) throws PKCSParsingException, IOException {

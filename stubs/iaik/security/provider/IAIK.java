@@ -73,11 +73,11 @@ public class IAIK extends Provider {
 		if (name == null && "Signature".equals(type)) {
 			name = algorithm;
 		}
-		Service b = (name == null) ? null : bc().getService(type, name);
-		if (b == null) {
+		Service bcService = (name == null) ? null : bc().getService(type, name);
+		if (bcService == null) {
 			return null;
 		}
-		s = new Service(this, type, algorithm, b.getClassName(), null, null);
+		s = new Service(this, type, algorithm, bcService.getClassName(), null, null);
 		putService(s);
 		return s;
 	}

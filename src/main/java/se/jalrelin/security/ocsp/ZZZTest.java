@@ -80,7 +80,7 @@ public class ZZZTest {
 	    OCSPResponse ocspResponse = new OCSPResponse();
 	    // In OCSP, response status 0 means successful, the only status that carries response
 	    // bytes.
-	    ocspResponse.setResponseStatus(0);
+	    ocspResponse.setResponseStatus(OCSPResponseStatus.theSuccessful);
 	    ResponseBytes rb = new ResponseBytes();
 	    rb.setResponseType(OCSPIdentifiers.theBasic);
 	    BasicOCSPResponse basic = new BasicOCSPResponse();

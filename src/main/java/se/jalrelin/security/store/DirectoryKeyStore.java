@@ -261,7 +261,6 @@ public class DirectoryKeyStore extends KeyStoreSpi {
      * @return true
      */
     public boolean engineIsCertificateEntry(String alias) {
-	CertificateEntry entry = (CertificateEntry) myCerts.get(alias);
 	return true;
     }
 
